@@ -1,0 +1,125 @@
+package com.galmelin.btspersonalcloud;
+
+import android.content.Context;
+
+import com.owncloud.android.lib.resources.files.model.RemoteFile;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+public abstract class RemoteFolders {
+
+    static public List listFolder(Context context, String folderPath) {
+        List entries = new ArrayList();
+        SigninPersonalCloudActivity.AccountInfo accountInfo = SigninPersonalCloudActivity.loadAccountInfo(context);
+        ServerRequest req = new ServerRequest(ServerRequestTask.RequestCommand.list_folder_paths.name(), accountInfo.url, accountInfo.username, "", folderPath, accountInfo.token);
+        JSONObject remoteFolder = null;
+        ServerResponse response = null;
+        try {
+            response = ServerRequestTask.sendRequest(req);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        if (null != response && null != response.body) {
+            try {
+                remoteFolder = new JSONObject(response.body);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+            if (null != remoteFolder) {
+                Iterator<String> iter = remoteFolder.keys();
+                while (iter.hasNext()) {
+                    String key = iter.next();
+                    int ctime = 0, length = 0;
+                    String type = "DIR";
+                    String etag = "";
+                    String remoteid = "";
+                    try {
+                        JSONObject file = (JSONObject) remoteFolder.get(key);
+                        ctime = (int) file.get("ctime");
+                        length = (int) file.get("length");
+                        boolean isdir = (boolean) file.get("isdir");
+                        if (!isdir) type = "FILE";
+                        etag = (String) file.get("etag");
+                        remoteid = (String) file.get("remoteid");
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
+
+                    RemoteFile entry = new RemoteFile();
+                    entry.setRemotePath(key);
+                    entry.setCreationTimestamp(ctime);
+                    entry.setModifiedTimestamp(ctime);
+                    entry.setLength(length);
+                    entry.setEtag(etag);
+                    entry.setRemoteId(remoteid);
+                    entry.setMimeType(type);
+                    entries.add(entry);
+                }
+            }
+        }
+
+        return entries;
+    }
+
+    public static RemoteFile getFileInfo(SigninPersonalCloudActivity.AccountInfo accountInfo, String documentId) {
+        RemoteFile entry = new RemoteFile(documentId);
+        ServerRequest req = new ServerRequest(ServerRequestTask.RequestCommand.get_folder_info.name(), accountInfo.url, accountInfo.username, "", documentId, accountInfo.token);
+
+        JSONObject folder = null;
+        ServerResponse response = null;
+        try {
+            response = ServerRequestTask.sendRequest(req);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        try {
+            folder = (null != response && null != response.body) ? new JSONObject(response.body) : null;
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        Iterator<String> iter = null;
+        if (null != folder) {
+            iter = folder.keys();
+        }
+
+        if (null != iter) {
+            while (iter.hasNext()) {
+                String key = iter.next();
+                int ctime = 0, length = 0;
+                String type = "DIR";
+                String etag = "";
+                String remoteid = "";
+                try {
+                    JSONObject file = (JSONObject) folder.get(key);
+                    ctime = (int) file.get("ctime");
+                    length = (int) file.get("length");
+                    boolean isdir = (boolean) file.get("isdir");
+                    if (! isdir)
+                        type = "FILE";
+                    etag = (String) file.get("etag");
+                    remoteid = (String) file.get("remoteid");
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+
+                entry.setRemotePath(key);
+                entry.setCreationTimestamp(ctime);
+                entry.setModifiedTimestamp(ctime);
+                entry.setLength(length);
+                entry.setEtag(etag);
+                entry.setRemoteId(remoteid);
+                entry.setMimeType(type);
+            }
+        }
+
+        return entry;
+    }
+}

@@ -1,0 +1,48 @@
+package com.galmelin.drivedownload;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+
+import com.galmelin.btsgoogledrive.DownloadGoogleDriveFolderService;
+import com.galmelin.btsnextcloud.DownloadNextCloudFolderService;
+
+import download.DownloadHelper;
+import download.AlarmScheduler;
+
+public class BootAtStartupReceiver extends BroadcastReceiver {
+    @Override // android.content.BroadcastReceiver
+    public void onReceive(Context context, Intent intent) {
+        String action = intent.getAction();
+        // A null action or any action other than BOOT_COMPLETED is ignored.
+        if (action == null || !action.equals("android.intent.action.BOOT_COMPLETED")) {
+            return;
+        }
+        // This is the package-named preferences file; mode 0 is private.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
+        String string = sharedPreferences.getString(AlarmScheduler.subscriptionSkuExtra, null);
+        boolean z = sharedPreferences.getBoolean("kEnableDownload", false);
+        String string2 = sharedPreferences.getString("com.galmelin.btsdrive.kAccountType", null);
+        String string3 = sharedPreferences.getString("com.galmelin.btsdrive.kFolderID", null);
+        String string4 = sharedPreferences.getString("com.galmelin.btsdrive.kFolderName", null);
+        String string5 = sharedPreferences.getString("com.galmelin.btsdrive.kLocalPath", null);
+        String string6 = sharedPreferences.getString("com.galmelin.btsdrive.kLocalUri", null);
+        // The sync interval is stored as text and parsed below.
+        String string7 = sharedPreferences.getString("com.galmelin.btsdrive.kSyncMinutes", "60");
+        boolean z2 = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
+        boolean z3 = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnablePreDelete", true);
+        String string8 = sharedPreferences.getString("com.galmelin.btsdrive.kAccountName", null);
+        // The interval falls back to 60 minutes when the stored text is not an integer.
+        int i = 60;
+        try {
+            i = Integer.parseInt(string7);
+        } catch (Exception unused) {
+        }
+        // With no stored account type, no service starts. A type containing "google" picks the
+        // Google Drive service; any other type picks the Nextcloud one.
+        if (string2 != null) {
+            DownloadHelper.startForegroundDownload(context, string2.contains("google") ? DownloadGoogleDriveFolderService.class : DownloadNextCloudFolderService.class, MainActivity.Z, MainActivity.Y, z, string2, string3, string4, string5, string6, i, z2, z3, string8, string);
+        }
+    }
+}

@@ -1,0 +1,1385 @@
+package com.galmelin.drivedownload;
+
+import android.Manifest;
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.PowerManager;
+import android.provider.DocumentsContract;
+import android.util.Log;
+import android.view.KeyEvent;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.PopupMenu;
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.appcompat.widget.TooltipCompat;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import b0.a_2;
+import b0.b_2;
+import b0.d_2;
+import b0.f_2;
+import b0.g_2;
+import b0.h_2;
+import b0.i_2;
+
+import storage.StorageVolumes;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.QueryProductDetailsParams;
+import com.android.billingclient.api.QueryProductDetailsResult;
+import com.galmelin.btsdirectorychooser.DirectoryChooserActivity;
+import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
+import com.galmelin.btsgoogledrive.DownloadGoogleDriveFolderService;
+import com.galmelin.btsgoogledrive.VKDriveAlarmReceiver;
+import com.galmelin.btsnextcloud.ChooseNextCloudFolderActivity;
+import com.galmelin.btsnextcloud.DownloadNextCloudFolderService;
+import com.galmelin.btspersonalcloud.ChoosePersonalCloudFolderActivity;
+import com.galmelin.btspersonalcloud.DownloadWorker;
+import com.galmelin.btswebdav.ChooseWebdavFolderActivity;
+
+import download.AlarmScheduler;
+import download.DownloadHelper;
+import download.DriveNames;
+import download.FileEntry;
+import download.LogFormatter;
+
+import resources.Drawables;
+import resources.Ids;
+import resources.Layouts;
+import resources.Menus;
+import resources.Strings;
+
+import java.io.File;
+import java.net.URLDecoder;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Calendar;
+import java.util.Collections;
+import java.util.Date;
+import java.util.Deque;
+import java.util.LinkedHashMap;
+import java.util.LinkedList;
+import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.ConcurrentHashMap;
+
+public class MainActivity extends AppCompatActivity implements h_2 {
+
+	private ArrayList purchases;
+	private ConcurrentHashMap productDetailsById;
+	private BillingClient billingClient;
+	private boolean needsSubscription = true;
+	private SwitchCompat preDeleteSwitch;
+    String mFolderID = "";
+    boolean mPreDeleteIsEnabled = true;
+    boolean mMobileDataIsEnabled = true;
+    boolean mDownloadIsEnabled = false;
+    private TextView mLogView;
+    private Deque mActivityLog;
+    private TextView mNextDownloadView;
+	LinearLayout subscribeLayout;
+	TextView priceView;
+	Button subscribeButton;
+
+	String mFolderName = "";
+	String mAccountName = "";
+	String mAccountType = "";
+	String mLocalPath = "";
+	String mLocalUri = "";
+
+	public static String ALARM_ACTION = "com.galmelin.drivedownload.VKDRIVE_ALARM_ACTION";
+	public static int ALARM_REQUEST_CODE = 1234;
+
+	private Button privacyButton;
+	private Button downloadButton;
+	private Button clearLogButton;
+	Button chooseLocalButton;
+	Button chooseGoogleButton;
+	Button chooseNextCloudButton;
+	Button chooseCloudButton;
+	BroadcastReceiver debugReceiver;
+	BroadcastReceiver progressReceiver;
+
+	private TextView statusView;
+	private TextView folderIdView;
+	private TextView folderNameView;
+	private TextView accountNameView;
+	private TextView accountTypeView;
+	private TextView localPathView;
+	private TextView localUriView;
+	private EditText googleFolderIdInput;
+	private EditText syncMinutesInput;
+	private SwitchCompat mobileDataSwitch;
+	private SwitchCompat enableDownloadSwitch;
+	private SwitchCompat spareSwitchX;
+	private SwitchCompat spareSwitchY;
+	private SwitchCompat spareSwitchZ;
+
+	private void startDownloadIfIdle() {
+		if (AlarmScheduler.isAlarmScheduled())	return;
+		if (0 != DownloadWorker.getActiveWorkCount())	return;
+		if (0 != com.galmelin.btsnextcloud.DownloadWorker.getActiveWorkCount())	return;
+		if (0 != com.galmelin.btsgoogledrive.DownloadWorker.getActiveWorkCount())	return;
+		scheduleAlarm();
+	}
+
+	public static String getAppLabel(Context pContext) {
+		ApplicationInfo ai = pContext.getApplicationInfo();
+		int labelRes = ai.labelRes;
+		if (labelRes == 0) {
+			return ai.nonLocalizedLabel.toString();
+		}
+		return pContext.getString(labelRes);
+	}
+
+	private void stopDownloadServices() {
+		if (DownloadGoogleDriveFolderService.isRunning) {
+			Intent intent = new Intent(getApplicationContext(), DownloadGoogleDriveFolderService.class);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmRequestCode", ALARM_REQUEST_CODE);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmAction", ALARM_ACTION);
+			intent.setAction("com.galmelin.foregroundservice.action.stopforeground");
+			startService(intent);
+		}
+
+		if (DownloadNextCloudFolderService.isRunning) {
+			Intent intent = new Intent(getApplicationContext(), DownloadNextCloudFolderService.class);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmRequestCode", ALARM_REQUEST_CODE);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmAction", ALARM_ACTION);
+			intent.setAction("com.galmelin.foregroundservice.action.stopforeground");
+			startService(intent);
+		}
+	}
+
+	private void chooseGoogleDriveFolder() {
+		stopDownloadServices();
+
+		Intent intent = new Intent(getApplicationContext(), ChooseGoogleDriveFolderActivity.class);
+		intent.putExtra("com.galmelin.btsdrive.kGoogleFolderID", googleFolderIdInput.getText().toString());
+		startActivityForResult(intent, 100);
+	}
+
+	private void confirmStorageAccess() {
+		stopDownloadServices();
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+				.p(getString(Strings.chooseLocalFolderTitle))
+				.h(getString(Strings.chooseLocalFolderMessage))
+				.l(android.R.string.ok, (dialog, which) -> onOpenTreeConfirmed(dialog, which))
+				.i(android.R.string.cancel, (dialog, which) -> dialog.cancel())
+				.f(android.R.drawable.ic_dialog_alert)
+				.q();
+	}
+
+	private void chooseNextCloudFolder() {
+		stopDownloadServices();
+		Intent intent = new Intent(getApplicationContext(), ChooseNextCloudFolderActivity.class);
+		startActivityForResult(intent, 101);
+	}
+	private void choosePersonalCloudFolder() {
+		stopDownloadServices();
+		Intent intent = new Intent(getApplicationContext(), ChoosePersonalCloudFolderActivity.class);
+		startActivityForResult(intent, 102);
+	}
+	private void chooseWebdavFolder() {
+		stopDownloadServices();
+		Intent intent = new Intent(getApplicationContext(), ChooseWebdavFolderActivity.class);
+		startActivityForResult(intent, 103);
+	}
+
+	private void startDownloadNow() {
+		Log.i("DriveDownload", "Invoking saveTime");
+		saveSyncMinutes();
+
+		Log.i("DriveDownload", "Invoking stopDownloadService");
+		stopDownloadServices();
+
+		Log.i("DriveDownload", "Creating a new handler");
+		Handler handler = new Handler(Looper.getMainLooper());
+
+		Log.i("DriveDownload", "Post Delayed startDownloadService 1000ms");
+		handler.postDelayed(() -> scheduleAlarm(), 1000);
+	}
+
+	private void applyDownloadEnabled() {
+		mDownloadIsEnabled = enableDownloadSwitch.isChecked();
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences.Editor editor = settings.edit();
+		if ((mFolderID != null) && (mFolderID.length() != 0) && (mAccountName != null) && (mAccountName.length() >= 3)) {
+			editor.putBoolean("kEnableDownload", mDownloadIsEnabled);
+		} else {
+			mDownloadIsEnabled = false;
+			enableDownloadSwitch.setChecked(false);
+			editor.putBoolean("kEnableDownload", mDownloadIsEnabled);
+			setFolderButtonsEnabled(false);
+			new androidx.appcompat.app.AlertDialog.Builder(this)
+					.p("Not configured")
+					.h("Please choose both a local folder and a drive folder before enabling the download service.")
+					.l(android.R.string.ok, (dialog, which) -> {})
+					.f(android.R.drawable.ic_dialog_alert)
+					.q();
+		}
+		editor.commit();
+		restoreDownloadState();
+	}
+
+	private void restoreDownloadState() {
+		Log.i("DriveDownload", "handleEnableDownloadValue Entered");
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		mDownloadIsEnabled = settings.getBoolean("kEnableDownload", false);
+		enableDownloadSwitch.setChecked(mDownloadIsEnabled);
+		Log.i("DriveDownload", "mDownloadIsEnabled = " + mDownloadIsEnabled);
+		saveSyncMinutes();
+		Log.i("DriveDownload", "mFolderID = " + mFolderID);
+		Log.i("DriveDownload", "mAccountName = " + mAccountName);
+		if ((mFolderID != null) && (mFolderID.length() > 1) && (mAccountName != null) && (mAccountName.length() > 3)) {
+			setFolderButtonsEnabled(mDownloadIsEnabled);
+			setDownloadButtonEnabled(mDownloadIsEnabled);
+			if (mDownloadIsEnabled) {
+				downloadButton.setEnabled(false);
+				downloadButton.setClickable(false);
+				mNextDownloadView.setText(getString(Strings.downloadStartingStatus));
+				scheduleAlarm();
+				requestBatteryOptimizationExemption();
+			}else {
+				stopDownloadServices();
+				mNextDownloadView.setText(getString(Strings.downloadDisabledStatus));
+			}
+		}
+	}
+	private void saveMobileDataSetting () {
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
+		saveSyncMinutes();
+		mMobileDataIsEnabled = mobileDataSwitch.isChecked();
+		editor.putBoolean("com.galmelin.btsdrive.kEnableMobileData", mMobileDataIsEnabled);
+		editor.apply();
+	}
+	private void savePreDeleteSetting () {
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
+		saveSyncMinutes();
+		mPreDeleteIsEnabled = preDeleteSwitch.isChecked();
+		editor.putBoolean("com.galmelin.btsdrive.kEnablePreDelete", mPreDeleteIsEnabled);
+		editor.apply();
+	}
+	private void handleProductDetails(BillingResult billingResult, List productDetailsList) {
+		int responseCode = billingResult.c();
+		if (productDetailsList != null) {
+			for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
+				String productId = productDetails.c();
+				productDetailsById.put(productId, productDetails);
+				String price = "N/A";
+				if (productDetails.a() != null) {
+					price = productDetails.a().a();
+				} else if (productDetails.e() != null && !productDetails.e().isEmpty()) {
+					ProductDetails.SubscriptionOfferDetails subscriptionOffer = (ProductDetails.SubscriptionOfferDetails) productDetails.e().get(0);
+					ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) subscriptionOffer.b().a().get(0);
+					price = pricingPhase.a();
+				}
+				if (productId.equalsIgnoreCase("drive_download_subscription")) {
+					needsSubscription = true;
+					showSubscriptionPriceOnUi(price);
+				}
+			}
+		}
+	}
+			private void handleChooserResult(int resultCode, Intent data) {
+				if (Activity.RESULT_OK == resultCode) {
+					Bundle bundle = null;
+					if (data != null) bundle = data.getExtras();
+					if (bundle != null) {
+						applyFolderFromBundle(bundle);
+					}
+				}
+			}
+
+	private void requestFocusOnSubscribe(DialogInterface dialog, int which) {
+		subscribeButton.requestFocus();
+	}
+	private void showSubscribeDialog(String price) {
+		new androidx.appcompat.app.AlertDialog.Builder(this)
+				.p("Subscribe")
+				.h("To use this App you need an active annual subscription costing " 
+						+ price
+						+ " USD per year.\n\n"
+						+ "When you subscribe there is a 3 day free trial for first time " +
+						"users and a 7 day grace period for everyone so that you can try the App " +
+						"for free and continue with payment only if you wish to continue using " +
+						"the App.\n\nYou can cancel at any time.")
+				.l(android.R.string.ok, (dialog, which) -> requestFocusOnSubscribe(dialog, which))
+				.f(android.R.drawable.ic_dialog_alert)
+				.q();
+	}
+	private void onSubscribeClick(View r) { subscribeButtonClick(r); }
+	private void showPriceAndSubscribe(String price) {
+		subscribeButton.setEnabled(true);
+		subscribeButton.setClickable(true);
+		subscribeButton.setText(getString(Strings.subscribeLabel));
+		TooltipCompat.setTooltipText(subscribeButton, "Subscribe to download");
+		priceView.setText(String.format(Locale.US, "%s / %s", price, "Year"));
+		subscribeButton.setOnClickListener(v -> onSubscribeClick(v));
+		subscribeButton.setFocusable(true);
+		try {
+			showSubscribeDialogOnUi(price);
+		} catch (Exception e) {
+		}
+	}
+
+	private boolean onCloudMenuItem(MenuItem r) {
+		boolean handled = false;
+		int itemId = r.getItemId();
+		if (itemId == Ids.googleDriveMenuItem) {
+			saveFolderIdPreference();
+			chooseGoogleDriveFolder();
+			handled = true;
+		} else if (itemId == Ids.nextCloudMenuItem) {
+			chooseNextCloudFolder();
+			handled = true;
+		} else if (itemId == Ids.personalCloudMenuItem) {
+			choosePersonalCloudFolder();
+			handled = true;
+		} else if (itemId == Ids.webdavMenuItem) {
+			chooseWebdavFolder();
+			handled = true;
+		}
+		else {
+			handled = false;
+		}
+		return handled;
+	}
+	private void confirmLocalFolder(Uri localUri, String localPath, DialogInterface r, int i) {
+		saveLocalFolder(localUri, localPath);
+	}
+
+	private void onOpenTreeConfirmed(DialogInterface r, int i) {
+		launchFolderPicker();
+	}
+	private void onSubscribeTap(View r) {
+		subscribeButtonClick(r);
+	}
+	private void onReconnectClick(View r) {
+		initBillingClient();
+	}
+
+	private void onMobileDataToggle(View r) {
+		saveMobileDataSetting();
+	}
+	private void onEnableToggle(View r) {
+		applyDownloadEnabled();
+	}
+
+	private void onPreDeleteToggle(View r) {
+		savePreDeleteSetting();
+	}
+	private void onChooseLocalClick(View r) {
+		confirmStorageAccess();
+	}
+	private void onChooseGoogleClick(View r) {
+		chooseGoogleDriveFolder();
+	}
+	private void onChooseNextCloudClick(View r) {
+		chooseNextCloudFolder();
+	}
+
+	private void onDownloadNowClick(View r) {
+		startDownloadNow();
+	}
+
+	private boolean onEditorAction(TextView r, int actionCode, KeyEvent event) {
+		boolean handled = false;
+		if (actionCode == EditorInfo.IME_ACTION_SEARCH || actionCode == EditorInfo.IME_ACTION_DONE)
+			handled = true;
+		else if (event != null
+				&& event.getAction() == KeyEvent.ACTION_DOWN
+				&& event.getKeyCode() == KeyEvent.KEYCODE_ENTER)
+			handled = true;
+		if (!handled || (event != null && event.isShiftPressed()))
+			return false;
+		startDownloadNow();
+		return true;
+	}
+
+	private void onDirectoryChosen(ArrayAdapter arrayAdapter, LinkedHashMap runs, DialogInterface r, int i) {
+		String volumeName = (String) arrayAdapter.getItem(i);
+		String runName = (String) runs.get(volumeName);
+		String appName = getAppLabel(getApplicationContext());
+
+		Intent picker = new Intent(getApplicationContext(), DirectoryChooserActivity.class);
+		picker.putExtra("kMustBeWriteable", true);
+		picker.putExtra("kStartingPath", runName);
+		picker.putExtra("directory_name", appName);
+		startActivityForResult(picker, 200);
+	}
+
+	private void loadSyncMinutes() {
+		SharedPreferences settings =
+				getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		String time = settings.getString("com.galmelin.btsdrive.kSyncMinutes", "60");
+		syncMinutesInput.setText(time);
+	}
+
+	private void showReconnectButton() {
+		subscribeButton.setText(getString(Strings.reconnectLabel));
+		TooltipCompat.setTooltipText(subscribeButton, "Reconnect to the App store");
+		subscribeButton.setOnClickListener(v -> onReconnectClick(v));
+	}
+
+
+private void launchFolderPicker() {
+		try {
+			// Opens the system folder picker; if it is not available, falls back to a list of storage volumes.
+			Intent open = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+			open.putExtra("android.content.extra.SHOW_ADVANCED", true);
+			startActivityForResult(open, 201);
+		} catch (Exception ex) {
+
+			LinkedHashMap runs = StorageVolumes.getVolumePaths(getApplicationContext());
+			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
+			final ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.select_dialog_item);
+			ArrayList<String> keys = new ArrayList<String>(runs.keySet());
+			for (String r : keys)
+				arrayAdapter.add(r);
+
+			builder.o(Strings.chooseVolumeTitle);
+			builder.f(Drawables.folderIcon);
+			builder.j("Cancel", (dialog, which) -> dialog.dismiss());
+			builder.setAdapter(arrayAdapter, (dialog, which) -> onDirectoryChosen(arrayAdapter, runs, dialog, which));
+
+			builder.q();
+		}
+	}
+
+	static Deque getActivityLog(MainActivity activity) { return activity.mActivityLog; }
+	static TextView getLogView(MainActivity activity) { return activity.mLogView; }
+
+	static BillingClient getBillingClient(MainActivity activity) { return activity.billingClient; }
+	static ArrayList getPurchases(MainActivity activity) { return activity.purchases; }
+
+	static SwitchCompat getEnableSwitch(MainActivity activity) { return activity.enableDownloadSwitch; }
+
+	static void reapplyDownloadEnabled(MainActivity activity) {
+		activity.applyDownloadEnabled();
+	}
+	static void showBillingError(MainActivity activity, BillingResult billingResult)	{
+		activity.showBillingErrorDialog(billingResult);
+	}
+	static void handleProductsFromBilling(MainActivity activity, BillingResult billingResult, List productDetailsList) {
+		activity.handleProductDetails(billingResult, productDetailsList);
+	}
+	static void showReconnectButtonStatic(MainActivity activity) {
+		activity.showReconnectButton();
+	}
+	static void retryBillingConnection(MainActivity activity) {
+		activity.initBillingClient();
+	}
+	static void refreshStatusFromUi(MainActivity activity, boolean allowAutoStart) {
+		activity.refreshDownloadStatus(allowAutoStart);
+	}
+
+	private void requestBatteryOptimizationExemption() {
+		// Only applies to Android 6.0 (Marshmallow) and higher
+		if (Build.VERSION.SDK_INT >= 23) {
+			try {
+				// Ask for the exemption only if the app is not already exempt
+				Intent intent = new Intent();
+				String packageName = getPackageName();
+				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+
+				if (!pm.isIgnoringBatteryOptimizations(packageName)) {
+					intent.setAction(android.provider.Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS);
+					intent.setData(Uri.parse("package:" + packageName));
+					startActivity(intent);
+				}
+			} catch (Exception e) {
+			}
+		}
+	}
+	private void hideSubscribeViews() {
+			Handler handler = new Handler(Looper.getMainLooper()); // Get the main thread handler
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					subscribeButton.setVisibility(View.GONE);
+					priceView.setVisibility(View.GONE);
+					subscribeLayout.setVisibility(View.GONE);
+				}
+			});
+	}
+	private void saveFolderIdPreference() {
+		SharedPreferences settings =
+				getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
+		SharedPreferences.Editor editor = settings.edit();
+		editor.putString("com.galmelin.btsdrive.kGoogleFolderID", googleFolderIdInput.getText().toString());
+		editor.apply();
+	}
+
+	private void setDownloadToggleEnabled(boolean isEnabled) {
+		Handler handler = new Handler(Looper.getMainLooper()); // Get the main thread handler
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				getEnableSwitch(MainActivity.this).setEnabled(isEnabled);
+				getEnableSwitch(MainActivity.this).setClickable(isEnabled);
+				if (mDownloadIsEnabled != isEnabled) {
+					if (mDownloadIsEnabled) {
+						reapplyDownloadEnabled(MainActivity.this);
+					}
+				}
+			}
+		});
+	}
+		private void saveLocalFolder(Uri localUri, String localPath) {
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			SharedPreferences.Editor editor = settings.edit();
+			editor.remove("com.galmelin.btsdrive.kLocalPath");
+			editor.remove("com.galmelin.btsdrive.kLocalUri");
+			mLocalPath = localPath;
+			editor.putString("com.galmelin.btsdrive.kLocalPath", mLocalPath);
+			updateLocalPathView();
+			if (localUri != null) {
+				mLocalUri = localUri.toString();
+				editor.putString("com.galmelin.btsdrive.kLocalUri", mLocalUri);
+			}
+			updateLocalUriView();
+			editor.apply();
+			queryPurchases(billingClient, purchases, false);
+		}
+		private void showBillingErrorDialog(BillingResult billingResult) {
+
+			Handler handler = new Handler(Looper.getMainLooper()); // Get the main thread handler
+
+			handler.post(new Runnable() {
+				@Override
+				public void run() {
+					new AlertDialog.Builder(MainActivity.this)
+							.setTitle("Billing Error")
+							.setMessage("The billing client return an error: " + billingResult.a())
+							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+									retryBillingConnection( MainActivity.this);
+								}
+							})
+							.setNegativeButton("Exit App", new DialogInterface.OnClickListener() {
+								public void onClick(DialogInterface dialog, int which) {
+									dialog.dismiss();
+									finish();
+								}
+							})
+							.setIcon(android.R.drawable.ic_dialog_alert)
+							.setCancelable(false).show();
+				}
+			});
+		}
+
+
+		private void applyFolderFromBundle(Bundle bundle) {
+			String folderId = bundle.getString("com.galmelin.btsdrive.kFolderID");
+			String folderName = bundle.getString("com.galmelin.btsdrive.kFolderName");
+			String accountName = bundle.getString("com.galmelin.btsdrive.kAccountName");
+			String accountType = bundle.getString("com.galmelin.btsdrive.kAccountType");
+			folderIdView.setText(folderId);
+			folderNameView.setText(DriveNames.folderDisplayName(accountType, folderName));
+			accountNameView.setText(accountName);
+			if (accountType != null) accountTypeView.setText(DriveNames.driveDisplayName(accountType));
+
+			SharedPreferences settings =
+					getSharedPreferences(getApplicationContext().getPackageName(), 0);
+
+			SharedPreferences.Editor editor = settings.edit();
+			if ((folderId != null) && (folderId.length() > 1)) {
+				mFolderID = folderId;
+				mFolderName = folderName;
+				editor.putString("com.galmelin.btsdrive.kFolderID", mFolderID);
+				editor.putString("com.galmelin.btsdrive.kFolderName", mFolderName);
+				editor.apply();
+			}
+			if ((accountName != null) && (accountName.length() > 1)) {
+				mAccountName = accountName;
+				mAccountType = accountType;
+				editor.putString("com.galmelin.btsdrive.kAccountName", accountName);
+				editor.putString("com.galmelin.btsdrive.kAccountType", mAccountType);
+				editor.apply();
+			}
+		}
+		private void saveSyncMinutes() {
+			SharedPreferences settings =
+					getSharedPreferences(getApplicationContext().getPackageName(), 0);
+
+			SharedPreferences.Editor editor = settings.edit();
+			editor.putString("com.galmelin.btsdrive.kSyncMinutes",
+					syncMinutesInput.getText().toString());
+			editor.apply();
+		}
+
+		void showSubscribeDialogOnUi(String price) {
+			this.runOnUiThread(() -> showSubscribeDialog(price));
+		}
+
+		private void setDownloadButtonEnabled(boolean isEnabled) {
+			downloadButton.setEnabled(isEnabled);
+			downloadButton.setClickable(isEnabled);
+		}
+
+		private void requestPermissions() {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+				AlarmManager alarmManager = (AlarmManager) getApplicationContext().getSystemService(Context.ALARM_SERVICE);
+				if (!alarmManager.canScheduleExactAlarms()) {
+					Intent alarmIntent = new Intent(
+							android.provider.Settings.ACTION_REQUEST_SCHEDULE_EXACT_ALARM);
+					alarmIntent.setData(Uri.parse("package:" + getPackageName()));
+					startActivity(alarmIntent);
+				}
+			}
+
+			if (ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE)    == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED
+					&& ContextCompat.checkSelfPermission(this, Manifest.permission.SCHEDULE_EXACT_ALARM) == PackageManager.PERMISSION_GRANTED
+				    && ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) == PackageManager.PERMISSION_GRANTED
+					&& (
+						     Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU
+							  || ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) == PackageManager.PERMISSION_GRANTED
+					)
+			) {
+					return;
+			}
+
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+				ActivityCompat.requestPermissions(this, new String[]{
+						Manifest.permission.READ_EXTERNAL_STORAGE,
+						Manifest.permission.WRITE_EXTERNAL_STORAGE,
+						Manifest.permission.SCHEDULE_EXACT_ALARM,
+						Manifest.permission.GET_ACCOUNTS,
+						Manifest.permission.POST_NOTIFICATIONS
+				}, 100);
+
+			} else {
+				ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.GET_ACCOUNTS}, 100);
+			}
+		}
+    private void initBillingClient() {
+		subscribeLayout = (LinearLayout) findViewById(Ids.subscribeLayout);
+		priceView = (TextView) findViewById(Ids.priceText);
+		subscribeButton = (Button) findViewById(Ids.subscribeButton);
+		billingClient = BillingClient.newBuilder(this)
+				.setListener(this)
+				.enablePendingPurchases(PendingPurchasesParams.c().b().a())
+				.a();
+        billingClient.startConnection(new d_2() {
+            @Override
+            public void a(BillingResult billingResult) {
+                if (billingResult == null) {
+					return;
+				}
+
+                int responseCode = billingResult.c();
+                subscribeButton.setText(getString(Strings.subscribeLabel));
+                TooltipCompat.setTooltipText(subscribeButton, "Subscribe to download");
+                if (responseCode == 0) {
+                    queryPurchases(getBillingClient(MainActivity.this), getPurchases(MainActivity.this), true);
+                    return;
+                }
+                showBillingError(MainActivity.this, billingResult);
+            }
+            @Override
+            public void b() {
+                showReconnectButtonStatic(MainActivity.this);
+            }
+        });
+
+		mAcknowledgePurchaseResponseListener = billingResult -> {
+			if (billingResult == null) {
+				return;
+			}
+			Log.i("DriveDownload", "mAcknowledgePurchaseResponseListener: " + billingResult.c());
+		};
+	}
+
+    b_2 mAcknowledgePurchaseResponseListener;
+
+    private void updateLocalPathView() {
+			if ((mLocalPath != null) && (mLocalPath.length() > 3)) {
+				localPathView.setText(mLocalPath);
+				localPathView.setVisibility(View.VISIBLE);
+				localUriView.setVisibility(View.GONE);
+			}
+		}
+
+	private void validateLocalFolder(Uri localUri, String localPath) {
+			FileEntry localFolder = (localUri == null) ? new FileEntry(localPath) : new FileEntry(getApplicationContext(), localUri);
+
+		if (!localFolder.exists() && (localUri != null)) {
+			String uriString;
+			try {
+				uriString = URLDecoder.decode(localUri.toString(), "UTF-8");
+			} catch (Exception ex) {
+				uriString = localUri.toString();
+			}
+			new androidx.appcompat.app.AlertDialog.Builder(this)
+					.p("Not found")
+					.h("The selected Uri (" + uriString + ") could not be parsed.  Please report this problem, including the Uri, so it can be fixed.")
+					.l(android.R.string.ok, (dialog, which) -> {})
+					.f(android.R.drawable.ic_dialog_alert)
+					.q();
+			return;
+		}
+
+		if (!localFolder.canRead() || !localFolder.canWrite()) {
+			new androidx.appcompat.app.AlertDialog.Builder(this)
+					.p("No Access")
+					.h("You do not have permission to access the selected local folder (" + localPath + ").  Please choose a different folder.")
+					.l(android.R.string.ok, (dialog, which) -> {})
+					.f(android.R.drawable.ic_dialog_alert)
+					.q();
+			return;
+		}
+
+		// If the local folder already has content, warn that items not in the cloud folder will be deleted.
+		FileEntry[] files = localFolder.listFiles();
+
+			if ((files != null) && (files.length != 0)) {
+				new androidx.appcompat.app.AlertDialog.Builder(this)
+						.p("Files may be deleted")
+						.h("The selected local folder (" + localFolder.toString() + ") contains " + files.length + " items that will be deleted if they are not in the cloud drive folder.\n\nAre you sure this is what you want to do?")
+						.m("Accept", (dialog, which) -> confirmLocalFolder(localUri, localPath, dialog, which))
+						.i(android.R.string.cancel, (dialog, which) -> {})
+						.f(android.R.drawable.ic_dialog_alert)
+						.q();
+			} else {
+				saveLocalFolder(localUri, localPath);
+			}
+
+	}
+
+	private void updateLocalUriView() {
+			if ((mLocalUri != null) && (mLocalUri.length() > 3)) {
+				localUriView.setText(decodeUri(mLocalUri).replaceAll("\\+", " "));
+				localUriView.setVisibility(View.VISIBLE);
+				localPathView.setVisibility(View.GONE);
+			}
+		}
+
+		private void loadActivityLog() {
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			String logString = settings.getString("kActivityLogString", null);
+			if (logString != null) {
+				mLogView.setText(logString);
+				mActivityLog = new LinkedList();
+				for (String r : logString.split("\\n")) {
+					mActivityLog.addLast(r);
+				}
+			}
+		}
+
+		private void showNextDownloadTime(long nextDownloadTime) {
+			if (-1 == nextDownloadTime) {
+				mNextDownloadView.setText(getString(Strings.noDownloadScheduledStatus));
+			} else {
+				Date date = new Date(nextDownloadTime);
+				SimpleDateFormat sdf =
+						new SimpleDateFormat("MMM d, yyyy H:mm:ss", Locale.US);
+
+				String string = sdf.format(date);
+				mNextDownloadView.setText(string);
+			}
+		}
+
+		private void refreshDownloadStatus(boolean allowAutoStart) {
+			setDownloadButtonEnabled(mDownloadIsEnabled);
+
+			long loggedNextDownloadTime = -1;
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			loggedNextDownloadTime = settings.getLong("kNextDownloadTime", -1);
+			long currentTime = Calendar.getInstance().getTimeInMillis();
+			if ((-1 == loggedNextDownloadTime) || (loggedNextDownloadTime > currentTime)) {
+				showNextDownloadTime(loggedNextDownloadTime);
+			} else {
+				if (!needsSubscription) {
+					if (mDownloadIsEnabled) {
+						mNextDownloadView.setText(getString(Strings.downloadDueStatus));
+						setDownloadButtonEnabled(false);
+						if (allowAutoStart) startDownloadIfIdle();
+					}
+				}
+			}
+			if (!mDownloadIsEnabled) mNextDownloadView.setText(getString(Strings.downloadDisabledStatus));
+		}
+
+		private void setFolderButtonsEnabled (boolean isDownloadEnabled) {
+		if (isDownloadEnabled) {
+			chooseLocalButton.setEnabled(false);
+			chooseLocalButton.setClickable(false);
+			chooseGoogleButton.setEnabled(false);
+			chooseGoogleButton.setClickable(false);
+			chooseNextCloudButton.setEnabled(false);
+			chooseNextCloudButton.setClickable(false);
+			chooseCloudButton.setEnabled(false);
+			chooseCloudButton.setClickable(false);
+			statusView.setText(getString(Strings.folderChoiceLockedStatus));
+		} else {
+			chooseLocalButton.setEnabled(true);
+			chooseLocalButton.setClickable(true);
+			chooseGoogleButton.setEnabled(true);
+			chooseGoogleButton.setClickable(true);
+			chooseNextCloudButton.setEnabled(true);
+			chooseNextCloudButton.setClickable(true);
+			chooseCloudButton.setEnabled(true);
+			chooseCloudButton.setClickable(true);
+			statusView.setText(getString(Strings.folderChoiceEnabledStatus));
+		}
+	}
+
+		private void scheduleAlarm() {
+		if (null != mAccountType) {
+			Class receiver = null;
+			if (mAccountType.contains("google")) {
+				receiver = VKDriveAlarmReceiver.class;
+			} else if (mAccountType.contains("personalcloud")) {
+				receiver = com.galmelin.btspersonalcloud.VKDriveAlarmReceiver.class;
+			} else if (mAccountType.contains("webdav")) {
+				receiver = com.galmelin.btswebdav.VKDriveAlarmReceiver.class;
+			} else {
+				receiver = com.galmelin.btsnextcloud.VKDriveAlarmReceiver.class;
+			}
+
+			long syncLimit = 0;
+			String syncMinutes = syncMinutesInput.getText().toString();
+			int minutes = 60;
+			try {
+				minutes = Integer.parseInt(syncMinutes);
+			} catch (Exception e) {
+			}
+
+			Context appContext = getApplicationContext();
+				long nextDownloadTime = -1;
+				try {
+					nextDownloadTime = AlarmScheduler.scheduleAlarm(appContext, receiver, ALARM_REQUEST_CODE, ALARM_ACTION, syncLimit, mDownloadIsEnabled, null, mAccountType, mFolderID, mFolderName, mLocalPath, mLocalUri, minutes, mMobileDataIsEnabled, mPreDeleteIsEnabled, mAccountName);
+				} catch (Exception e) {
+					e.printStackTrace();
+				}
+			showNextDownloadTime(nextDownloadTime);
+			Log.i("DriveDownload", "scheduleVKDriveAlarm returned: " + nextDownloadTime);
+		}
+	}
+
+    void queryPurchases(BillingClient billingClient, ArrayList purchases, boolean allowSubscribePrompt) {
+        if (this.purchases == null) {
+            this.purchases = new ArrayList<>();
+        } else {
+            this.purchases.clear();
+        }
+        billingClient.queryPurchasesAsync(i_2.a()
+                        .b("inapp")
+                        .a(),
+                new g_2() {
+                    @Override
+                    public void a(BillingResult billingResult, List list) {
+                        onInAppPurchasesQueried(billingClient, purchases, list, allowSubscribePrompt);
+                    }
+                }
+        );
+    }
+    void queryProductDetails() {
+        List<QueryProductDetailsParams.Product> subscriptionProducts = new ArrayList<>();
+        subscriptionProducts.add(
+                QueryProductDetailsParams.Product.a().b("drive_download_subscription").c("inapp").a()
+        );
+        QueryProductDetailsParams params = QueryProductDetailsParams.a().setProductList(subscriptionProducts).a();
+
+        billingClient.queryProductDetailsAsync(params, new f_2() {
+            @Override
+            public void a(BillingResult r, QueryProductDetailsResult queryResult) {
+                handleProductsFromBilling(MainActivity.this, r, queryResult.a());
+            }
+        });
+
+        List<QueryProductDetailsParams.Product> inAppProducts = new ArrayList<>();
+        inAppProducts.add(
+                QueryProductDetailsParams.Product.a().b("drive_download_subscription").c("subs").a()
+        );
+        params = QueryProductDetailsParams.a().setProductList(inAppProducts).a();
+        billingClient.queryProductDetailsAsync(params, new f_2() {
+            @Override
+            public void a(BillingResult r, QueryProductDetailsResult queryResult) {
+                handleProductsFromBilling(MainActivity.this, r, queryResult.a());
+            }
+        });
+    }
+
+	public void maybeStartSubscribe(boolean allowSubscribePrompt) {
+		boolean isConfigured = updateSubscriptionState();
+		if (isConfigured || !allowSubscribePrompt) return;
+		queryProductDetails();
+		subscribeButton.setOnClickListener(v -> onSubscribeTap(v));
+	}
+	void handlePurchase(Purchase purchase) {
+        purchases.addAll(purchase.d());
+		updateSubscriptionState();
+        a_2 acknowledgePurchaseParams = a_2.b()
+                .b(purchase.b())
+				.a();
+        billingClient.acknowledgePurchase(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
+    }
+
+    public synchronized void onInAppPurchasesQueried(BillingClient billingClient, ArrayList purchases, List list, boolean allowSubscribePrompt) {
+		for (Purchase purchase : (List<Purchase>)list) {
+			purchases.addAll(purchase.d());
+		}
+        billingClient.queryPurchasesAsync(i_2.a()
+                        .b("subs")
+                        .a(),
+                new g_2() {
+                    @Override
+                    public void a(BillingResult billingResult, List list) {
+                        onSubsPurchasesQueried(purchases, list, allowSubscribePrompt);
+                    }
+                }
+        );
+    }
+
+    public synchronized void onSubsPurchasesQueried(ArrayList purchases, List list, boolean allowSubscribePrompt) {
+		for (Purchase purchase : (List<Purchase>)list) {
+			purchases.addAll(purchase.d());
+		}
+		maybeStartSubscribe(allowSubscribePrompt);
+    }
+
+
+    public void chooseCloud(View v) {
+        PopupMenu popup = new PopupMenu(this, v);
+        popup.setOnMenuItemClickListener(item -> onCloudMenuItem(item));
+        popup.b().inflate(Menus.cloudMenu, popup.a());
+        popup.d();
+    }
+
+		@SuppressLint("ApplySharedPref")
+		public void clearActivityLog(View view) {
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			SharedPreferences.Editor editor = settings.edit();
+			saveSyncMinutes();
+			editor.putString("kActivityLogString", LogFormatter.formatLogEntry(105, null));
+			editor.commit();
+			loadActivityLog();
+		}
+	@Override
+	public void f(BillingResult billingResult, List purchases) {
+		int responseCode = billingResult.c();
+		if ((responseCode == 0) && (purchases != null)) {
+			for (final Purchase purchase : (List<Purchase>)purchases) {
+				handlePurchase(purchase);
+			}
+		} else if (responseCode == 1) {
+			DebugLog.log("onPurchaseUpdated received USER_CANCELED");
+		} else {
+			DebugLog.log("onPurchaseUpdated received something other than USER_CANCELED");
+		}
+	}
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
+		super.onActivityResult(requestCode, resultCode, intent);
+
+		String action;
+		if (null == intent) action = "none"; else action = intent.getAction();
+
+			DebugLog.log(String.format(Locale.US, "onActivityReult(%d, %d, %s)", requestCode, resultCode, action));
+
+			Uri treeUri;
+			switch (requestCode) {
+				case 100:
+				case 101:
+				case 102:
+				case 103:
+					handleChooserResult(resultCode, intent);
+					break;
+				case 200: {
+					if (1 == resultCode) {
+						Bundle bundle = null;
+						if (intent != null) {
+							bundle = intent.getExtras();
+						}
+						String folderPath = null;
+						if (bundle != null) {
+							String dirName = bundle.getString("selected_dir");
+							File localFolder = null;
+							if (dirName != null) {
+								localFolder = new File(dirName);
+							}
+							if ((localFolder != null) && !localFolder.canWrite()) {
+								folderPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+							} else {
+								folderPath = dirName;
+							}
+							validateLocalFolder(null, folderPath);
+						}
+					}
+				}
+					break;
+				case 201: {
+					if (Activity.RESULT_OK == resultCode) {
+						Uri localUri = null;
+						if (intent != null) {
+							localUri = intent.getData();
+						}
+						String localPath = null;
+						DebugLog.log((localUri != null) ? localUri.toString() : null);
+						int flags = (intent != null) ? (intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) : 0;
+						if (localUri != null) {
+							getContentResolver().takePersistableUriPermission(localUri, flags);
+						}
+						treeUri = DocumentsContract.buildDocumentUriUsingTree(localUri, DocumentsContract.getTreeDocumentId(localUri));
+						if (treeUri != null) DebugLog.log(treeUri.toString());
+						validateLocalFolder(localUri, localPath);
+					}
+				}
+				break;
+			}
+			queryPurchases(billingClient, purchases, false);
+		}
+
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		DebugLog.init("DriveDownload");
+		purchases = new ArrayList();
+		productDetailsById = new ConcurrentHashMap<String, Object>();
+
+		ActionBar ab = t();
+		if (ab != null) {
+			ab.k();
+		}
+		setContentView(Layouts.activityMain);
+		requestPermissions();
+		statusView = 		  (TextView) findViewById(Ids.statusText);
+		folderIdView = 	      (TextView) findViewById(Ids.folderIdText);
+		folderNameView =      (TextView) findViewById(Ids.folderNameText);
+		accountNameView =     (TextView) findViewById(Ids.accountNameText);
+		accountTypeView =     (TextView) findViewById(Ids.accountTypeText);
+		localPathView = 	  (TextView) findViewById(Ids.localPathText);
+		localUriView = 	      (TextView) findViewById(Ids.localUriText);
+		syncMinutesInput =    (EditText) findViewById(Ids.syncMinutesEdit);
+		googleFolderIdInput = (EditText) findViewById(Ids.googleFolderIdEdit);
+		downloadButton =        (Button) findViewById(Ids.downloadNowButton);
+		TooltipCompat.setTooltipText(downloadButton, "Initiate a download now");
+		privacyButton = (Button) findViewById(Ids.privacyButton);
+			TooltipCompat.setTooltipText(privacyButton, "View privacy policy");
+			clearLogButton = (Button) findViewById(Ids.clearLogButton);
+		TooltipCompat.setTooltipText(clearLogButton, "Clear log now");
+
+		mobileDataSwitch = (SwitchCompat) findViewById(Ids.mobileDataSwitch);
+							mobileDataSwitch.setOnClickListener(v -> onMobileDataToggle(v));
+			enableDownloadSwitch = (SwitchCompat) findViewById(Ids.enableDownloadSwitch);
+			enableDownloadSwitch.setOnClickListener(v -> onEnableToggle(v));
+		spareSwitchX = (SwitchCompat) findViewById(Ids.spareSwitchX);
+		spareSwitchY = (SwitchCompat) findViewById(Ids.spareSwitchY);
+		spareSwitchZ = (SwitchCompat) findViewById(Ids.spareSwitchZ);
+		preDeleteSwitch = (SwitchCompat) findViewById(Ids.preDeleteSwitch);
+			preDeleteSwitch.setOnClickListener(v -> onPreDeleteToggle(v));
+		mNextDownloadView = (TextView) findViewById(Ids.nextDownloadText);
+
+		TextView versionView = (TextView) findViewById(Ids.versionText);
+		String packageName = getPackageName();
+		PackageManager pm = getPackageManager();
+
+		String version = null;
+		try {
+			PackageInfo i = pm.getPackageInfo(packageName, 0);
+			version = i.versionName;
+			versionView.setText(String.format("%s%s", getString(Strings.versionPrefix), version));
+		} catch (Exception ex) {
+		}
+
+		mLogView = (TextView) findViewById(Ids.activityLogText);
+		mActivityLog = new LinkedList();
+
+		chooseLocalButton =  (Button) findViewById(Ids.chooseLocalButton);
+		TooltipCompat.setTooltipText(chooseLocalButton, "Choose local folder");
+		chooseLocalButton.setOnClickListener(v -> onChooseLocalClick(v));
+
+		chooseGoogleButton =  (Button) findViewById(Ids.chooseGoogleButton);
+		TooltipCompat.setTooltipText(chooseGoogleButton, "Choose Google Drive folder");
+		chooseGoogleButton.setOnClickListener(v -> onChooseGoogleClick(v));
+
+		chooseNextCloudButton =  (Button) findViewById(Ids.chooseNextCloudButton);
+		TooltipCompat.setTooltipText(chooseNextCloudButton, "Choose NextCloud folder");
+		chooseNextCloudButton.setOnClickListener(v -> onChooseNextCloudClick(v));
+
+		chooseCloudButton =  (Button) findViewById(Ids.chooseCloudButton);
+		TooltipCompat.setTooltipText(chooseCloudButton, "Choose cloud folder");
+		chooseCloudButton.setOnClickListener(v -> chooseCloud(v));
+
+		downloadButton.setOnClickListener(v -> onDownloadNowClick(v));
+
+
+		if (savedInstanceState != null) {
+			mFolderID = savedInstanceState.getString("com.galmelin.btsdrive.kFolderID");
+			mFolderName = savedInstanceState.getString("com.galmelin.btsdrive.kFolderName");
+			mAccountName = savedInstanceState.getString("com.galmelin.btsdrive.kAccountName");
+			mAccountType = savedInstanceState.getString("com.galmelin.btsdrive.kAccountType");
+
+			if ((null != mAccountName) && (mAccountName.length() > 3)) {
+				accountNameView.setText(mAccountName);
+				accountTypeView.setText(DriveNames.driveDisplayName(mAccountType));
+				folderIdView.setText(mFolderID);
+				folderNameView.setText(DriveNames.folderDisplayName(mAccountType, mFolderName));
+			}
+
+			if ((mFolderID != null) && (mFolderID.length() > 1) && (mAccountName != null) && (mAccountName.length() > 1)) {
+				if ((mLocalUri != null) && (mLocalUri.length() > 3) || (mLocalPath != null) && (mLocalPath.length() > 3)) {
+					if (!needsSubscription) {
+						restoreDownloadState();
+					}
+				}
+			}
+		}
+		DownloadHelper.cancelAllWork(getApplicationContext());
+		loadSyncMinutes();
+		syncMinutesInput.setOnEditorActionListener((r, actionId, event) -> onEditorAction(r, actionId, event));
+	}
+
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		setDownloadButtonEnabled(mDownloadIsEnabled);
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		for (int i = 0; i < permissions.length; i++) {
+			Log.i("DriveDownload", "Permission: " + permissions[i] + ", Result: " + grantResults[i]);
+		}
+		if (requestCode == 100) {
+			if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+				Log.i("DriveDownload", "Permission was granted.");
+			} else {
+				Log.i("DriveDownload", "Permission was not granted.");
+			}
+		}
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+
+		loadActivityLog();
+		refreshDownloadStatus(true);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle savedInstanceState) {
+		if (null != mFolderID) savedInstanceState.putString("com.galmelin.btsdrive.kFolderID", mFolderID);
+		if (null != mFolderName) savedInstanceState.putString("com.galmelin.btsdrive.kFolderName", mFolderName);
+		if (null != mAccountName) savedInstanceState.putString("com.galmelin.btsdrive.kAccountName", mAccountName);
+		if (null != mAccountType) savedInstanceState.putString("com.galmelin.btsdrive.kAccountType", mAccountType);
+
+		saveFolderIdPreference();
+		super.onSaveInstanceState(savedInstanceState);
+	}
+
+	@Override
+	public void onStart() {
+		super.onStart();
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+
+		googleFolderIdInput.setText(settings.getString("com.galmelin.btsdrive.kGoogleFolderID", ""));
+		mFolderID = settings.getString("com.galmelin.btsdrive.kFolderID", mFolderID);
+		mFolderName = settings.getString("com.galmelin.btsdrive.kFolderName", mFolderName);
+		mLocalPath = settings.getString("com.galmelin.btsdrive.kLocalPath", mLocalPath);
+		mLocalUri = settings.getString("com.galmelin.btsdrive.kLocalUri", mLocalUri);
+		if ((mLocalUri == null) || mLocalUri.toLowerCase().startsWith("file")) mLocalUri = "";
+		mAccountName = settings.getString("com.galmelin.btsdrive.kAccountName", mAccountName);
+		mAccountType = settings.getString("com.galmelin.btsdrive.kAccountType", mAccountType);
+		mMobileDataIsEnabled = settings.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
+		mobileDataSwitch.setChecked(mMobileDataIsEnabled);
+		restoreDownloadState(); //sets switch from setting
+			folderIdView.setText(mFolderID);
+			folderNameView.setText(DriveNames.folderDisplayName(mAccountType, mFolderName));
+			updateLocalPathView();
+			updateLocalUriView();
+
+			if ((mAccountName != null) && (mAccountName.length() > 3)) {
+				accountNameView.setText(mAccountName);
+				accountTypeView.setText(DriveNames.driveDisplayName(mAccountType));
+				folderIdView.setText(mFolderID);
+				folderNameView.setText(DriveNames.folderDisplayName(mAccountType, mFolderName));
+			}
+
+			debugReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+                    Toast.makeText(getApplicationContext(), "Received: " + DriveNames.debugAction, Toast.LENGTH_SHORT).show();
+				}
+			};
+			try {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(debugReceiver, new IntentFilter(DriveNames.debugAction), Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(debugReceiver, new IntentFilter(DriveNames.debugAction));
+				}
+				Log.i("DriveDownload", "Successfully registered DEBUG_INTENT: " + DriveNames.debugAction);
+			} catch (Exception ex) {
+				Log.i("DriveDownload", "**FAILED** to registered DEBUG_INTENT: " + DriveNames.debugAction);
+				Log.i("DriveDownload", "Exception was: " + ex.toString());
+			}
+
+			progressReceiver = new BroadcastReceiver() {
+				@Override
+				public void onReceive(Context context, Intent intent) {
+					Bundle bundle = intent.getExtras();
+					if (bundle != null) {
+						if (bundle.getInt("kOp") == 103)	retryBillingConnection(MainActivity.this);
+						String line = bundle.getString("kMessage");
+						getActivityLog(MainActivity.this).addFirst(line);
+						if (getActivityLog(MainActivity.this).size() > 256) getActivityLog(MainActivity.this).removeLast();
+						StringBuilder logs = new StringBuilder();
+						for(Object next: getActivityLog(MainActivity.this).toArray()) {
+							if (null != next) {
+								logs.append(next.toString());
+								logs.append("\n");
+							}
+						}
+
+						getLogView(MainActivity.this).setText(logs.toString());
+						refreshStatusFromUi(MainActivity.this, false);
+					}
+				}
+			};
+			try {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+					registerReceiver(progressReceiver, new IntentFilter(DriveNames.progressAction), Context.RECEIVER_NOT_EXPORTED);
+				} else {
+					registerReceiver(progressReceiver, new IntentFilter(DriveNames.progressAction));
+				}
+				Log.i("DriveDownload", "Successfully registered PROGRESS_INTENT: " + DriveNames.progressAction);
+			} catch (Exception ex) {
+				Log.i("DriveDownload", "**FAILED** to registered PROGRESS_INTENT: " + DriveNames.progressAction);
+				Log.i("DriveDownload", "Exception was: " + ex.toString());
+			}
+
+			if ((mFolderID != null) && (mFolderID.length() > 1) && (mAccountName != null) && (mAccountName.length() > 3)) {
+				if ((mLocalUri != null) || (mLocalPath != null)) {
+					if (!needsSubscription) {
+						restoreDownloadState();
+					}
+					if (mDownloadIsEnabled) {
+						startDownloadIfIdle();
+					}
+				}
+			}
+
+			if (billingClient == null) {
+				initBillingClient();
+			}
+	}
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        saveSyncMinutes();
+        unregisterReceiver(debugReceiver);
+        unregisterReceiver(progressReceiver);
+    }
+    private void showSubscriptionPriceOnUi(String price) {
+        this.runOnUiThread(() -> showPriceAndSubscribe(price));
+    }
+
+    public void showPrivacyPolicy (View view) {
+        Intent privacyPolicyIntent = new Intent(this, WebViewActivity.class);
+        privacyPolicyIntent.putExtra(getString(Strings.webUrlKey), getString(Strings.privacyPolicyPage));
+        privacyPolicyIntent.putExtra(getString(Strings.webTitleKey), 120);
+        privacyPolicyIntent.putExtra(getString(Strings.webIsLocalFileKey), true);
+        startActivity(privacyPolicyIntent);
+    }
+    public void subscribeButtonClick(View view) {
+        ProductDetails productDetails =
+                (ProductDetails) productDetailsById.get("drive_download_subscription");
+        if (productDetails == null) return;
+        BillingFlowParams billingFlowParams =
+                BillingFlowParams.a()
+                        .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.a()
+                                .setProductDetails(productDetails)
+                                .setOfferToken(
+                                        (productDetails.e() != null
+                                                && !productDetails.e().isEmpty())
+                                                ? ((ProductDetails.SubscriptionOfferDetails) productDetails.e().get(0)).a()
+                                                : null
+                                )
+                                .a()))
+                        .a();
+        int responseCode = billingClient.launchBillingFlow(this, billingFlowParams).c();
+        DebugLog.log(String.format(Locale.US, "launchBillingFlow responseCode = %d", responseCode));
+    }
+
+    boolean updateSubscriptionState() {
+		if (Arrays.asList(DownloadHelper.exemptEmails).contains(mAccountName)) {
+			purchases.add("drive_download_subscription");
+		}
+
+		boolean foundSubscription = false;
+		if (purchases.contains("drive_download_subscription")) {
+			needsSubscription = false;
+			hideSubscribeViews();
+			foundSubscription = true;
+		}
+
+		if ((mFolderID != null) && (mFolderID.length() > 1) && (mAccountName != null) && (mAccountName.length() > 1)) {
+			if ((mLocalUri != null) && (mLocalUri.length() > 3) || (mLocalPath != null) && (mLocalPath.length() > 3)) {
+				if (!needsSubscription) {
+					setDownloadToggleEnabled(true);
+				} else {
+					setDownloadToggleEnabled(false);
+				}
+				return foundSubscription;
+			}
+		}
+			setDownloadToggleEnabled(false);
+			return foundSubscription;
+	}
+
+    // Returns the Uri string with escaped characters decoded.  If decoding fails the original string is returned.
+    String decodeUri (String inputUri) {
+        String outputUri = inputUri;
+        try {
+            if (!inputUri.contains(" ")) { // a string with spaces is treated as already decoded
+                outputUri = Uri.decode(inputUri);
+            }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+        }
+        return outputUri;
+    }
+}
