@@ -1,10 +1,5 @@
 package download;
 
-import O.M_2;
-import O.d_2;
-import O.v_2;
-import O.x_2;
-
 import android.app.Notification;
 import android.app.NotificationChannel;
 import android.app.NotificationManager;
@@ -21,8 +16,12 @@ import android.os.Build;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.l_2;
-import androidx.work.b_2;
+import androidx.core.app.NotificationCompat;
+import androidx.work.Constraints;
+import androidx.work.Data;
+import androidx.work.NetworkType;
+import androidx.work.OneTimeWorkRequest;
+import androidx.work.WorkManager;
 
 import java.util.Arrays;
 import java.util.Calendar;
@@ -37,8 +36,8 @@ import java.util.Map;
  * log kept newest first by reportStatus.
  */
 abstract public class DownloadHelper {
-    private static M_2 workManager;
-    private static x_2 workRequest;
+    private static WorkManager workManager;
+    private static OneTimeWorkRequest workRequest;
     private static NotificationManager notificationManager;
     /**
      * Newest entry first and capped at 256 entries; null until the first report or load.
@@ -81,7 +80,7 @@ abstract public class DownloadHelper {
         }
 
         if (workManager == null) {
-            workManager = M_2.e(context);
+            workManager = WorkManager.getInstance(context);
         }
 
 
@@ -119,11 +118,11 @@ abstract public class DownloadHelper {
                 inputData.put("com.galmelin.btsdrive.kSubscriptionToValidate", subscription);
             }
         }
-        b_2 myData = new b_2.a_2().d(inputData).a();
-        d_2 constraints = new d_2.a_2().b(v_2.CONNECTED).a();
+        Data myData = new Data.Builder().putAll(inputData).build();
+        Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         // Kept so a later schedule or cancel can find this request.
-        workRequest = new x_2.a_2(mclass).h(constraints).j(myData).a();
-        workManager.c(workRequest);
+        workRequest = new OneTimeWorkRequest.Builder(mclass).setConstraints(constraints).setInputData(myData).build();
+        workManager.enqueue(workRequest);
     }
 
     /**
@@ -150,27 +149,27 @@ abstract public class DownloadHelper {
     public static Notification buildNotification(Context context, String title, String status, String longStatus, int icon_small, int icon_large) {
         Notification notification;
 
-        l_2.d_2 mBuilder;
+        NotificationCompat.Builder mBuilder;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager notificationManager = getNotificationManager(context);
 
             ensureNotificationChannel(notificationManager);
-            mBuilder = new l_2.d_2(context, "default");
+            mBuilder = new NotificationCompat.Builder(context, "default");
         } else {
-            mBuilder = new l_2.d_2(context);
+            mBuilder = new NotificationCompat.Builder(context);
         }
-        l_2.b_2 bigtext = new l_2.b_2();
-        bigtext.i(title);
-        bigtext.h(status);
+        NotificationCompat.BigTextStyle bigtext = new NotificationCompat.BigTextStyle();
+        bigtext.setBigContentTitle(title);
+        bigtext.bigText(status);
 
-        mBuilder.o(bigtext);
-        mBuilder.p(longStatus);
-        mBuilder.q(System.currentTimeMillis());
-        mBuilder.n(icon_small);
+        mBuilder.setStyle(bigtext);
+        mBuilder.setTicker(longStatus);
+        mBuilder.setWhen(System.currentTimeMillis());
+        mBuilder.setSmallIcon(icon_small);
         // icon_large is a resource id, decoded into a bitmap on every call.
-        mBuilder.k(BitmapFactory.decodeResource(context.getResources(), icon_large));
-        mBuilder.m(0);
-        notification = mBuilder.b();
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon_large));
+        mBuilder.setPriority(0);
+        notification = mBuilder.build();
         return (notification);
     }
     /**
@@ -203,11 +202,11 @@ abstract public class DownloadHelper {
     static public void cancelCurrentWork(Context context) {
 
         if (workManager == null) {
-            workManager = M_2.e(context);
+            workManager = WorkManager.getInstance(context);
         }
         try {
             if(workRequest != null) {
-                workManager.b(workRequest.a());
+                workManager.cancelWorkById(workRequest.getId());
                 workRequest = null; //immediately set to null
             }
         } catch (Exception e) {
@@ -221,11 +220,11 @@ abstract public class DownloadHelper {
     static public void cancelAllWork(Context context) {
 
         if (workManager == null) {
-            workManager = M_2.e(context);
+            workManager = WorkManager.getInstance(context);
         }
 
         try {
-            workManager.a();
+            workManager.cancelAllWork();
             workRequest = null;
         } catch(Exception e) {
             workRequest = null;

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Log;
 
+import androidx.documentfile.provider.DocumentFile;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -22,7 +24,7 @@ import java.util.HashMap;
  */
 public class FileEntry {
     private File file;
-    private x.a_2 documentFile;
+    private DocumentFile documentFile;
     private Uri uri;
     private String absolutePath;
     private String path;
@@ -46,8 +48,8 @@ public class FileEntry {
     /**
      * file stays null, so this entry always takes the documentFile branches.
      */
-    public FileEntry(x.a_2 file) {
-        uri = file.i();
+    public FileEntry(DocumentFile file) {
+        uri = file.getUri();
         documentFile = file;
     }
 
@@ -69,7 +71,7 @@ public class FileEntry {
         uri = url;
         file = null;
         try {
-            documentFile = x.a_2.g(ctx, uri);
+            documentFile = DocumentFile.fromTreeUri(ctx, uri);
         } catch (Exception e) {
 
         }
@@ -98,10 +100,10 @@ public class FileEntry {
                 URL url = pathFile.toURL();
                 String mime = LogFormatter.getMimeType(url.toString());
 
-                documentFile = parent.getDocumentFile().d(mime, filename);
+                documentFile = parent.getDocumentFile().createFile(mime, filename);
 
                 if (documentFile != null) {
-                    uri = documentFile.i();
+                    uri = documentFile.getUri();
                 }
 
                 path = filePath;
@@ -111,7 +113,7 @@ public class FileEntry {
         }
     }
 
-    private x.a_2 getDocumentFile() {
+    private DocumentFile getDocumentFile() {
         return(documentFile);
     }
 
@@ -134,7 +136,7 @@ public class FileEntry {
         if (hasFile()) {
             return (file.canRead());
         } else {
-            return (documentFile.a());
+            return (documentFile.canRead());
         }
     }
 
@@ -142,14 +144,14 @@ public class FileEntry {
         if (hasFile()) {
             return (file.canWrite());
         } else {
-            return (documentFile.b());
+            return (documentFile.canWrite());
         }
     }
 
     /**
      * parentPath and subdir are joined as they are, so parentPath should end with a separator. For
-     * a local entry the directory is created if missing. For a document entry this returns null
-     * when no child is found.
+     * a local entry the directory is created if missing. For a document entry the directory is
+     * created, and this returns null when that fails.
      */
     public FileEntry getChild(String parentPath, String subdir) {
         if (hasFile()) {
@@ -161,7 +163,7 @@ public class FileEntry {
             return(newFileEntry);
         }
         else {
-            x.a_2 childFile = getDocumentFile().c(subdir);
+            DocumentFile childFile = getDocumentFile().createDirectory(subdir);
             if (childFile != null) {
                 FileEntry entry = new FileEntry(childFile);
                 entry.setPath(parentPath + subdir);
@@ -177,7 +179,7 @@ public class FileEntry {
         if (hasFile()) {
             return file.delete();
         } else {
-            return documentFile.e();
+            return documentFile.delete();
         }
     }
 
@@ -185,7 +187,7 @@ public class FileEntry {
         if (hasFile()) {
             return file.exists();
         } else {
-            boolean exist = documentFile.f();
+            boolean exist = documentFile.exists();
             if (!exist) {
                 Log.i("Moose", "on the loose");
             }
@@ -214,7 +216,7 @@ public class FileEntry {
         } else {
             Context ctx = context.get();
             ContentResolver resolver = ctx.getContentResolver();
-            OutputStream ostream = resolver.openOutputStream(documentFile.i());
+            OutputStream ostream = resolver.openOutputStream(documentFile.getUri());
             return(ostream);
         }
     }
@@ -255,7 +257,7 @@ public class FileEntry {
         if (hasFile()) {
             return (file.isDirectory());
         } else {
-            return (documentFile.j());
+            return (documentFile.isDirectory());
         }
     }
 
@@ -263,7 +265,7 @@ public class FileEntry {
         if (hasFile()) {
             return (file.lastModified());
         } else {
-            return (documentFile.k());
+            return (documentFile.lastModified());
         }
     }
 
@@ -271,7 +273,7 @@ public class FileEntry {
         if (hasFile()) {
             return (file.length());
         } else {
-            return (documentFile.l());
+            return (documentFile.length());
         }
     }
 
@@ -296,13 +298,13 @@ public class FileEntry {
             return (fileEntries);
         } else {
             FileEntry[] fileEntries;
-            x.a_2[] files = documentFile.m();
+            DocumentFile[] files = documentFile.listFiles();
             fileEntries = new FileEntry[files.length];
             int entryIndex = 0;
 
-            for (x.a_2 file : files) {
+            for (DocumentFile file : files) {
                 FileEntry entry = new FileEntry(file);
-                entry.setPath(getFullPath() + file.h() + java.io.File.separator);
+                entry.setPath(getFullPath() + file.getName() + java.io.File.separator);
                 fileEntries[entryIndex] = entry;
                 entryIndex++;
             }
@@ -338,7 +340,7 @@ public class FileEntry {
         if (hasFile()) {
             file.renameTo(entryTo.getFile());
         } else {
-            documentFile.n(entryTo.getName2());
+            documentFile.renameTo(entryTo.getName2());
         }
     }
 
@@ -352,14 +354,14 @@ public class FileEntry {
         for (FileEntry child : children) {
             boolean isDir = child.isDirectory();
 
-            x.a_2 childFile = child.getDocumentFile();
+            DocumentFile childFile = child.getDocumentFile();
             File file = child.getFile();
             if (childFile != null) {
-                child.setPath(parentPath + childFile.h());
-                fileTreeMap.put(parentPath + childFile.h(), child);
+                child.setPath(parentPath + childFile.getName());
+                fileTreeMap.put(parentPath + childFile.getName(), child);
 
                 if (isDir) {
-                    child.addChildrenToMap(parentPath + childFile.h() + java.io.File.separator, fileTreeMap);
+                    child.addChildrenToMap(parentPath + childFile.getName() + java.io.File.separator, fileTreeMap);
                 }
             } else {
                 child.setPath(parentPath + file.getName());

@@ -16,7 +16,7 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.AppCompatActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -37,7 +37,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
   TextView networkTypeLabel;
   TextView scanResultsText;
   ListView scanResultList;
-  ScanResultAdapter resultAdapter;
+  WifiListAdapter resultAdapter;
   Switch onOffSwitch;
   Button scanButton;
   Comparator<ScanResult> signalStrengthComparator;
@@ -99,7 +99,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
     // is matched against the configured list below.
     conf.SSID = "\"" + result.SSID + "\"";
     conf.status = WifiConfiguration.Status.ENABLED;
-    SecurityHelper.SecurityType securityType = SecurityHelper.getSecurityType(result);
+    WifiSecurity.SecurityType securityType = WifiSecurity.securityOf(result);
     switch (securityType) {
       case EAP:
         break;
@@ -171,17 +171,17 @@ public class WifiSettingsActivity extends AppCompatActivity {
     uniqueResults = new HashMap<String, ScanResult>();
 
     for (ScanResult result : results) {
-      SecurityHelper.SecurityType securityType = SecurityHelper.getSecurityType(result);
+      WifiSecurity.SecurityType securityType = WifiSecurity.securityOf(result);
       // Entries with an empty SSID are skipped, and so are EAP networks, for which
       // connectToNetwork sets no settings.
       if (!result.SSID.isEmpty()) {
-        if (SecurityHelper.SecurityType.EAP != securityType) {
+        if (WifiSecurity.SecurityType.EAP != securityType) {
           // The key combines SSID and capabilities, so one name offered with two security modes
           // stays as two rows, while repeats from several access points collapse to one.
           String key = result.SSID + " " + result.capabilities;
           if (!uniqueResults.containsKey(key)) {
             uniqueResults.put(key, result);
-          } else if (uniqueResults.get(key).level > result.level) {
+          } else if (uniqueResults.get(key).level < result.level) {
             uniqueResults.put(key, result);
           }
         }
@@ -227,7 +227,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
 
     scanResultList = (ListView) findViewById(R.id.wifiScanResList);
 
-    resultAdapter = new ScanResultAdapter(this, new ArrayList<ScanResult>());
+    resultAdapter = new WifiListAdapter(this, new ArrayList<ScanResult>());
     scanResultList.setAdapter(resultAdapter);
     scanResultList.setOnItemClickListener(
         (parent, view, position, id) -> {
@@ -260,7 +260,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
     super.onResume();
     // From Android M on, scan results need location permission at run time.
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-      String permission = Manifest.permission.ACCESS_COARSE_LOCATION;
+      String permission = Manifest.permission.ACCESS_FINE_LOCATION;
       if (this.checkSelfPermission(permission) != PackageManager.PERMISSION_GRANTED) {
         this.requestPermissions(new String[] {permission}, 0x57);
       }

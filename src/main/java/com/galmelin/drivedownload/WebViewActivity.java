@@ -213,11 +213,11 @@ public class WebViewActivity extends AppCompatActivity {
             final ActionBar actionBar = getSupportActionBar();
 
             if (actionBar != null) {
-                actionBar.s(true);
-                actionBar.t(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
+                actionBar.setDisplayShowHomeEnabled(true);
 
                 if (!fullScreen) {
-                    actionBar.k();
+                    actionBar.hide();
                 }
             }
         } catch (Exception e) {
