@@ -99,6 +99,9 @@ abstract public class DownloadHelper {
         if (folderName != null) {
             inputData.put("com.galmelin.btsdrive.kFolderName", folderName);
         }
+        if (userEmail != null) {
+            inputData.put("com.galmelin.btsdrive.kAccountName", userEmail);
+        }
         inputData.put("com.galmelin.btsdrive.kSyncMinutes", syncMinutes);
         if (localPath != null) {
             inputData.put("com.galmelin.btsdrive.kLocalPath", localPath);
@@ -452,6 +455,7 @@ abstract public class DownloadHelper {
             intent.putExtra("com.galmelin.btsdrive.kSyncMinutes", syncMinutes);
             intent.putExtra("com.galmelin.btsdrive.kLocalPath", localPath);
             intent.putExtra("com.galmelin.btsdrive.kLocalUri", localUri);
+            intent.putExtra("com.galmelin.btsdrive.kAccountName", userEmail);
             if(userEmail != null && !Arrays.asList(exemptEmails).contains(userEmail)) {
                 intent.putExtra("com.galmelin.btsdrive.kSubscriptionToValidate", subscription);
             }

@@ -48,7 +48,8 @@ import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.model.File;
 import com.google.api.services.drive.model.FileList;
 
-import permissions.PermissionHelper;
+import drive.DriveSettings;
+import pub.devrel.easypermissions.EasyPermissions;
 import resources.ItemViewIds;
 import resources.LayoutIds;
 import resources.StringResources;
@@ -67,7 +68,7 @@ import java.util.Stack;
  * and extras for the folder id, folder name, account name and account type. On Cancel it finishes
  * with RESULT_CANCELED and no extras.
  */
-public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks {
+public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
 
     private DriveFileAdapter folderAdapter;
     private DriveFileAdapter fileAdapter;
@@ -227,13 +228,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
     private boolean hasReadStoragePermission()
     {
-        boolean hasPerm2 = androidx.core.content.a_2.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        boolean hasPerm2 = androidx.core.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         return hasPerm2;
      }
 
     private boolean hasWriteStoragePermission()
     {
-        return  androidx.core.content.a_2.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
+        return  androidx.core.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
     }
 
     private void navigateUp() {
@@ -460,7 +461,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.k();
+            actionBar.hide();
 
         }
 
@@ -576,12 +577,12 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             // action. Exit finishes the activity.
             final ChooseGoogleDriveFolderActivity activity = this;
             new AlertDialog.Builder(this)
-                    .p("Google Drive Deprecated")
-                    .h("Support for Google Drive has ended.\n\nPlease choose a different cloud source.\n\nIf you successfully signed in previously you can continue, otherwise please exit as sign in will fail.")
-                    .j("Exit", (dialog,which) -> activity.finish())
-                    .m("Continue", (dialog,which) -> startDelayedSignIn())
-                    .f(android.R.drawable.ic_dialog_alert)
-                    .q();
+                    .setTitle("Google Drive Deprecated")
+                    .setMessage("Support for Google Drive has ended.\n\nPlease choose a different cloud source.\n\nIf you successfully signed in previously you can continue, otherwise please exit as sign in will fail.")
+                    .setNegativeButton("Exit", (dialog,which) -> activity.finish())
+                    .setPositiveButton("Continue", (dialog,which) -> startDelayedSignIn())
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
     }
 
     private void startDelayedSignIn() {
@@ -596,7 +597,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     @Override
     public void onRequestPermissionsResult(int requestCode,   String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode,permissions,grantResults,this);
+        EasyPermissions.onRequestPermissionsResult(requestCode,permissions,grantResults,this);
     }
 
     @Override
@@ -658,6 +659,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                     .setApplicationName(
                             activity.getString(
                                     StringResources.appName))
+                    .setRootUrl(DriveSettings.rootUrl(activity))
                         .build();
             this.activityRef = new WeakReference(activity);
         }
@@ -707,13 +709,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 // back with Up.
                 activity.setControlsEnabled(true);
                 (new AlertDialog.Builder(activity))
-                        .p("Drive not ready")
-                        .h("Could not connect to drive."
+                        .setTitle("Drive not ready")
+                        .setMessage("Could not connect to drive."
                                 + "  Google Drive is Deprecated."
                                 + " New users must choose a different drive source.")
-                        .l(android.R.string.ok, (DialogInterface.OnClickListener) (dialogInterface, which) -> {
-                        }).f(android.R.drawable.ic_dialog_alert)
-                        .q();
+                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialogInterface, which) -> {
+                        }).setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         }
 
@@ -766,6 +768,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                     .setApplicationName(
                             activity.getString(
                                     StringResources.appName))
+                    .setRootUrl(DriveSettings.rootUrl(activity))
                     .build();
             this.parentFolderId = folderId;
             this.activityRef = new WeakReference(activity);

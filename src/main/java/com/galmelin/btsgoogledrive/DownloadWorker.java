@@ -10,15 +10,14 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import billing.BillingSetupListener;
-import billing.PurchaseQueryParams;
-import billing.PurchaseUpdateListener;
-import billing.PurchasesResponseListener;
-
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
-import com.android.billingclient.api.e_2;
+import com.android.billingclient.api.PendingPurchasesParams;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
 import com.google.android.gms.auth.api.signin.GoogleSignInClient;
@@ -38,6 +37,8 @@ import download.AlarmScheduler;
 import download.DownloadHelper;
 import download.FileEntry;
 
+import drive.DriveSettings;
+
 import resources.StringResources;
 
 import java.io.FileNotFoundException;
@@ -50,12 +51,12 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class DownloadWorker extends Worker implements PurchaseUpdateListener {
+public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     private Context appContext;
 
     private static String logTag = "BTSDGDFDownloadWorker Started";
     /**
-     * Shared by all workers. Incremented when work starts and decremented in k().
+     * Shared by all workers. Incremented when work starts and decremented in onStopped().
      */
     private static int runningCount = 0;
 
@@ -104,17 +105,17 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
 
         // Input is read first because the logging and progress flags used by this report come from
         // it.
-        this.readInputData(params.d());
+        this.readInputData(params.getInputData());
 
         DownloadHelper.reportFileStatus(this.appContext, null, 108, this.enableLogging, this.reportProgress);
     }
 
     /**
-     * True when i() returns true or sync has been disabled by the subscription check.
+     * True when isStopped() returns true or sync has been disabled by the subscription check.
      */
     private boolean shouldAbort() {
 
-        boolean shouldAbort = this.i();
+        boolean shouldAbort = this.isStopped();
 
         if (!this.syncEnabled){
             shouldAbort = true;
@@ -395,12 +396,12 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
             Account account = this.signedInAccount.getAccount();
 
             if (account != null) {
-                this.credential = GoogleAccountCredential.usingOAuth2(this.a(), Arrays.asList(driveScopes)).setSelectedAccount(account).setBackOff(new ExponentialBackOff());
+                this.credential = GoogleAccountCredential.usingOAuth2(this.getApplicationContext(), Arrays.asList(driveScopes)).setSelectedAccount(account).setBackOff(new ExponentialBackOff());
 
                 HttpTransport transport = AndroidHttp.newCompatibleTransport();
                 JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
 
-                this.driveService = new Drive.Builder(transport, jsonFactory, this.credential).setApplicationName(context.getString(StringResources.appName)).build();
+                this.driveService = new Drive.Builder(transport, jsonFactory, this.credential).setApplicationName(context.getString(StringResources.appName)).setRootUrl(DriveSettings.rootUrl(context)).build();
             }
         }
     }
@@ -602,22 +603,22 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
 
     /**
      * Starts the asynchronous chain setup → in-app query → subscription query →
-     * verifySubscription. With a null productId, or if setup does not end with c() returning 0,
+     * verifySubscription. With a null productId, or if setup does not end with response code 0,
      * sync stays enabled.
      */
     private void queryPurchases(Context context, String productId) {
         if (productId != null) {
             try {
-                final BillingClient client = BillingClient.newBuilder(context).setListener(this).b(e_2.c().b().a()).a();
+                final BillingClient client = BillingClient.newBuilder(context).setListener(this).enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build()).build();
 
-                client.startConnection(new BillingSetupListener() {
+                client.startConnection(new BillingClientStateListener() {
                     @Override
                     public void onBillingServiceDisconnected() {
                     }
 
                     @Override
                     public void onBillingSetupFinished(BillingResult billingResult) {
-                        if (billingResult != null && billingResult.c() == 0) {
+                        if (billingResult != null && billingResult.getResponseCode() == 0) {
                             // The list is cleared rather than replaced, so the same instance is
                             // passed through the whole query chain.
                             if (DownloadWorker.this.purchasedSkus == null) {
@@ -643,7 +644,7 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
      * Clamped at zero, so extra calls never drive the count negative.
      */
     @Override
-    public void k() {
+    public void onStopped() {
         --runningCount;
 
         if (runningCount < 0) {
@@ -657,11 +658,11 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
 
     /**
      * Increments runningCount, reports 100, runs the sync, then reports 101. If anything throws,
-     * it reschedules in one minute and reports 999 and 101. Result.a() is returned only when that
+     * it reschedules in one minute and reports 999 and 101. Result.failure() is returned only when that
      * recovery itself throws.
      */
     @Override
-    public ListenableWorker.Result o() {
+    public ListenableWorker.Result doWork() {
         try {
             DownloadHelper.reportFileStatus(this.appContext, null, 100, this.enableLogging, this.reportProgress);
 
@@ -682,13 +683,13 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
                 DownloadHelper.reportFileStatus(this.appContext, null, 999, this.enableLogging, this.reportProgress);
                 DownloadHelper.reportFileStatus(this.appContext, null, 101, this.enableLogging, this.reportProgress);
 
-                return ListenableWorker.Result.c();
+                return ListenableWorker.Result.success();
             } catch (Exception ignored) {
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
         }
 
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     // Downloads into a hidden "." file first and renames it once the size matches
@@ -739,7 +740,7 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
         try {
             DownloadHelper.logInfo(String.format(Locale.US, "Opening output stream to %s", downloadEntry.getPath()), this.enableLogging);
 
-            outputStream = downloadEntry.openOutputStream();
+            outputStream = downloadEntry.openOutputStream2();
         } catch (FileNotFoundException fex) {
             if (this.enableLogging && tempEntry != null) {
                 DownloadHelper.logInfo(String.format(Locale.US, "Failed to open to the hidden file %s", tempEntry.getPath()), this.enableLogging);
@@ -1042,27 +1043,27 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
     private void readInputData(Data input) {
 
         this.alarmRequestCode = input.getInt("com.galmelin.btsdrive.kAlarmRequestCode", 1234);
-        this.alarmAction = input.f("com.galmelin.btsdrive.kAlarmAction");
+        this.alarmAction = input.getString("com.galmelin.btsdrive.kAlarmAction");
 
         if (this.alarmAction == null) {
             this.alarmAction = "com.galmelin.vkdrive.VKDRIVE_ALARM_ACTION";
         }
 
-        this.folderId = input.f("com.galmelin.btsdrive.kFolderID");
-        this.folderName = input.f("com.galmelin.btsdrive.kFolderName");
-        this.configuredLocalPath = input.f("com.galmelin.btsdrive.kLocalPath");
+        this.folderId = input.getString("com.galmelin.btsdrive.kFolderID");
+        this.folderName = input.getString("com.galmelin.btsdrive.kFolderName");
+        this.configuredLocalPath = input.getString("com.galmelin.btsdrive.kLocalPath");
 
-        this.accountName = input.f("com.galmelin.btsdrive.kAccountName");
+        this.accountName = input.getString("com.galmelin.btsdrive.kAccountName");
         // Reads the same key as folderName, so remoteFolderPath always equals folderName.
-        this.remoteFolderPath = input.f("com.galmelin.btsdrive.kFolderName");
+        this.remoteFolderPath = input.getString("com.galmelin.btsdrive.kFolderName");
         this.syncMinutes = input.getInt("com.galmelin.btsdrive.kSyncMinutes", 60);
         // Reads the same key as configuredLocalPath. localPath is used to resolve the local
         // folder; configuredLocalPath is handed back to the alarm so the next run gets the same
         // input.
-        this.localPath = input.f("com.galmelin.btsdrive.kLocalPath");
-        this.localUri = input.f("com.galmelin.btsdrive.kLocalUri");
+        this.localPath = input.getString("com.galmelin.btsdrive.kLocalPath");
+        this.localUri = input.getString("com.galmelin.btsdrive.kLocalUri");
 
-        this.subscriptionToValidate = input.f("com.galmelin.btsdrive.kSubscriptionToValidate");
+        this.subscriptionToValidate = input.getString("com.galmelin.btsdrive.kSubscriptionToValidate");
 
         this.enableMobileData = input.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
         this.enableLogging = input.getBoolean("com.galmelin.btsdrive.kEnableLogging", true);
@@ -1096,10 +1097,10 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
         while (iterator.hasNext()) {
             Purchase p = (Purchase) iterator.next();
 
-            purchases.addAll(p.d());
+            purchases.addAll(p.getProducts());
         }
 
-        PurchaseQueryParams param = PurchaseQueryParams.newBuilder().setProductType("subs").build();
+        QueryPurchasesParams param = QueryPurchasesParams.newBuilder().setProductType("subs").build();
 
         client.queryPurchasesAsync(param, new PurchasesResponseListener() {
             @Override
@@ -1118,7 +1119,7 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
         while (iterator.hasNext()) {
             Purchase p = (Purchase) iterator.next();
 
-            purchases.addAll(p.d());
+            purchases.addAll(p.getProducts());
         }
 
         this.verifySubscription();
@@ -1128,7 +1129,7 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
      * First step of the purchase chain, started after billing setup succeeds.
      */
     void queryInAppPurchases(final BillingClient client, final ArrayList purchases) {
-        PurchaseQueryParams param = PurchaseQueryParams.newBuilder().setProductType("inapp").build();
+        QueryPurchasesParams param = QueryPurchasesParams.newBuilder().setProductType("inapp").build();
 
         client.queryPurchasesAsync(param, new PurchasesResponseListener() {
             @Override

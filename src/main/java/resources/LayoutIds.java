@@ -1,0 +1,13 @@
+package resources;
+
+import com.galmelin.drivedownload.R;
+
+/** Resource ids of the folder chooser screens and their rows. */
+public abstract class LayoutIds {
+    public static int activityChooseFolderGrid = R.layout.activity_choose_folder_grid;
+    public static int activityChooseFolderList = R.layout.activity_choose_folder_list;
+    public static int folderGridItem = R.layout.chooser_grid_item;
+    public static int fileGridItem = R.layout.chooser_grid_item;
+    public static int folderListItem = R.layout.chooser_list_item;
+    public static int fileListItem = R.layout.chooser_list_item;
+}

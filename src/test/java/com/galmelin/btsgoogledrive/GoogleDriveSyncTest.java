@@ -1,0 +1,196 @@
+package com.galmelin.btsgoogledrive;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+
+import standin.DriveServer;
+import testsupport.FolderDocumentsProvider;
+import testsupport.ProgressLog;
+import testsupport.TestStatics;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = FolderDocumentsProvider.ShadowQuery.class)
+public class GoogleDriveSyncTest {
+    static final String TOKEN = "drive-token";
+    static final String EMAIL = "tester@example.org";
+
+    @Rule
+    public TemporaryFolder temp = new TemporaryFolder();
+
+    private final Application context = RuntimeEnvironment.getApplication();
+    private DriveServer server;
+    private File remote;
+    private ProgressLog progress;
+
+    /** A device account with its Drive token, signed in, and the Drive client pointed at the stand-in. */
+    static DriveServer startDrive(Context context, File remote) throws Exception {
+        Account account = new Account(EMAIL, "com.google");
+        shadowOf(AccountManager.get(context)).addAccount(account);
+        AccountManager.get(context).setAuthToken(account, "oauth2: https://www.googleapis.com/auth/drive.file", TOKEN);
+        DriveServer server = new DriveServer(remote, 0, TOKEN);
+        context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).edit()
+                .putString("kDriveRootUrl", "http://127.0.0.1:" + server.getPort() + "/")
+                .putBoolean("kEnableDownload", true).commit();
+        return server;
+    }
+
+    static void write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
+    }
+
+    @Before
+    public void setUp() throws Exception {
+        TestStatics.reset();
+        remote = temp.newFolder("remote");
+        write(new File(remote, "Photos/a.txt"), "alpha");
+        write(new File(remote, "Photos/sub/b.txt"), "bravo");
+        write(new File(remote, "Photos/sub/deep/c.txt"), "charlie");
+        server = startDrive(context, remote);
+        GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN);
+        GoogleSignIn.getSignedInAccountFromIntent(new Intent()
+                .putExtra(AccountManager.KEY_ACCOUNT_NAME, EMAIL).putExtra(AccountManager.KEY_ACCOUNT_TYPE, "com.google"));
+        progress = ProgressLog.register(context);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** The alarm as AlarmScheduler sets it: the receiver starts the service, which runs the worker. */
+    private List<Intent> runAlarm(String localPath, String localUri, boolean preDelete, boolean mobileData, int untilOp) {
+        Intent alarm = new Intent(context, VKDriveAlarmReceiver.class)
+                .putExtra("com.galmelin.btsdrive.kAlarmRequestCode", 77)
+                .putExtra("com.galmelin.btsdrive.kAlarmAction", "test.ALARM")
+                .putExtra("com.galmelin.btsdrive.kAccountType", "com.google")
+                .putExtra("com.galmelin.btsdrive.kAccountName", EMAIL)
+                .putExtra("com.galmelin.btsdrive.kFolderID", server.idOf(new File(remote, "Photos")))
+                .putExtra("com.galmelin.btsdrive.kFolderName", "Photos")
+                .putExtra("com.galmelin.btsdrive.kLocalPath", localPath)
+                .putExtra("com.galmelin.btsdrive.kLocalUri", localUri)
+                .putExtra("com.galmelin.btsdrive.kSyncMinutes", 30)
+                .putExtra("com.galmelin.btsdrive.kEnableMobileData", mobileData)
+                .putExtra("com.galmelin.btsdrive.kEnablePreDelete", preDelete)
+                .putExtra("kEnableDownload", true);
+        new VKDriveAlarmReceiver().onReceive(context, alarm);
+        Intent start = shadowOf(context).getNextStartedService();
+        assertEquals(DownloadGoogleDriveFolderService.class.getName(), start.getComponent().getClassName());
+        Robolectric.buildService(DownloadGoogleDriveFolderService.class, start).create().startCommand(0, 1);
+        assertTrue(DownloadGoogleDriveFolderService.isRunning);
+        return progress.awaitOp(untilOp);
+    }
+
+    private static String read(File file) throws Exception {
+        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+    }
+
+    /** Download, then nothing new, then a changed file, then a file removed on the server. */
+    private void syncFourTimes(File local, String localPath, String localUri, boolean preDelete) throws Exception {
+        List<Intent> run = runAlarm(localPath, localUri, preDelete, true, 101);
+        assertEquals(Arrays.asList("/a.txt", "/sub/b.txt", "/sub/deep/c.txt"), ProgressLog.paths(run, 2));
+        assertEquals("alpha", read(new File(local, "a.txt")));
+        assertEquals("charlie", read(new File(local, "sub/deep/c.txt")));
+
+        run = runAlarm(localPath, localUri, preDelete, true, 101);
+        assertTrue(ProgressLog.paths(run, 2).isEmpty());
+        assertEquals(3, ProgressLog.paths(run, 0).stream().filter(p -> p.endsWith(".txt")).count());
+
+        File changed = new File(remote, "Photos/sub/b.txt");
+        write(changed, "bravo two");
+        changed.setLastModified(System.currentTimeMillis() + 60000);
+        run = runAlarm(localPath, localUri, preDelete, true, 101);
+        assertEquals(Arrays.asList("/sub/b.txt"), ProgressLog.paths(run, 2));
+        assertEquals("bravo two", read(new File(local, "sub/b.txt")));
+
+        assertTrue(new File(remote, "Photos/a.txt").delete());
+        run = runAlarm(localPath, localUri, preDelete, true, 101);
+        assertFalse(new File(local, "a.txt").exists());
+        assertEquals(1, ProgressLog.paths(run, -1).size());
+        assertTrue(new File(local, "sub/deep/c.txt").exists());
+    }
+
+    @Test
+    public void alarmRunsTheServiceWhichMirrorsTheFolderIntoALocalPath() throws Exception {
+        File local = new File(temp.getRoot(), "local");
+        syncFourTimes(local, local.getAbsolutePath(), null, false);
+
+        // The worker set the next alarm for this receiver, carrying the account.
+        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarmManager).getNextScheduledAlarm();
+        Intent nextIntent = shadowOf(next.operation).getSavedIntent();
+        assertEquals(VKDriveAlarmReceiver.class.getName(), nextIntent.getComponent().getClassName());
+        assertEquals(EMAIL, nextIntent.getStringExtra("com.galmelin.btsdrive.kAccountName"));
+        assertTrue(next.getTriggerAtMs() > System.currentTimeMillis() + 29 * 60000);
+
+        Intent stop = new Intent(context, DownloadGoogleDriveFolderService.class)
+                .setAction("com.galmelin.foregroundservice.action.stopforeground");
+        ServiceController<DownloadGoogleDriveFolderService> service = Robolectric.buildService(DownloadGoogleDriveFolderService.class, stop);
+        service.create().startCommand(0, 2);
+        assertFalse(DownloadGoogleDriveFolderService.isRunning);
+        assertTrue(shadowOf(service.get()).isStoppedBySelf());
+    }
+
+    @Test
+    public void preDeleteSyncMirrorsIntoADocumentTree() throws Exception {
+        File local = temp.newFolder("tree");
+        Uri tree = FolderDocumentsProvider.install(local);
+        syncFourTimes(local, null, tree.toString(), true);
+    }
+
+    @Test
+    public void noNetworkReportsItAndRetriesInFiveMinutes() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(
+                NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.DISCONNECTED));
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_ETHERNET, null);
+        File local = new File(temp.getRoot(), "local");
+        List<Intent> run = runAlarm(local.getAbsolutePath(), null, false, false, 101);
+        assertEquals(1, ProgressLog.paths(run, 104).size());
+        assertFalse(new File(local, "a.txt").exists());
+        long due = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(Math.abs(due - (System.currentTimeMillis() + 5 * 60000)) < 30000);
+    }
+
+    @Test
+    public void alarmForAnotherAccountTypeStartsNoService() {
+        new VKDriveAlarmReceiver().onReceive(context, new Intent().putExtra("com.galmelin.btsdrive.kAccountType", "webdav")
+                .putExtra("kEnableDownload", true));
+        assertEquals(null, shadowOf(context).getNextStartedService());
+    }
+}
