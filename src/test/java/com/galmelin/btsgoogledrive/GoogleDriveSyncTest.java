@@ -56,6 +56,7 @@ public class GoogleDriveSyncTest {
     private DriveServer server;
     private File remote;
     private ProgressLog progress;
+    private String subscriptionSku;
 
     /** A device account with its Drive token, signed in, and the Drive client pointed at the stand-in. */
     static DriveServer startDrive(Context context, File remote) throws Exception {
@@ -107,7 +108,8 @@ public class GoogleDriveSyncTest {
                 .putExtra("com.galmelin.btsdrive.kSyncMinutes", 30)
                 .putExtra("com.galmelin.btsdrive.kEnableMobileData", mobileData)
                 .putExtra("com.galmelin.btsdrive.kEnablePreDelete", preDelete)
-                .putExtra("kEnableDownload", true);
+                .putExtra("kEnableDownload", true)
+                .putExtra(download.AlarmScheduler.subscriptionSkuExtra, subscriptionSku);
         new VKDriveAlarmReceiver().onReceive(context, alarm);
         Intent start = shadowOf(context).getNextStartedService();
         assertEquals(DownloadGoogleDriveFolderService.class.getName(), start.getComponent().getClassName());
@@ -185,6 +187,24 @@ public class GoogleDriveSyncTest {
         assertFalse(new File(local, "a.txt").exists());
         long due = shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm().getTriggerAtMs();
         assertTrue(Math.abs(due - (System.currentTimeMillis() + 5 * 60000)) < 30000);
+    }
+
+    @Test
+    public void aSubscriptionToValidateStopsTheSyncUntilItIsOwned() throws Exception {
+        subscriptionSku = "drive_download_subscription";
+        File local = new File(temp.getRoot(), "local");
+        List<Intent> run = runAlarm(local.getAbsolutePath(), null, false, true, 101);
+        assertEquals(1, ProgressLog.paths(run, 103).size());
+        assertFalse(new File(local, "a.txt").exists());
+
+        com.android.billingclient.api.BillingClient.addTestPurchase("subs",
+                new com.android.billingclient.api.Purchase(Arrays.asList(subscriptionSku), "token"));
+        try {
+            run = runAlarm(local.getAbsolutePath(), null, false, true, 101);
+            assertEquals(3, ProgressLog.paths(run, 2).size());
+        } finally {
+            com.android.billingclient.api.BillingClient.clearTestPurchases();
+        }
     }
 
     @Test
