@@ -36,7 +36,7 @@ import nextcloud.ActivityLayouts;
 import nextcloud.ActivityViewIds;
 import nextcloud.RemoteFileFetcher;
 
-import permissions.PermissionHelper;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import java.io.File;
 import java.lang.ref.WeakReference;
@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Stack;
 
 //////////////////////////////////////////////////////////////////////////////
-public class ChooseNextCloudFolderActivity extends AppCompatActivity implements PermissionHelper.PermissionCallbacks
+public class ChooseNextCloudFolderActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks
 {
     /**
      * folderId holds the ETag of the loaded folder and folderPath its remote path.
@@ -358,7 +358,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
         if ( actionBar != null )
         {
-            actionBar.k();
+            actionBar.hide();
         }
 
         // Created before any loader runs. onPostCreate may replace it with the saved stack.
@@ -494,7 +494,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 //////////////////////////////////////////////////////////////////////////////
     @Override
@@ -615,10 +615,10 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 // cancel.
                 activity.progressBar.setVisibility(View.GONE);
                 activity.setLoading(true);
-                new AlertDialog.Builder(activity).p("Drive not ready")
-                        .h("Could not connect to drive.  Please sign out, sign back in, and try again.")
-                        .l(android.R.string.ok, (dialog, which) -> {})
-                        .f(android.R.drawable.ic_dialog_alert).q();
+                new AlertDialog.Builder(activity).setTitle("Drive not ready")
+                        .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
+                        .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+                        .setIcon(android.R.drawable.ic_dialog_alert).show();
             }
         }
 

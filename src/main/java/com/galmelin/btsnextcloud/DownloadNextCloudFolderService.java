@@ -38,7 +38,7 @@ public class DownloadNextCloudFolderService extends Service {
      * Public flag other classes can read; true only after a download has been scheduled, false
      * after stop or destroy.
      */
-    static public boolean            running = false;
+    static public boolean            isRunning = false;
 
     private String folderId;
     private String folderName;
@@ -84,7 +84,7 @@ public class DownloadNextCloudFolderService extends Service {
 
         DownloadHelper.reportFileStatus(this, null, 102, enableLogging, reportProgress);
 
-        running = false;
+        isRunning = false;
     }
 
     @Override
@@ -158,7 +158,7 @@ public class DownloadNextCloudFolderService extends Service {
             DownloadHelper.scheduleDownload(getApplicationContext(), DownloadWorker.class, alarmRequestCode, alarmAction, subscriptionToValidate, true, "nextcloud",
                     folderId, folderName, localPath, localUri, enableMobileData, enablePreDelete, syncMinutes, accountName);
 
-            running = true;
+            isRunning = true;
         }
         else if (intent.getAction().equals("com.galmelin.foregroundservice.action.stopforeground")) {
 
@@ -168,7 +168,7 @@ public class DownloadNextCloudFolderService extends Service {
             stopForeground(true);
             stopSelf();
 
-            running = false;
+            isRunning = false;
         }
 
         return Service.START_STICKY;

@@ -12,6 +12,7 @@ import androidx.work.WorkerParameters;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
@@ -32,12 +33,12 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 
-import remote.NextcloudFiles;
+import nextcloud.RemoteFileFetcher;
 
-import util.AlarmScheduler;
-import util.FileWrapper;
+import download.AlarmScheduler;
+import download.DownloadHelper;
+import download.FileEntry;
 import util.PathUtils;
-import util.SyncUtils;
 
 public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     private String remoteFolderPath;
@@ -78,29 +79,29 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         String msg = String.format(Locale.US,
                 "Start SyncFoldersTask: mRemoteFolderPath=%s, mLocalPath=%s, mLocalUriString=%s, mReportProgress=%b, mEnableLogging=%b",
                 this.remoteFolderPath, this.localPath, this.localUri, this.reportProgress, true);
-        SyncUtils.log(msg, this.loggingEnabled);
+        DownloadHelper.logInfo(msg, this.loggingEnabled);
     }
 
     /**
      * Walks one remote folder and recurses into subfolders. Each visited item's local relative
      * path, with a trailing separator, goes into remotePathsFound; deleteUnlisted() later matches
-     * these entries against getRelativePath(), so the two forms must agree. For example,
+     * these entries against getFullPath(), so the two forms must agree. For example,
      * localFolderPath "/" and item "Photos" add "/Photos/". Returns false if a listing fails or is
      * null, a local folder cannot be made, mobile data is blocked or a download fails. A stop
      * request ends the walk early with the result so far.
      */
-    private boolean syncFolder(Context appContext, NextcloudAPI apiClient, String remoteFolderId, FileWrapper localFolder, String localFolderPath,
-                               ArrayList<String> remotePathsFound, HashMap<String, FileWrapper> existingLocalFiles) {
+    private boolean syncFolder(Context appContext, NextcloudAPI apiClient, String remoteFolderId, FileEntry localFolder, String localFolderPath,
+                               ArrayList<String> remotePathsFound, HashMap<String, FileEntry> existingLocalFiles) {
 
         List<RemoteFile> items;
 
         try {
-            items = NextcloudFiles.listFolder(apiClient, remoteFolderId);
+            items = RemoteFileFetcher.listFolder(apiClient, remoteFolderId);
         } catch (Exception e) {
             final String msg = String.format(Locale.US, "Failed to get folder items from Google Drive, " +
                     "Exception was %s", e.getLocalizedMessage());
-            SyncUtils.log(msg, this.loggingEnabled);
-            SyncUtils.log(String.format(Locale.US,
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(String.format(Locale.US,
                     "No Files. The value being returned for success = %b", true), this.loggingEnabled);
             return false;
         }
@@ -112,7 +113,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         boolean result = true;
 
         final String msg2 = String.format(Locale.US, "Got %d remote folder items", items.size());
-        SyncUtils.log(msg2, this.loggingEnabled);
+        DownloadHelper.logInfo(msg2, this.loggingEnabled);
 
         for (RemoteFile item : items) {
 
@@ -129,7 +130,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             if (mime.contentEquals("DIR")) {
                 // This is a folder
-                FileWrapper localDir = getOrCreateFolder(appContext, localFolder, localFolderPath, filename, existingLocalFiles);
+                FileEntry localDir = getOrCreateFolder(appContext, localFolder, localFolderPath, filename, existingLocalFiles);
                 if (localDir == null) {
                     // The local folder could not be created or accessed
                     return false;
@@ -141,7 +142,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
                 final String msg = String.format(Locale.US,
                         "Looking for items in folder %s/%s", localDir, currentPath);
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
 
                 // The nested result replaces this level's result, so one failing subfolder makes
                 // the whole walk return false.
@@ -153,16 +154,16 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 }
             } else {
                 final String msg = String.format(Locale.US, "CreatingFile for items in folder %s%s", localFolderPath, remotePath);
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
 
                 // This is a file
-                if (SyncUtils.isMobileDataBlocked(appContext, this.mobileDataEnabled)) {
-                    SyncUtils.reportStatus(appContext, null, 104,
+                if (DownloadHelper.isNetworkUnavailable(appContext, this.mobileDataEnabled)) {
+                    DownloadHelper.reportFileStatus(appContext, null, 104,
                             this.loggingEnabled, this.reportProgress);
                     return false;
                 }
 
-                FileWrapper localFile;
+                FileEntry localFile;
 
                 // existingLocalFiles keys are paths relative to the sync root, such as
                 // "/Photos/a.jpg", built from localFolderPath plus the file name.
@@ -190,21 +191,21 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         List<RemoteFile> items;
 
         try {
-            items = NextcloudFiles.listFolder(apiClient, remotePath);
+            items = RemoteFileFetcher.listFolder(apiClient, remotePath);
         } catch (Exception e) {
             final String msg = String.format(Locale.US, "Failed to get folder items from Google Drive, " +
                     "Exception was %s", e.getLocalizedMessage());
-            SyncUtils.log(msg, this.loggingEnabled);
-            SyncUtils.log(String.format(Locale.US,
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(String.format(Locale.US,
                     "No Files. The value being returned for success = %b", false), this.loggingEnabled);
             return false;
         }
 
-        SyncUtils.reportStatus(this.appContext, new FileWrapper(remotePath), 106,
+        DownloadHelper.reportFileStatus(this.appContext, new FileEntry(remotePath), 106,
                 this.loggingEnabled, this.reportProgress);
 
         final String msg = String.format(Locale.US, "Got %d remote folder items", items.size());
-        SyncUtils.log(msg, this.loggingEnabled);
+        DownloadHelper.logInfo(msg, this.loggingEnabled);
 
         for (RemoteFile item : items) {
             // Checked before each item so a stop ends the listing without finishing the subtree.
@@ -223,7 +224,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
         }
 
-        SyncUtils.log(String.format(Locale.US,
+        DownloadHelper.logInfo(String.format(Locale.US,
                 "The value being returned for success = %b", true), this.loggingEnabled);
         return true;
     }
@@ -234,30 +235,30 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      * requested. The root survives because runSync adds "/" to the list. Status -1 is reported for
      * a deletion and 999 when a delete fails.
      */
-    private void deleteUnlisted(Context appContext, FileWrapper localFolderFile, ArrayList<String> pathsFound) {
+    private void deleteUnlisted(Context appContext, FileEntry localFolderFile, ArrayList<String> pathsFound) {
 
         if (!localFolderFile.exists()) {
-            SyncUtils.log(String.format("Local Folder %s does *not* exist", localFolderFile.getPath()), this.loggingEnabled);
+            DownloadHelper.logInfo(String.format("Local Folder %s does *not* exist", localFolderFile.getPath()), this.loggingEnabled);
 
             // Do not do anything
             return;
         }
 
-        FileWrapper[] items = localFolderFile.listFiles();
-        for (FileWrapper item : items) {
+        FileEntry[] items = localFolderFile.listFiles();
+        for (FileEntry item : items) {
             if (item.isDirectory()) {
                 if (isStopRequested()) break;
 
                 // if this is a directory, recurse
                 deleteUnlisted(appContext, item, pathsFound);
             } else {
-                boolean found = (pathsFound.contains(item.getRelativePath()));
+                boolean found = (pathsFound.contains(item.getFullPath()));
                 if (!found) {
                     // Delete it and report the result
                     if (item.delete()) {
-                        SyncUtils.reportStatus(appContext, item, -1, this.loggingEnabled, this.reportProgress);
+                        DownloadHelper.reportFileStatus(appContext, item, -1, this.loggingEnabled, this.reportProgress);
                     } else {
-                        SyncUtils.reportStatus(appContext, item, 999, this.loggingEnabled, this.reportProgress);
+                        DownloadHelper.reportFileStatus(appContext, item, 999, this.loggingEnabled, this.reportProgress);
                     }
                 }
             }
@@ -265,11 +266,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (isStopRequested()) break;
         }
 
-        if ((!isStopRequested()) && (!pathsFound.contains(localFolderFile.getRelativePath()))) {
+        if ((!isStopRequested()) && (!pathsFound.contains(localFolderFile.getFullPath()))) {
             if (localFolderFile.delete()) {
-                SyncUtils.reportStatus(appContext, localFolderFile, -1, this.loggingEnabled, this.reportProgress);
+                DownloadHelper.reportFileStatus(appContext, localFolderFile, -1, this.loggingEnabled, this.reportProgress);
             } else {
-                SyncUtils.reportStatus(appContext, localFolderFile, 999, this.loggingEnabled, this.reportProgress);
+                DownloadHelper.reportFileStatus(appContext, localFolderFile, 999, this.loggingEnabled, this.reportProgress);
             }
         }
     }
@@ -280,23 +281,22 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      */
     private void scheduleNextSync(Context appContext, int triggerInMinutes, String subscription) {
         // A mobile-data block overrides the requested delay with a 5 minute retry.
-        if (SyncUtils.isMobileDataBlocked(appContext, this.mobileDataEnabled)) {
+        if (DownloadHelper.isNetworkUnavailable(appContext, this.mobileDataEnabled)) {
             triggerInMinutes = 5;
         }
 
         // Reschedule
         String msg = String.format(Locale.US, "Scheduling next sync in %d minutes", triggerInMinutes);
-        SyncUtils.log(msg, this.loggingEnabled);
+        DownloadHelper.logInfo(msg, this.loggingEnabled);
 
         // The delay is converted from minutes to milliseconds, so 5 minutes becomes 300000.
-        AlarmScheduler.schedule(appContext, VKDriveAlarmReceiver.class, this.alarmRequestCode,
+        AlarmScheduler.scheduleAlarm(appContext, VKDriveAlarmReceiver.class, this.alarmRequestCode,
                 this.alarmAction, triggerInMinutes * 60 * 1000,
                 true, subscription, "nextcloud", this.folderId, this.folderName,
                 this.localStorePath, this.localUri, this.syncMinutes, this.mobileDataEnabled,
                 this.preDeleteEnabled, this.accountName);
 
-        // Stores the delay in minutes, not a clock time.
-        SyncUtils.putInt(appContext, "kNextDownloadTime", triggerInMinutes);
+        DownloadHelper.saveNextDownloadTime(appContext, "kNextDownloadTime", triggerInMinutes);
         if (this.nextcloudApi != null) {
             try {
                 this.nextcloudApi.stop();
@@ -341,17 +341,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      */
     private void runSync() {
         ArrayList<String> pathsFound = new ArrayList<>();
-        HashMap<String, FileWrapper> existingLocalFiles = new HashMap<>();
+        HashMap<String, FileEntry> existingLocalFiles = new HashMap<>();
 
-        SyncUtils.reportDebug(logStartMessage, this.reportDebug, this.appContext);
-        SyncUtils.log(logStartMessage, this.loggingEnabled);
+        DownloadHelper.showToast(logStartMessage, this.reportDebug, this.appContext);
+        DownloadHelper.logInfo(logStartMessage, this.loggingEnabled);
 
         connectAccount(this.appContext);
 
         logSyncStart();
 
-        if (SyncUtils.isMobileDataBlocked(this.appContext, this.mobileDataEnabled)) {
-            SyncUtils.reportStatus(this.appContext, null, 104,
+        if (DownloadHelper.isNetworkUnavailable(this.appContext, this.mobileDataEnabled)) {
+            DownloadHelper.reportFileStatus(this.appContext, null, 104,
                     this.loggingEnabled, this.reportProgress);
             scheduleNextSync(this.appContext, 5, this.subscriptionToValidate);
             return;
@@ -359,19 +359,19 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         // Validate our subscription status before going much further...
         if (!this.subscriptionValid) {
-            SyncUtils.reportStatus(this.appContext, null, 103,
+            DownloadHelper.reportFileStatus(this.appContext, null, 103,
                     this.loggingEnabled, this.reportProgress);
             scheduleNextSync(this.appContext, 5, this.subscriptionToValidate);
             return;
         }
 
         // Locate the local folder
-        FileWrapper localFolderFile = resolveLocalFolder();
+        FileEntry localFolderFile = resolveLocalFolder();
 
         // Nothing to sync without a remote folder
         if (this.remoteFolderPath == null) {
             String msg = "Folder ID is null, nothing to do";
-            SyncUtils.log(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
             scheduleNextSync(this.appContext, this.syncMinutes, this.subscriptionToValidate);
             return;
         }
@@ -384,31 +384,31 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             pathsFound.clear();
 
             msg = String.format(Locale.US, "Requesting files for %s", this.remoteFolderPath);
-            SyncUtils.log(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
 
             // Checked again because connecting and resolving the local folder take time, and the
             // network may have changed since the first check.
-            if (SyncUtils.isMobileDataBlocked(this.appContext, this.mobileDataEnabled)) {
-                SyncUtils.reportStatus(this.appContext, null, 104,
+            if (DownloadHelper.isNetworkUnavailable(this.appContext, this.mobileDataEnabled)) {
+                DownloadHelper.reportFileStatus(this.appContext, null, 104,
                         this.loggingEnabled, this.reportProgress);
                 scheduleNextSync(this.appContext, 5, this.subscriptionToValidate);
                 return;
             }
 
-            RemoteFile rootFolder = NextcloudFiles.getRemoteFolder(this.nextcloudApi, this.ssoAccount, this.remoteFolderPath);
+            RemoteFile rootFolder = RemoteFileFetcher.getFile(this.nextcloudApi, this.ssoAccount, this.remoteFolderPath);
 
             if (rootFolder != null) {
                 msg = String.format(Locale.US, "getRemoteFolder for %s returned %s",
                         this.remoteFolderPath, rootFolder.getRemotePath());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             } else {
                 msg = String.format("getRemoteFolder for %s returned null",
                         this.remoteFolderPath);
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
 
             if (rootFolder == null) {
-                SyncUtils.reportStatus(this.appContext, null, 104,
+                DownloadHelper.reportFileStatus(this.appContext, null, 104,
                         this.loggingEnabled, this.reportProgress);
                 scheduleNextSync(this.appContext, 5, this.subscriptionToValidate);
                 return;
@@ -422,17 +422,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (localFolderFile == null) {
                 // Without a usable local folder, create one under external storage
                 // named after the remote folder
-                FileWrapper storageRoot = new FileWrapper(Environment.getExternalStorageDirectory());
+                FileEntry storageRoot = new FileEntry(Environment.getExternalStorageDirectory());
                 localFolderFile = getOrCreateFolder(this.appContext, storageRoot, File.separator,
                         rootFolder.getRemotePath(), existingLocalFiles);
             }
 
             if (localFolderFile != null) {
                 msg = String.format("Final local path will be %s", localFolderFile.toString());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             } else {
                 msg = "Final local path will be null";
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
 
             if (localFolderFile != null) {
@@ -441,7 +441,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
 
             if (hasLocalFolder) {
-                existingLocalFiles = localFolderFile.listFilesByPath(File.separator);
+                existingLocalFiles = localFolderFile.collectTree(File.separator);
             }
             // This is where the recursion begins...
 
@@ -458,7 +458,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     collectRemotePaths(this.nextcloudApi, pathsFound, this.remoteFolderPath, File.separator);
 
                     if (isStopRequested()) {
-                        SyncUtils.reportStatus(this.appContext, null, 107,
+                        DownloadHelper.reportFileStatus(this.appContext, null, 107,
                                 this.loggingEnabled, this.reportProgress);
                         return;
                     }
@@ -466,7 +466,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     deleteUnlisted(this.appContext, localFolderFile, pathsFound);
 
                     if (isStopRequested()) {
-                        SyncUtils.reportStatus(this.appContext, null, 107,
+                        DownloadHelper.reportFileStatus(this.appContext, null, 107,
                                 this.loggingEnabled, this.reportProgress);
                         return;
                     }
@@ -480,7 +480,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     localFolderFile, File.separator, pathsFound, existingLocalFiles);
 
             if (isStopRequested()) {
-                SyncUtils.reportStatus(this.appContext, null, 107,
+                DownloadHelper.reportFileStatus(this.appContext, null, 107,
                         this.loggingEnabled, this.reportProgress);
                 return;
             }
@@ -488,15 +488,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             String msg = e.getMessage();
 
             if (msg != null) {
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
 
             final String msg2 = String.format(Locale.US,
                     "Exception. The value being returned for success = %b",
                     result);
-            SyncUtils.log(msg2, this.loggingEnabled);
+            DownloadHelper.logInfo(msg2, this.loggingEnabled);
 
-            SyncUtils.reportStatus(this.appContext, null, 999,
+            DownloadHelper.reportFileStatus(this.appContext, null, 999,
                     loggingEnabled, reportProgress);
 
             scheduleNextSync(this.appContext, 1, this.subscriptionToValidate);
@@ -512,7 +512,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 deleteUnlisted(this.appContext, localFolderFile, pathsFound);
 
                 if (isStopRequested()) {
-                    SyncUtils.reportStatus(this.appContext, null, 107,
+                    DownloadHelper.reportFileStatus(this.appContext, null, 107,
                             this.loggingEnabled, this.reportProgress);
                     return;
                 }
@@ -521,7 +521,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         final String resultMsg = String.format(Locale.US,
                 "Finished. The value being returned for success = %b", result);
-        SyncUtils.log(resultMsg, this.loggingEnabled);
+        DownloadHelper.logInfo(resultMsg, this.loggingEnabled);
 
         // A failed pass retries after 1 minute; a successful one waits syncMinutes.
         if (result) {
@@ -543,7 +543,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     BillingClient
                             .newBuilder(appContext)
                             .setListener(this)
-                            .enablePendingPurchases()
+                            .enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
                             .build();
 
             //start the connection after initializing the billing client
@@ -602,18 +602,18 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      * "/Photos/.a.jpg". Returns the existing file when it is current, the new file on success, or
      * null on failure.
      */
-    private FileWrapper downloadFile(Context appContext, NextcloudAPI apiClient,
-                             HashMap<String, FileWrapper> existingLocalFiles,
-                             FileWrapper containerFolder, String subPath, String filename, String remotePath,
+    private FileEntry downloadFile(Context appContext, NextcloudAPI apiClient,
+                             HashMap<String, FileEntry> existingLocalFiles,
+                             FileEntry containerFolder, String subPath, String filename, String remotePath,
                              DateTime remoteFileTimestamp, long remoteFileSize) {
 
         // Does this local file already exist?
         boolean hasIt = false;
         String finalPath = subPath + filename;
-        FileWrapper finalFile = null;
+        FileEntry finalFile = null;
         String hiddenDownloadPath = subPath + "." + filename;
         boolean hasPrevTry = false;
-        FileWrapper hiddenFile = null;
+        FileEntry hiddenFile = null;
 
         hasIt = existingLocalFiles.containsKey(finalPath);
         if (hasIt) {
@@ -634,7 +634,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             // equal. Any size difference triggers a download, even when the local file is newer.
             if (!(remoteFileTimestamp.getValue() > wrapperTimestamp || remoteFileSize != wrapperSize)) {
                 // We have a valid, up-to-date file already
-                SyncUtils.reportStatus(appContext, finalFile, 0,
+                DownloadHelper.reportFileStatus(appContext, finalFile, 0,
                         this.loggingEnabled, this.reportProgress);
                 return finalFile;
             }
@@ -650,7 +650,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 String msg = String.format(Locale.US,
                         "Failed to delete previous download attempt %s",
                         hiddenFile.getPath());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
         }
 
@@ -658,25 +658,25 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         existingLocalFiles.remove(hiddenDownloadPath);
 
         // Download it
-        final FileWrapper newHiddenFileWrapper = new FileWrapper(appContext, containerFolder, hiddenDownloadPath);
+        final FileEntry newHiddenFileEntry = new FileEntry(appContext, containerFolder, hiddenDownloadPath);
 
         // Report the status
-        SyncUtils.reportStatus(appContext,
-                newHiddenFileWrapper, 3,
+        DownloadHelper.reportFileStatus(appContext,
+                newHiddenFileEntry, 3,
                 this.loggingEnabled, this.reportProgress);
 
         String msg;
 
         msg = String.format(Locale.US, "Opening output stream to %s",
-                newHiddenFileWrapper.getPath());
-        SyncUtils.log(msg, this.loggingEnabled);
+                newHiddenFileEntry.getPath());
+        DownloadHelper.logInfo(msg, this.loggingEnabled);
 
         boolean result = false;
 
-        try (OutputStream stream = newHiddenFileWrapper.openOutputStream()) {
+        try (OutputStream stream = newHiddenFileEntry.openOutputStream2()) {
             msg = String.format(Locale.US, "Starting download to %s",
-                    newHiddenFileWrapper.getPath());
-            SyncUtils.log(msg, this.loggingEnabled);
+                    newHiddenFileEntry.getPath());
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
 
             result = downloadToStream(apiClient, stream, remotePath);
         } catch (Exception e) {
@@ -688,12 +688,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 msg = String.format(Locale.US,
                         "Failed to download to the hidden file %s",
                         hiddenFile.getPath());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
 
             // Report the error
-            SyncUtils.reportStatus(appContext,
-                    newHiddenFileWrapper, 999,
+            DownloadHelper.reportFileStatus(appContext,
+                    newHiddenFileEntry, 999,
                     this.loggingEnabled, this.reportProgress);
 
             return null;
@@ -701,15 +701,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         // A size mismatch counts as a failed download. The hidden file stays on disk and is
         // removed on a later attempt.
-        if (remoteFileSize != newHiddenFileWrapper.length()) {
+        if (remoteFileSize != newHiddenFileEntry.length()) {
             msg = String.format(Locale.US,
                     "Failed to close download file %s",
-                    newHiddenFileWrapper.getPath());
-            SyncUtils.log(msg, this.loggingEnabled);
+                    newHiddenFileEntry.getPath());
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
 
             // Report the error
-            SyncUtils.reportStatus(appContext,
-                    newHiddenFileWrapper, 999,
+            DownloadHelper.reportFileStatus(appContext,
+                    newHiddenFileEntry, 999,
                     this.loggingEnabled, this.reportProgress);
 
             return null;
@@ -725,25 +725,25 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             existingLocalFiles.remove(finalPath);
         }
 
-        FileWrapper newFinalFileWrapper = new FileWrapper(appContext, containerFolder, finalPath);
+        FileEntry newFinalFileEntry = new FileEntry(appContext, containerFolder, finalPath);
 
         // Covers a file at the final path that was not in existingLocalFiles, as with the fallback
         // folder, so the rename has a free target.
-        if (newFinalFileWrapper.exists()) {
-            newFinalFileWrapper.delete();
+        if (newFinalFileEntry.exists()) {
+            newFinalFileEntry.delete();
         }
 
         msg = String.format(Locale.US, "Renaming from %s to %s",
-                newHiddenFileWrapper.getPath(), newFinalFileWrapper.getPath());
-        SyncUtils.log(msg, this.loggingEnabled);
+                newHiddenFileEntry.getPath(), newFinalFileEntry.getPath());
+        DownloadHelper.logInfo(msg, this.loggingEnabled);
 
-        newHiddenFileWrapper.renameTo(newFinalFileWrapper);
+        newHiddenFileEntry.renameTo(newFinalFileEntry);
 
-        SyncUtils.reportStatus(appContext,
-                newFinalFileWrapper, 2,
+        DownloadHelper.reportFileStatus(appContext,
+                newFinalFileEntry, 2,
                 this.loggingEnabled, this.reportProgress);
 
-        return newFinalFileWrapper;
+        return newFinalFileEntry;
     }
 
     /**
@@ -752,12 +752,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      * when it is writable. A plain file with the folder's name is deleted and replaced by a
      * folder.
      */
-    private FileWrapper getOrCreateFolder(Context appContext, FileWrapper parentFolder, String parentPath, String dirname,
-                                  HashMap<String, FileWrapper> existingLocalFiles) {
+    private FileEntry getOrCreateFolder(Context appContext, FileEntry parentFolder, String parentPath, String dirname,
+                                  HashMap<String, FileEntry> existingLocalFiles) {
 
         if (!parentFolder.exists()) {
             // Report the error
-            SyncUtils.reportStatus(appContext,
+            DownloadHelper.reportFileStatus(appContext,
                     parentFolder, 999,
                     this.loggingEnabled, this.reportProgress);
 
@@ -766,7 +766,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         if (!parentFolder.canWrite()) {
             // Report the error
-            SyncUtils.reportStatus(appContext,
+            DownloadHelper.reportFileStatus(appContext,
                     parentFolder, 999,
                     this.loggingEnabled, this.reportProgress);
 
@@ -775,7 +775,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         boolean hasIt = false;
         String finalPath = parentPath + dirname;
-        FileWrapper finalFile = null;
+        FileEntry finalFile = null;
 
         hasIt = existingLocalFiles.containsKey(finalPath);
         if (hasIt) {
@@ -787,7 +787,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (finalFile.isDirectory()) {
                 if (finalFile.canWrite()) {
                     // We have a valid, up-to-date folder already
-                    SyncUtils.reportStatus(appContext, finalFile, 0,
+                    DownloadHelper.reportFileStatus(appContext, finalFile, 0,
                             this.loggingEnabled, this.reportProgress);
                 }
                 return finalFile;
@@ -798,11 +798,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         }
 
         // Create it
-        FileWrapper newFolderWrapper = parentFolder.createDirectory(parentPath, dirname);
+        FileEntry newFolderWrapper = parentFolder.getChild(parentPath, dirname);
 
         if (newFolderWrapper.exists() && newFolderWrapper.canWrite()) {
             // We now have a valid folder
-            SyncUtils.reportStatus(appContext,
+            DownloadHelper.reportFileStatus(appContext,
                     newFolderWrapper, 1,
                     this.loggingEnabled, this.reportProgress);
 
@@ -810,7 +810,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         }
 
         // Error status
-        SyncUtils.reportStatus(appContext,
+        DownloadHelper.reportFileStatus(appContext,
                 newFolderWrapper, 999,
                 this.loggingEnabled, this.reportProgress);
 
@@ -844,15 +844,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      * A missing folder is created. Returns null when no wrapper can be made, the folder cannot be
      * created, or it is a directory that cannot be written.
      */
-    private FileWrapper resolveLocalFolder() {
+    private FileEntry resolveLocalFolder() {
         // Locate the local folder
-        FileWrapper localFolderFile = null;
+        FileEntry localFolderFile = null;
         if ((this.localUri != null) && (this.localUri.length() >= 3)) {
             String msg = String.format(Locale.US, "Using local Uri: %s", this.localUri);
-            SyncUtils.log(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
 
             try {
-                localFolderFile = new FileWrapper(this.appContext, Uri.parse(this.localUri));
+                localFolderFile = new FileEntry(this.appContext, Uri.parse(this.localUri));
             } catch (Exception e) {
                 // Local folder is (null)
                 // Fall-through to below
@@ -860,11 +860,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         } else {
             if (this.localPath != null) {
                 String msg = String.format(Locale.US, "Using local path: %s", this.localPath);
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
 
             try {
-                localFolderFile = new FileWrapper(this.localPath);
+                localFolderFile = new FileEntry(this.localPath);
             } catch (Exception e) {
                 // Local folder is (null)
                 // Fall-through to below
@@ -874,11 +874,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         if (localFolderFile == null) {
             if (this.localPath != null) {
                 String msg = String.format(Locale.US, "Using local path: %s", this.localPath);
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
 
             try {
-                localFolderFile = new FileWrapper(this.localPath);
+                localFolderFile = new FileEntry(this.localPath);
             } catch (Exception ignore) {
                 // Local folder is (null)
                 // Fall-through to below
@@ -887,46 +887,46 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         if (localFolderFile == null) {
             String msg = "Local path file wrapper is (null)";
-            SyncUtils.log(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
         } else if (!localFolderFile.exists()) {
-            if (localFolderFile.mkdirs()) {
+            if (localFolderFile.createDirectory()) {
                 String msg = String.format(Locale.US, "Local folder created: %s",
                         localFolderFile.toString());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             } else {
                 String msg = String.format(Locale.US, "Local folder does *not* exist and " +
                                 "could *not* be created: %s",
                         localFolderFile.toString());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
 
                 localFolderFile = null;
             }
         } else {
             String msg = String.format(Locale.US, "Local folder exist: %s",
                     localFolderFile.toString());
-            SyncUtils.log(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
         }
 
         if ((localFolderFile != null) && localFolderFile.isDirectory()) {
             if (localFolderFile.canWrite()) {
                 String msg = String.format(Locale.US, "Local folder is a directory and is writable: %s",
                         localFolderFile.toString());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
             } else {
                 String msg = String.format(Locale.US,
                         "Local folder is a directory but is *not* writeable: %s",
                         localFolderFile.toString());
-                SyncUtils.log(msg, this.loggingEnabled);
+                DownloadHelper.logInfo(msg, this.loggingEnabled);
 
                 return null;
             }
         } else if (localFolderFile == null) {
             String msg = "Local folder is (null)";
-            SyncUtils.log(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
         } else {
             String msg = String.format(Locale.US, "Local folder is *not* a directory : %s",
                     localFolderFile.toString());
-            SyncUtils.log(msg, this.loggingEnabled);
+            DownloadHelper.logInfo(msg, this.loggingEnabled);
         }
 
         return localFolderFile;
@@ -972,7 +972,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         this.appContext = appContext;
         loadSettings(params.getInputData());
 
-        SyncUtils.reportStatus(this.appContext, null, 108, this.loggingEnabled,
+        DownloadHelper.reportFileStatus(this.appContext, null, 108, this.loggingEnabled,
                 this.reportProgress);
     }
 
@@ -1001,7 +1001,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                                                   List<Purchase> purchases) {
         // Handle the results
         for (Purchase purchase : purchases) {
-            purchaseTokens.addAll(purchase.d());
+            purchaseTokens.addAll(purchase.getProducts());
         }
 
         // Next, get the subscriptions...
@@ -1024,7 +1024,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     public synchronized void handleSubsPurchases(ArrayList<String> purchaseTokens, List<Purchase> purchases) {
         // Handle the results
         for (Purchase purchase : purchases) {
-            purchaseTokens.addAll(purchase.d());
+            purchaseTokens.addAll(purchase.getProducts());
         }
         // Only update once our data structure if fully ready
         updateSubscriptionState();
@@ -1059,7 +1059,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     @Override
     public ListenableWorker.Result doWork() {
         try {
-            SyncUtils.reportStatus(this.appContext, null, 100,
+            DownloadHelper.reportFileStatus(this.appContext, null, 100,
                     this.loggingEnabled, this.reportProgress);
 
             runningCount++;
@@ -1067,25 +1067,25 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             checkSubscriptions(this.appContext, this.subscriptionToValidate);
 
             runSync();
-            SyncUtils.reportStatus(this.appContext, null, 101, this.loggingEnabled,
+            DownloadHelper.reportFileStatus(this.appContext, null, 101, this.loggingEnabled,
                     this.reportProgress);
         } catch (Exception e) {
             // Exception caught, treat it as "unknown"
             try {
                 scheduleNextSync(this.appContext, 5, this.subscriptionToValidate);
 
-                SyncUtils.reportStatus(this.appContext, null, 999,
+                DownloadHelper.reportFileStatus(this.appContext, null, 999,
                         this.loggingEnabled, this.reportProgress);
 
-                SyncUtils.reportStatus(this.appContext, null, 101, this.loggingEnabled,
+                DownloadHelper.reportFileStatus(this.appContext, null, 101, this.loggingEnabled,
                         this.reportProgress);
             } catch (Exception e2) {
-                return ListenableWorker.Result.a();
+                return ListenableWorker.Result.failure();
             }
 
-            return ListenableWorker.Result.c();
+            return ListenableWorker.Result.success();
         }
-        return ListenableWorker.Result.c();
+        return ListenableWorker.Result.success();
     }
 
     void queryInAppPurchases(final BillingClient billingClient,

@@ -32,6 +32,7 @@ import java.time.Duration;
 
 import standin.DriveServer;
 import testsupport.ProgressLog;
+import testsupport.SyncScenario;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChooseGoogleDriveFolderActivityTest {
@@ -46,9 +47,9 @@ public class ChooseGoogleDriveFolderActivityTest {
     @Before
     public void setUp() throws Exception {
         remote = temp.newFolder("remote");
-        GoogleDriveSyncTest.write(new File(remote, "Music/song.mp3"), "la");
-        GoogleDriveSyncTest.write(new File(remote, "Photos/sub/b.txt"), "bravo");
-        GoogleDriveSyncTest.write(new File(remote, "top.txt"), "top");
+        SyncScenario.write(new File(remote, "Music/song.mp3"), "la");
+        SyncScenario.write(new File(remote, "Photos/sub/b.txt"), "bravo");
+        SyncScenario.write(new File(remote, "top.txt"), "top");
         server = GoogleDriveSyncTest.startDrive(context, remote);
         shadowOf(context).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE, android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         activity = Robolectric.buildActivity(ChooseGoogleDriveFolderActivity.class).setup().get();

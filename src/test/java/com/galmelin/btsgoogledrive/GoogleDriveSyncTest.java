@@ -29,18 +29,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
 import standin.DriveServer;
 import testsupport.FolderDocumentsProvider;
 import testsupport.ProgressLog;
+import testsupport.SyncScenario;
 import testsupport.TestStatics;
 
 @RunWith(RobolectricTestRunner.class)
@@ -70,18 +68,11 @@ public class GoogleDriveSyncTest {
         return server;
     }
 
-    static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), text.getBytes(StandardCharsets.UTF_8));
-    }
-
     @Before
     public void setUp() throws Exception {
         TestStatics.reset();
         remote = temp.newFolder("remote");
-        write(new File(remote, "Photos/a.txt"), "alpha");
-        write(new File(remote, "Photos/sub/b.txt"), "bravo");
-        write(new File(remote, "Photos/sub/deep/c.txt"), "charlie");
+        SyncScenario.writeTree(new File(remote, "Photos"));
         server = startDrive(context, remote);
         GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN);
         GoogleSignIn.getSignedInAccountFromIntent(new Intent()
@@ -94,57 +85,15 @@ public class GoogleDriveSyncTest {
         server.stop();
     }
 
-    /** The alarm as AlarmScheduler sets it: the receiver starts the service, which runs the worker. */
     private List<Intent> runAlarm(String localPath, String localUri, boolean preDelete, boolean mobileData, int untilOp) {
-        Intent alarm = new Intent(context, VKDriveAlarmReceiver.class)
-                .putExtra("com.galmelin.btsdrive.kAlarmRequestCode", 77)
-                .putExtra("com.galmelin.btsdrive.kAlarmAction", "test.ALARM")
-                .putExtra("com.galmelin.btsdrive.kAccountType", "com.google")
-                .putExtra("com.galmelin.btsdrive.kAccountName", EMAIL)
-                .putExtra("com.galmelin.btsdrive.kFolderID", server.idOf(new File(remote, "Photos")))
-                .putExtra("com.galmelin.btsdrive.kFolderName", "Photos")
-                .putExtra("com.galmelin.btsdrive.kLocalPath", localPath)
-                .putExtra("com.galmelin.btsdrive.kLocalUri", localUri)
-                .putExtra("com.galmelin.btsdrive.kSyncMinutes", 30)
-                .putExtra("com.galmelin.btsdrive.kEnableMobileData", mobileData)
-                .putExtra("com.galmelin.btsdrive.kEnablePreDelete", preDelete)
-                .putExtra("kEnableDownload", true)
+        Intent alarm = SyncScenario.alarm(context, VKDriveAlarmReceiver.class, "com.google", EMAIL,
+                server.idOf(new File(remote, "Photos")), "Photos", localPath, localUri, preDelete, mobileData)
                 .putExtra(download.AlarmScheduler.subscriptionSkuExtra, subscriptionSku);
-        new VKDriveAlarmReceiver().onReceive(context, alarm);
-        Intent start = shadowOf(context).getNextStartedService();
-        assertEquals(DownloadGoogleDriveFolderService.class.getName(), start.getComponent().getClassName());
-        Robolectric.buildService(DownloadGoogleDriveFolderService.class, start).create().startCommand(0, 1);
-        assertTrue(DownloadGoogleDriveFolderService.isRunning);
-        return progress.awaitOp(untilOp);
+        return SyncScenario.runChain(context, new VKDriveAlarmReceiver(), alarm, DownloadGoogleDriveFolderService.class, progress, untilOp);
     }
 
-    private static String read(File file) throws Exception {
-        return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
-    /** Download, then nothing new, then a changed file, then a file removed on the server. */
     private void syncFourTimes(File local, String localPath, String localUri, boolean preDelete) throws Exception {
-        List<Intent> run = runAlarm(localPath, localUri, preDelete, true, 101);
-        assertEquals(Arrays.asList("/a.txt", "/sub/b.txt", "/sub/deep/c.txt"), ProgressLog.paths(run, 2));
-        assertEquals("alpha", read(new File(local, "a.txt")));
-        assertEquals("charlie", read(new File(local, "sub/deep/c.txt")));
-
-        run = runAlarm(localPath, localUri, preDelete, true, 101);
-        assertTrue(ProgressLog.paths(run, 2).isEmpty());
-        assertEquals(3, ProgressLog.paths(run, 0).stream().filter(p -> p.endsWith(".txt")).count());
-
-        File changed = new File(remote, "Photos/sub/b.txt");
-        write(changed, "bravo two");
-        changed.setLastModified(System.currentTimeMillis() + 60000);
-        run = runAlarm(localPath, localUri, preDelete, true, 101);
-        assertEquals(Arrays.asList("/sub/b.txt"), ProgressLog.paths(run, 2));
-        assertEquals("bravo two", read(new File(local, "sub/b.txt")));
-
-        assertTrue(new File(remote, "Photos/a.txt").delete());
-        run = runAlarm(localPath, localUri, preDelete, true, 101);
-        assertFalse(new File(local, "a.txt").exists());
-        assertEquals(1, ProgressLog.paths(run, -1).size());
-        assertTrue(new File(local, "sub/deep/c.txt").exists());
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, () -> runAlarm(localPath, localUri, preDelete, true, 101));
     }
 
     @Test
@@ -152,13 +101,8 @@ public class GoogleDriveSyncTest {
         File local = new File(temp.getRoot(), "local");
         syncFourTimes(local, local.getAbsolutePath(), null, false);
 
-        // The worker set the next alarm for this receiver, carrying the account.
-        AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarmManager).getNextScheduledAlarm();
-        Intent nextIntent = shadowOf(next.operation).getSavedIntent();
-        assertEquals(VKDriveAlarmReceiver.class.getName(), nextIntent.getComponent().getClassName());
-        assertEquals(EMAIL, nextIntent.getStringExtra("com.galmelin.btsdrive.kAccountName"));
-        assertTrue(next.getTriggerAtMs() > System.currentTimeMillis() + 29 * 60000);
+        assertTrue(DownloadGoogleDriveFolderService.isRunning);
+        SyncScenario.assertNextAlarm(context, VKDriveAlarmReceiver.class, EMAIL);
 
         Intent stop = new Intent(context, DownloadGoogleDriveFolderService.class)
                 .setAction("com.galmelin.foregroundservice.action.stopforeground");

@@ -1,0 +1,13 @@
+package nextcloud;
+
+import com.galmelin.drivedownload.R;
+
+/** Resource ids of the Nextcloud folder chooser. */
+public abstract class ActivityLayouts {
+    public static int gridActivity = R.layout.activity_choose_folder_grid;
+    public static int listActivity = R.layout.activity_choose_folder_list;
+    public static int folderGridItem = R.layout.chooser_grid_item;
+    public static int fileGridItem = R.layout.chooser_grid_item;
+    public static int folderListItem = R.layout.chooser_list_item;
+    public static int fileListItem = R.layout.chooser_list_item;
+}
