@@ -26,7 +26,7 @@ import com.galmelin.btsdownloadservice.AutoGridView;
 import com.galmelin.btswifisettings.WifiSettingsActivity;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
-import permissions.PermissionDispatcher;
+import pub.devrel.easypermissions.EasyPermissions;
 
 import com.galmelin.btspersonalcloud.ViewIds;
 import com.galmelin.btspersonalcloud.LayoutIds;
@@ -42,13 +42,13 @@ import java.util.Stack;
  * Folder picker that resolves the current remote folder, then lists its subfolders and files. On
  * OK it returns the folder id, path and, when signed in, the account name and type.
  */
-public class ChoosePersonalCloudFolderActivity extends AppCompatActivity implements PermissionDispatcher.PermissionCallbacks {
+public class ChoosePersonalCloudFolderActivity extends AppCompatActivity implements EasyPermissions.PermissionCallbacks {
     /**
      * Never assigned, so sign-in requests and their results are matched on the default 0.
      */
     private static int signinRequestCode;
-    private RemoteFileAdapter dirAdapter;
-    private RemoteFileAdapter fileAdapter;
+    private FileListAdapter dirAdapter;
+    private FileListAdapter fileAdapter;
     /**
      * Remote paths the user has opened; the top is the current folder and an empty stack means the
      * root. It is kept across recreation through onSaveInstanceState.
@@ -122,7 +122,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     }
 
     /**
-     * Deletes the stored token, not just the button state, so a later loadSavedAccount will not
+     * Deletes the stored token, not just the button state, so a later loadAccountInfo will not
      * find a usable sign-in.
      */
     private void showSignedOut() {
@@ -219,7 +219,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
         }
 
         Context ctx = getApplicationContext();
-        account = SigninPersonalCloudActivity.loadSavedAccount(ctx);
+        account = SigninPersonalCloudActivity.loadAccountInfo(ctx);
         boolean isSignedIn = SigninPersonalCloudActivity.isConfigured(account);
         if (!isSignedIn) {
             showSignedOut();
@@ -276,7 +276,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
                 Context ctx = getApplicationContext();
                 // The sign-in activity stores the account, so it is reloaded from storage rather
                 // than read from the result Intent.
-                account = SigninPersonalCloudActivity.loadSavedAccount(ctx);
+                account = SigninPersonalCloudActivity.loadAccountInfo(ctx);
                 loadFolder();
             }
         }
@@ -290,17 +290,17 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
         boolean useGrid = data.getBooleanExtra("kUseGrid", false);
         ActionBar actionBar = getSupportActionBar();
         if (actionBar  != null) {
-            actionBar.k();
+            actionBar.hide();
         }
         navigationStack = new Stack();
         if (useGrid) {
             setContentView(LayoutIds.activityGrid);
-            dirAdapter = new RemoteFileAdapter(this, LayoutIds.folderGridItem, Collections.emptyList());
-            fileAdapter = new RemoteFileAdapter(this, LayoutIds.fileGridItem, Collections.emptyList());
+            dirAdapter = new FileListAdapter(this, LayoutIds.folderGridItem, Collections.emptyList());
+            fileAdapter = new FileListAdapter(this, LayoutIds.fileGridItem, Collections.emptyList());
         } else {
             setContentView(LayoutIds.activityList);
-            dirAdapter = new RemoteFileAdapter(this, LayoutIds.folderListItem, Collections.emptyList());
-            fileAdapter = new RemoteFileAdapter(this, LayoutIds.fileListItem, Collections.emptyList());
+            dirAdapter = new FileListAdapter(this, LayoutIds.folderListItem, Collections.emptyList());
+            fileAdapter = new FileListAdapter(this, LayoutIds.fileListItem, Collections.emptyList());
         }
         folderNameView = findViewById(ViewIds.folderNameText);
         // Each layout has only some of these views, so every lookup is null-checked and only the
@@ -357,7 +357,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
 
         // A failure while loading the saved account is treated the same as having no account.
         try {
-            account = SigninPersonalCloudActivity.loadSavedAccount(this);
+            account = SigninPersonalCloudActivity.loadAccountInfo(this);
         } catch (Exception ex) {
            account = null;
         }
@@ -385,11 +385,11 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        PermissionDispatcher.handleResult(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
     }
 
     @Override
-    public void onPermissionGranted(int requestCode, List permissions) {
+    public void onPermissionsGranted(int requestCode, List permissions) {
     }
 
     @Override
@@ -398,7 +398,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     }
 
     @Override
-    public void onPermissionDenied(int requestCode, List permissions) {
+    public void onPermissionsDenied(int requestCode, List permissions) {
     }
     @Override
     protected void onSaveInstanceState(Bundle b) {
@@ -430,11 +430,11 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
         return activity.folderNameView;
     }
 
-    static RemoteFileAdapter getFileAdapter(ChoosePersonalCloudFolderActivity activity) {
+    static FileListAdapter getFileAdapter(ChoosePersonalCloudFolderActivity activity) {
         return activity.fileAdapter;
     }
 
-    static RemoteFileAdapter getDirAdapter(ChoosePersonalCloudFolderActivity activity) {
+    static FileListAdapter getDirAdapter(ChoosePersonalCloudFolderActivity activity) {
         return activity.dirAdapter;
     }
 
@@ -475,7 +475,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
          * fields, not the returned list.
          */
         private List<RemoteFile> splitEntries() {
-            List<RemoteFile> fileList = PersonalCloudFiles.listFolder(activityRef.get(), folderPath);
+            List<RemoteFile> fileList = RemoteFolders.listFolder(activityRef.get(), folderPath);
             List<RemoteFile> dirList = new ArrayList<RemoteFile>();
             files = new ArrayList<RemoteFile>();
             for (RemoteFile f:fileList) {
@@ -580,9 +580,9 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
             try {
                 RemoteFile file = null;
                 if (getNavigationStack(activity).isEmpty()) {
-                    file = PersonalCloudFiles.getFileInfo(account, File.separator);
+                    file = RemoteFolders.getFileInfo(account, File.separator);
                 } else {
-                    file = PersonalCloudFiles.getFileInfo(account, (String)getNavigationStack(activity).peek());
+                    file = RemoteFolders.getFileInfo(account, (String)getNavigationStack(activity).peek());
                 }
                 return file;
             } catch (Exception ex) {
@@ -612,13 +612,13 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
                     // the user can sign out or reload.
                     activity.progressBar.setVisibility(View.GONE);
                     setLoading(activity, true);
-                    new AlertDialog.Builder(activity).p("Drive not ready")
-                            .h("Could not connect to drive.  Please sign out, sign back in, and try again.")
-                            .l(android.R.string.ok, (arg0, arg1) -> {
+                    new AlertDialog.Builder(activity).setTitle("Drive not ready")
+                            .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
+                            .setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
 
                             })
-                            .f(android.R.drawable.ic_dialog_alert)
-                            .q();
+                            .setIcon(android.R.drawable.ic_dialog_alert)
+                            .show();
                 }
             }
         }

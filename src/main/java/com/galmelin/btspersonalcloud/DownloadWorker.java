@@ -117,7 +117,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
                                      ArrayList remoteFilePaths, HashMap<String, FileEntry> fileMap) {
         List remoteFolderContent;
         try {
-            remoteFolderContent = PersonalCloudFiles.listFolder(context, pcRemoteFolder);
+            remoteFolderContent = RemoteFolders.listFolder(context, pcRemoteFolder);
         }
         catch (Exception ex) {
             DownloadHelper.logInfo(String.format(Locale.US,
@@ -203,7 +203,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
                         ServerRequestTask.RequestCommand.get_file.name(),
                         cloudClient.url,
                         "", "",
-                        remotePath, cloudClient.token).buildUrl();
+                        remotePath, cloudClient.token).getDownloadUrl();
 
                 FileEntry nextFile2 = downloadFile(context, fileMap, folder, folderPath,
                         DriveNames.folderDisplayName("personalcloud", remotePath),
@@ -226,7 +226,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
     private boolean collectRemoteFolders(ArrayList list, String pcFolderID, String pcFolderPath) {
         List allFiles;
         try {
-            allFiles = PersonalCloudFiles.listFolder(appContext, pcFolderID);
+            allFiles = RemoteFolders.listFolder(appContext, pcFolderID);
         }
         catch (Exception ex) {
             DownloadHelper.logInfo(String.format(Locale.US,
@@ -250,9 +250,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
             RemoteFile nextFile = folderIterator.next();
             String mimeType = nextFile.getMimeType();
             String remotePath = nextFile.getRemotePath();
-            // With pcFolderPath "/Docs" and remotePath "/Docs/a.txt", relativePath gives "/a.txt",
-            // so the entry is "/Docs/a.txt/".
-            list.add(pcFolderPath + relativePath(remotePath, pcFolderPath) + File.separator);
+            // Entries are local paths below the chosen folder: with pcFolderPath "/Docs" and
+            // remotePath "/Docs/a.txt", relativePath gives "/a.txt", so the entry is "/a.txt/".
+            String relative = relativePath(remotePath, pcFolderPath);
+            list.add((relative.startsWith(File.separator) ? "" : File.separator) + relative + File.separator);
 
             if (mimeType.contentEquals("DIR")) {
                 collectRemoteFolders(list, remotePath, folderName);
@@ -269,7 +270,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
      * handled before their folder, so a folder that is being removed has already been emptied.
      */
     private void deleteUnlistedLocal(Context context, FileEntry localFolder, ArrayList remoteFilePaths) {
-        if (localFolder.isExisting()) {
+        if (localFolder.exists()) {
             FileEntry[] fileList = localFolder.listFiles();
             for (FileEntry nextFile : fileList) {
                 if (nextFile.isDirectory()) {
@@ -445,7 +446,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
                 return;
             }
 
-            RemoteFile rootFolder = PersonalCloudFiles.getFileInfo(cloudClient, folderName);
+            RemoteFile rootFolder = RemoteFolders.getFileInfo(cloudClient, folderName);
 
             if (rootFolder != null) {
                 DownloadHelper.logInfo(String.format(Locale.US,
@@ -675,7 +676,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
         FileEntry hiddenEntry = fileMap.containsKey(hiddenEntryName) ? fileMap.get(hiddenEntryName) : null;
 
         if (originalEntry != null) {
-            if ((fileModifyTime.getValue() <= originalEntry.lastModified()) && (fileSize == originalEntry.getLength())) {
+            if ((fileModifyTime.getValue() <= originalEntry.lastModified()) && (fileSize == originalEntry.length())) {
                 DownloadHelper.reportFileStatus(context, originalEntry,
                         0, enableLogging, reportProgress);
                 return originalEntry;
@@ -727,7 +728,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
 
         // A short or overlong download is rejected, and the hidden file is left in place. The next
         // attempt deletes it.
-        if (fileSize != partialEntry.getLength()) {
+        if (fileSize != partialEntry.length()) {
             DownloadHelper.logInfo(String.format(Locale.US,
                     "Failed to close download file %s", partialEntry.getPath()), enableLogging);
 
@@ -745,7 +746,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
         }
 
         originalEntry = new FileEntry(context, parent, originalEntryName);
-        if (originalEntry.isExisting()) {
+        if (originalEntry.exists()) {
             originalEntry.delete();      // Shouldn't be but just in case it is we will clean up before renameTo()
         }
 
@@ -766,7 +767,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
      */
     private FileEntry resolveLocalFolder(Context context, FileEntry intoFolder, String
             localFolderPath, String remoteFolderPath, HashMap<String, FileEntry> fileMap) {
-        if (!intoFolder.isExisting()) {
+        if (!intoFolder.exists()) {
             DownloadHelper.reportFileStatus(context, intoFolder,
                     999, enableLogging, reportProgress);
             return null;
@@ -798,7 +799,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
 
         localFolder = intoFolder.getChild(localFolderPath, remoteFolderPath);
 
-        if (localFolder.isExisting() && localFolder.canWrite()) {
+        if (localFolder.exists() && localFolder.canWrite()) {
             DownloadHelper.reportFileStatus(context, localFolder,
                     1, enableLogging, reportProgress);
             return localFolder;
@@ -885,7 +886,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
         if (localPathFile == null) {
             DownloadHelper.logInfo("Local path file wrapper is (null)", enableLogging);
         }
-        else if (!localPathFile.isExisting()) {
+        else if (!localPathFile.exists()) {
             if (!localPathFile.createDirectory()) {
                 DownloadHelper.logInfo(String.format(Locale.US,
                         "Local folder does *not* exist and could *not* be created: %s", localPathFile.toString()), enableLogging);

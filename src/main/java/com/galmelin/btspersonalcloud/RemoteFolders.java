@@ -25,42 +25,45 @@ public abstract class RemoteFolders {
             e.printStackTrace();
         }
 
-        if (null != response && null != response.body) {
-            try {
-                remoteFolder = new JSONObject(response.body);
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-            if (null != remoteFolder) {
-                Iterator<String> iter = remoteFolder.keys();
-                while (iter.hasNext()) {
-                    String key = iter.next();
-                    int ctime = 0, length = 0;
-                    String type = "DIR";
-                    String etag = "";
-                    String remoteid = "";
-                    try {
-                        JSONObject file = (JSONObject) remoteFolder.get(key);
-                        ctime = (int) file.get("ctime");
-                        length = (int) file.get("length");
-                        boolean isdir = (boolean) file.get("isdir");
-                        if (!isdir) type = "FILE";
-                        etag = (String) file.get("etag");
-                        remoteid = (String) file.get("remoteid");
-                    } catch (JSONException e) {
-                        e.printStackTrace();
-                    }
-
-                    RemoteFile entry = new RemoteFile();
-                    entry.setRemotePath(key);
-                    entry.setCreationTimestamp(ctime);
-                    entry.setModifiedTimestamp(ctime);
-                    entry.setLength(length);
-                    entry.setEtag(etag);
-                    entry.setRemoteId(remoteid);
-                    entry.setMimeType(type);
-                    entries.add(entry);
+        // A failed request gives null, so that callers keep their local copies.
+        if (null == response || null == response.body) {
+            return null;
+        }
+        try {
+            remoteFolder = new JSONObject(response.body);
+        } catch (JSONException e) {
+            e.printStackTrace();
+            return null;
+        }
+        if (null != remoteFolder) {
+            Iterator<String> iter = remoteFolder.keys();
+            while (iter.hasNext()) {
+                String key = iter.next();
+                int ctime = 0, length = 0;
+                String type = "DIR";
+                String etag = "";
+                String remoteid = "";
+                try {
+                    JSONObject file = (JSONObject) remoteFolder.get(key);
+                    ctime = (int) file.get("ctime");
+                    length = (int) file.get("length");
+                    boolean isdir = (boolean) file.get("isdir");
+                    if (!isdir) type = "FILE";
+                    etag = (String) file.get("etag");
+                    remoteid = (String) file.get("remoteid");
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
+
+                RemoteFile entry = new RemoteFile();
+                entry.setRemotePath(key);
+                entry.setCreationTimestamp(ctime);
+                entry.setModifiedTimestamp(ctime * 1000L);
+                entry.setLength(length);
+                entry.setEtag(etag);
+                entry.setRemoteId(remoteid);
+                entry.setMimeType(type);
+                entries.add(entry);
             }
         }
 
@@ -112,7 +115,7 @@ public abstract class RemoteFolders {
 
                 entry.setRemotePath(key);
                 entry.setCreationTimestamp(ctime);
-                entry.setModifiedTimestamp(ctime);
+                entry.setModifiedTimestamp(ctime * 1000L);
                 entry.setLength(length);
                 entry.setEtag(etag);
                 entry.setRemoteId(remoteid);

@@ -10,6 +10,7 @@ public class RemoteFile implements Serializable {
     private String remotePath;
     private String mimeType;
     private long length;
+    private long creationTimestamp;
     private long modifiedTimestamp;
     private String etag;
     private String remoteId;
@@ -43,6 +44,14 @@ public class RemoteFile implements Serializable {
 
     public void setLength(long length) {
         this.length = length;
+    }
+
+    public long getCreationTimestamp() {
+        return creationTimestamp;
+    }
+
+    public void setCreationTimestamp(long creationTimestamp) {
+        this.creationTimestamp = creationTimestamp;
     }
 
     public long getModifiedTimestamp() {
