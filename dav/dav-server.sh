@@ -31,8 +31,11 @@ ErrorLog $run/error.log
 DAVLockDB $run/davlock
 CONF
     while [ $# -ge 2 ]; do
+        # Alias maps a URL path ending in "/" only onto a folder path ending in "/"
+        target=$2
+        case "$1" in */) target="${2%/}/" ;; esac
         cat <<CONF
-Alias $1 "$2"
+Alias $1 "$target"
 <Directory "$2">
     Dav On
     AuthType Basic

@@ -6,8 +6,8 @@ import com.galmelin.drivedownload.R;
 public abstract class ActivityLayouts {
     public static int gridActivity = R.layout.activity_choose_folder_grid;
     public static int listActivity = R.layout.activity_choose_folder_list;
-    public static int folderGridItem = R.layout.chooser_grid_item;
-    public static int fileGridItem = R.layout.chooser_grid_item;
-    public static int folderListItem = R.layout.chooser_list_item;
-    public static int fileListItem = R.layout.chooser_list_item;
+    public static int folderGridItem = R.layout.gd_folder_adapter;
+    public static int fileGridItem = R.layout.gd_folder_adapter;
+    public static int folderListItem = R.layout.gd_list_folder_adapter;
+    public static int fileListItem = R.layout.gd_list_folder_adapter;
 }

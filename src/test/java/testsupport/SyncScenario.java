@@ -37,11 +37,11 @@ public final class SyncScenario {
         return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
     }
 
-    /** Writes the remote tree every sync test uses: a.txt, sub/b.txt, sub/deep/c.txt. */
-    public static void writeTree(File folder) throws Exception {
+    /** Writes the remote tree every sync test uses: a.txt, SUB/b.txt, SUB/deep/c.txt. */
+    public static void writeTree(File folder, String sub) throws Exception {
         write(new File(folder, "a.txt"), "alpha");
-        write(new File(folder, "sub/b.txt"), "bravo");
-        write(new File(folder, "sub/deep/c.txt"), "charlie");
+        write(new File(folder, sub + "/b.txt"), "bravo");
+        write(new File(folder, sub + "/deep/c.txt"), "charlie");
     }
 
     /** The alarm's intent as AlarmScheduler.scheduleAlarm builds it. */
@@ -73,28 +73,28 @@ public final class SyncScenario {
     }
 
     /** Download, then nothing new, then a changed file, then a file removed on the server. */
-    public static void syncFourTimes(File remote, File local, Supplier<List<Intent>> run) throws Exception {
+    public static void syncFourTimes(File remote, File local, String sub, Supplier<List<Intent>> run) throws Exception {
         List<Intent> report = run.get();
-        assertEquals(new TreeSet<>(Arrays.asList("/a.txt", "/sub/b.txt", "/sub/deep/c.txt")), new TreeSet<>(ProgressLog.paths(report, 2)));
+        assertEquals(new TreeSet<>(Arrays.asList("/a.txt", "/" + sub + "/b.txt", "/" + sub + "/deep/c.txt")), new TreeSet<>(ProgressLog.paths(report, 2)));
         assertEquals("alpha", read(new File(local, "a.txt")));
-        assertEquals("charlie", read(new File(local, "sub/deep/c.txt")));
+        assertEquals("charlie", read(new File(local, sub + "/deep/c.txt")));
 
         report = run.get();
         assertTrue(ProgressLog.paths(report, 2).isEmpty());
         assertEquals(3, ProgressLog.paths(report, 0).stream().filter(p -> p.endsWith(".txt")).count());
 
-        File changed = new File(remote, "sub/b.txt");
+        File changed = new File(remote, sub + "/b.txt");
         write(changed, "bravo two");
         changed.setLastModified(System.currentTimeMillis() + 60000);
         report = run.get();
-        assertEquals(Arrays.asList("/sub/b.txt"), ProgressLog.paths(report, 2));
-        assertEquals("bravo two", read(new File(local, "sub/b.txt")));
+        assertEquals(Arrays.asList("/" + sub + "/b.txt"), ProgressLog.paths(report, 2));
+        assertEquals("bravo two", read(new File(local, sub + "/b.txt")));
 
         assertTrue(new File(remote, "a.txt").delete());
         report = run.get();
         assertFalse(new File(local, "a.txt").exists());
         assertEquals(1, ProgressLog.paths(report, -1).size());
-        assertTrue(new File(local, "sub/deep/c.txt").exists());
+        assertTrue(new File(local, sub + "/deep/c.txt").exists());
     }
 
     /** The next alarm the worker set: for this receiver and account, about syncMinutes (30) away. */

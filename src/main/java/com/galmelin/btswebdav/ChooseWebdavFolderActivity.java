@@ -279,7 +279,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
      * them.
      */
     private void showSignInButton() {
-        SigninWebdavActivity.clearCredentials(getApplicationContext());
+        SigninWebdavActivity.clearToken(getApplicationContext());
         this.signInButton.setVisibility(View.VISIBLE);
         this.signOutButton.setVisibility(View.GONE);
     }

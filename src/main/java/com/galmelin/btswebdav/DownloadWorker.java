@@ -11,15 +11,14 @@ import androidx.work.ListenableWorker;
 import androidx.work.Worker;
 import androidx.work.WorkerParameters;
 
-import billing.BillingSetupListener;
-import billing.PurchaseQuery;
-import billing.PurchaseQueryListener;
-import billing.PurchaseUpdateListener;
-
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.api.client.util.DateTime;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
@@ -28,7 +27,7 @@ import download.DownloadHelper;
 import download.DriveNames;
 import download.FileEntry;
 
-import webdavapi.WebdavClient;
+import webdav.WebdavClient;
 import webdavimpl.WebdavClientImpl;
 
 import java.io.File;
@@ -40,7 +39,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-public class DownloadWorker extends Worker implements PurchaseUpdateListener {
+public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     
     private static final String TAG = "BTSDWFDownloadWorker";
     
@@ -591,9 +590,9 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
                         .build();
                 
                 
-                billingClient.startConnection(new BillingSetupListener() {
+                billingClient.startConnection(new BillingClientStateListener() {
                     @Override
-                    public void onSetupFinished(BillingResult billingResult) {
+                    public void onBillingSetupFinished(BillingResult billingResult) {
                         
                         if (billingResult != null) {
                             // Response code 0 is BillingResponseCode.OK.
@@ -615,7 +614,7 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
                     }
                     
                     @Override
-                    public void onDisconnected() {
+                    public void onBillingServiceDisconnected() {
                     }
                 });
             } catch (Exception e) {
@@ -936,11 +935,11 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
             items.addAll(skusList);
         }
         
-        billingClient.queryPurchasesAsync(PurchaseQuery.newBuilder()
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
                 .setProductType("subs")
-                .build(), new PurchaseQueryListener() {
+                .build(), new PurchasesResponseListener() {
             @Override
-            public void onPurchasesQueried(BillingResult billingResult, List purchaseList) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List purchaseList) {
                 DownloadWorker.this.onSubsPurchasesQueried(items, purchaseList);
             }
         });
@@ -1027,10 +1026,10 @@ public class DownloadWorker extends Worker implements PurchaseUpdateListener {
     
     void queryInappPurchases(BillingClient billingClient, ArrayList items) {
         
-        billingClient.queryPurchasesAsync(PurchaseQuery.newBuilder().setProductType("inapp").build(), new PurchaseQueryListener() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder().setProductType("inapp").build(), new PurchasesResponseListener() {
             
             @Override
-            public void onPurchasesQueried(BillingResult billingResult, List purchaseList) {
+            public void onQueryPurchasesResponse(BillingResult billingResult, List purchaseList) {
                 
                 DownloadWorker.this.onInappPurchasesQueried(billingClient, items,
                         purchaseList);

@@ -123,10 +123,10 @@ public class SigninWebdavActivity extends AppCompatActivity {
             if (error != null) {
                 message = error.getMessage();
             }
-            new AlertDialog.Builder(this).p("Login Failed")
-                    .h("Message: " + message)
-                    .l(android.R.string.ok, (dialog, which) -> {})
-                    .f(android.R.drawable.ic_dialog_alert).q();
+            new AlertDialog.Builder(this).setTitle("Login Failed")
+                    .setMessage("Message: " + message)
+                    .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+                    .setIcon(android.R.drawable.ic_dialog_alert).show();
             loginButton.setEnabled(true);
         });
     }
@@ -148,7 +148,7 @@ public class SigninWebdavActivity extends AppCompatActivity {
         ActionBar supportActionBar = getSupportActionBar();
 
         if (supportActionBar != null) {
-            supportActionBar.k();
+            supportActionBar.hide();
         }
 
         prefs = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);

@@ -1,5 +1,7 @@
 package com.galmelin.btswebdav;
 
+import android.net.Uri;
+
 import java.net.URL;
 
 public class WebdavRequest
@@ -37,7 +39,7 @@ public class WebdavRequest
         String result = null;
         if (WebdavTask.WebdavOperation.get_file.name() == action)
         {
-            result = serverUrl + WebdavHelper.relativePath(path, urlPath);
+            result = serverUrl + Uri.encode(WebdavHelper.relativePath(path, urlPath), "/");
         }
         return result;
     }

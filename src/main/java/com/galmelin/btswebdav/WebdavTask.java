@@ -1,5 +1,6 @@
 package com.galmelin.btswebdav;
 
+import android.net.Uri;
 import android.os.AsyncTask;
 
 import java.io.IOException;
@@ -38,7 +39,7 @@ public abstract class WebdavTask extends AsyncTask
             }
 
             String relativePath = WebdavHelper.relativePath(request.path, request.urlPath);
-            entries = client.listFiles(request.serverUrl + relativePath, depth);
+            entries = client.listFiles(request.serverUrl + Uri.encode(relativePath, "/"), depth);
 
             return new WebdavResult(request.action, -1, null, entries);
         }

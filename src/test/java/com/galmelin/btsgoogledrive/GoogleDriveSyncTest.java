@@ -72,7 +72,7 @@ public class GoogleDriveSyncTest {
     public void setUp() throws Exception {
         TestStatics.reset();
         remote = temp.newFolder("remote");
-        SyncScenario.writeTree(new File(remote, "Photos"));
+        SyncScenario.writeTree(new File(remote, "Photos"), "sub");
         server = startDrive(context, remote);
         GoogleSignIn.getClient(context, GoogleSignInOptions.DEFAULT_SIGN_IN);
         GoogleSignIn.getSignedInAccountFromIntent(new Intent()
@@ -93,7 +93,7 @@ public class GoogleDriveSyncTest {
     }
 
     private void syncFourTimes(File local, String localPath, String localUri, boolean preDelete) throws Exception {
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, () -> runAlarm(localPath, localUri, preDelete, true, 101));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(localPath, localUri, preDelete, true, 101));
     }
 
     @Test

@@ -68,7 +68,7 @@ public class NextcloudTest {
     public void setUp() throws Exception {
         TestStatics.reset();
         remote = temp.newFolder("remote");
-        SyncScenario.writeTree(new File(remote, "Photos"));
+        SyncScenario.writeTree(new File(remote, "Photos"), "sub");
         server = new DavServer(temp.newFolder("run"), "/remote.php/webdav", remote);
         progress = ProgressLog.register(context);
         context.getSharedPreferences(context.getPackageName(), 0).edit().putBoolean("kEnableDownload", true).commit();
@@ -90,7 +90,7 @@ public class NextcloudTest {
         addAccount(DavServer.PASSWORD);
         SingleAccountHelper.setCurrentAccount(context, NAME);
         File local = new File(temp.getRoot(), "local");
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, () -> runAlarm(local.getAbsolutePath(), null, false));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(local.getAbsolutePath(), null, false));
         assertTrue(DownloadNextCloudFolderService.isRunning);
         SyncScenario.assertNextAlarm(context, VKDriveAlarmReceiver.class, NAME);
         assertTrue(context.getSharedPreferences(context.getPackageName(), 0).getLong("kNextDownloadTime", 0) > System.currentTimeMillis());
@@ -107,7 +107,7 @@ public class NextcloudTest {
         SingleAccountHelper.setCurrentAccount(context, NAME);
         File local = temp.newFolder("tree");
         Uri tree = FolderDocumentsProvider.install(local);
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, () -> runAlarm(null, tree.toString(), true));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(null, tree.toString(), true));
     }
 
     private ChooseNextCloudFolderActivity chooser;

@@ -56,7 +56,7 @@ public class PersonalCloudTest {
     public void setUp() throws Exception {
         TestStatics.reset();
         remote = temp.newFolder("remote");
-        SyncScenario.writeTree(new File(remote, "Photos"));
+        SyncScenario.writeTree(new File(remote, "Photos"), "sub");
         server = new PersonalCloudServer(remote, 0, USER, PASSWORD);
         progress = ProgressLog.register(context);
         context.getSharedPreferences(context.getPackageName(), 0).edit().putBoolean("kEnableDownload", true).commit();
@@ -73,8 +73,9 @@ public class PersonalCloudTest {
         ((EditText) signin.findViewById(ViewIds.personal_cloud_url)).setText("http://127.0.0.1:" + server.getPort() + "/cloud");
         ((EditText) signin.findViewById(ViewIds.personal_cloud_username)).setText(USER);
         ((EditText) signin.findViewById(ViewIds.personal_cloud_password)).setText(password);
+        Object shownBefore = ShadowAlertDialog.getLatestAlertDialog();
         signin.findViewById(ViewIds.login_button).performClick();
-        ProgressLog.waitUntil(() -> signin.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != null);
+        ProgressLog.waitUntil(() -> signin.isFinishing() || ShadowAlertDialog.getLatestAlertDialog() != shownBefore);
         return signin;
     }
 
@@ -165,7 +166,7 @@ public class PersonalCloudTest {
     public void alarmRunsTheServiceWhichMirrorsTheFolderIntoALocalPath() throws Exception {
         signIn(new Intent(), PASSWORD);
         File local = new File(temp.getRoot(), "local");
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, () -> runAlarm(local.getAbsolutePath(), null, false));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(local.getAbsolutePath(), null, false));
         SyncScenario.assertNextAlarm(context, VKDriveAlarmReceiver.class, USER);
 
         // With the server down the listing fails, and the local copy stays.
@@ -179,7 +180,7 @@ public class PersonalCloudTest {
         signIn(new Intent(), PASSWORD);
         File local = temp.newFolder("tree");
         Uri tree = FolderDocumentsProvider.install(local);
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, () -> runAlarm(null, tree.toString(), true));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(null, tree.toString(), true));
     }
 
     @Test
