@@ -6,6 +6,7 @@ package androidx.appcompat.app;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.widget.ListAdapter;
 
 public class AlertDialog {
     public static class Builder {
@@ -17,6 +18,11 @@ public class AlertDialog {
 
         public Builder setTitle(CharSequence title) {
             builder.setTitle(title);
+            return this;
+        }
+
+        public Builder setTitle(int titleId) {
+            builder.setTitle(titleId);
             return this;
         }
 
@@ -42,6 +48,16 @@ public class AlertDialog {
 
         public Builder setNegativeButton(CharSequence text, DialogInterface.OnClickListener listener) {
             builder.setNegativeButton(text, listener);
+            return this;
+        }
+
+        public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+            builder.setNegativeButton(textId, listener);
+            return this;
+        }
+
+        public Builder setAdapter(ListAdapter adapter, DialogInterface.OnClickListener listener) {
+            builder.setAdapter(adapter, listener);
             return this;
         }
 

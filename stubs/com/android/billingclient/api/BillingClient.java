@@ -1,9 +1,11 @@
 /*
- * Stand-in for Play Billing's BillingClient: a store that answers unpaid. It connects and lists no
- * purchases; only a test's own call to addTestPurchase puts one there.
+ * Stand-in for Play Billing's BillingClient: a store that answers unpaid. It connects, lists no
+ * products and no purchases, and every billing flow ends cancelled, unpaid. Only a test's own
+ * calls (addTestProduct, addTestPurchase, sendTestPurchaseUpdate) put anything there.
  */
 package com.android.billingclient.api;
 
+import android.app.Activity;
 import android.content.Context;
 
 import java.util.ArrayList;
@@ -14,9 +16,12 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 public class BillingClient {
     private static final Map<String, List<Purchase>> ownedPurchases = new ConcurrentHashMap<>();
+    private static final List<ProductDetails> products = new CopyOnWriteArrayList<>();
+    private static volatile PurchasesUpdatedListener lastListener;
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
+        public static final int USER_CANCELED = 1;
     }
 
     private final PurchasesUpdatedListener listener;
@@ -30,9 +35,23 @@ public class BillingClient {
         ownedPurchases.computeIfAbsent(productType, type -> new CopyOnWriteArrayList<>()).add(purchase);
     }
 
-    /** For tests only: forgets every purchase. */
+    /** For tests only: forgets every product and purchase. */
     public static void clearTestPurchases() {
         ownedPurchases.clear();
+        products.clear();
+    }
+
+    /** For tests only: a product the store lists. */
+    public static void addTestProduct(ProductDetails productDetails) {
+        products.add(productDetails);
+    }
+
+    /** For tests only: the store completes a purchase and tells the newest client's listener. */
+    public static void sendTestPurchaseUpdate(String productType, Purchase purchase) {
+        addTestPurchase(productType, purchase);
+        List<Purchase> update = new ArrayList<>();
+        update.add(purchase);
+        lastListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK, ""), update);
     }
 
     public static Builder newBuilder(Context context) {
@@ -49,6 +68,28 @@ public class BillingClient {
                 owned == null ? new ArrayList<>() : new ArrayList<>(owned));
     }
 
+    public void queryProductDetailsAsync(QueryProductDetailsParams params, ProductDetailsResponseListener responseListener) {
+        List<ProductDetails> found = new ArrayList<>();
+        for (QueryProductDetailsParams.Product product : params.products) {
+            for (ProductDetails details : products) {
+                if (details.getProductId().equals(product.productId) && details.productType.equals(product.productType)) {
+                    found.add(details);
+                }
+            }
+        }
+        responseListener.onProductDetailsResponse(new BillingResult(BillingResponseCode.OK, ""), new QueryProductDetailsResult(found));
+    }
+
+    /** The flow opens and ends without a payment: the listener hears USER_CANCELED. */
+    public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
+        listener.onPurchasesUpdated(new BillingResult(BillingResponseCode.USER_CANCELED, "Not paid"), null);
+        return new BillingResult(BillingResponseCode.OK, "");
+    }
+
+    public void acknowledgePurchase(AcknowledgePurchaseParams params, AcknowledgePurchaseResponseListener responseListener) {
+        responseListener.onAcknowledgePurchaseResponse(new BillingResult(BillingResponseCode.OK, ""));
+    }
+
     public static final class Builder {
         private PurchasesUpdatedListener listener;
 
@@ -62,6 +103,7 @@ public class BillingClient {
         }
 
         public BillingClient build() {
+            lastListener = listener;
             return new BillingClient(listener);
         }
     }

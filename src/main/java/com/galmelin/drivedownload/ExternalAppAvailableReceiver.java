@@ -36,10 +36,12 @@ public class ExternalAppAvailableReceiver extends BroadcastReceiver {
             i = Integer.parseInt(string7);
         } catch (Exception unused) {
         }
-        // With no stored account type, nothing starts; "google" in the type picks the Drive
-        // service, otherwise Nextcloud.
+        // With no stored account type, nothing starts; otherwise the type picks the service.
         if (string2 != null) {
-            DownloadHelper.startForegroundDownload(context, string2.contains("google") ? DownloadGoogleDriveFolderService.class : DownloadNextCloudFolderService.class, MainActivity.Z, MainActivity.Y, z, string2, string3, string4, string5, string6, i, z2, z3, string8, string);
+            DownloadHelper.startForegroundDownload(context, string2.contains("google") ? DownloadGoogleDriveFolderService.class
+                    : string2.contains("personalcloud") ? com.galmelin.btspersonalcloud.DownloadPersonalCloudFolderService.class
+                    : string2.contains("webdav") ? com.galmelin.btswebdav.DownloadWebdavFolderService.class
+                    : DownloadNextCloudFolderService.class, MainActivity.ALARM_REQUEST_CODE, MainActivity.ALARM_ACTION, z, string2, string3, string4, string5, string6, i, z2, z3, string8, string);
         }
     }
 }

@@ -42,24 +42,24 @@ import androidx.appcompat.widget.TooltipCompat;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
-import b0.a_2;
-import b0.b_2;
-import b0.d_2;
-import b0.f_2;
-import b0.g_2;
-import b0.h_2;
-import b0.i_2;
 
 import storage.StorageVolumes;
 
+import com.android.billingclient.api.AcknowledgePurchaseParams;
+import com.android.billingclient.api.AcknowledgePurchaseResponseListener;
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.PendingPurchasesParams;
 import com.android.billingclient.api.ProductDetails;
+import com.android.billingclient.api.ProductDetailsResponseListener;
 import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
 import com.android.billingclient.api.QueryProductDetailsResult;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.galmelin.btsdirectorychooser.DirectoryChooserActivity;
 import com.galmelin.btsgoogledrive.ChooseGoogleDriveFolderActivity;
 import com.galmelin.btsgoogledrive.DownloadGoogleDriveFolderService;
@@ -97,7 +97,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.ConcurrentHashMap;
 
-public class MainActivity extends AppCompatActivity implements h_2 {
+public class MainActivity extends AppCompatActivity implements PurchasesUpdatedListener {
 
 	private ArrayList purchases;
 	private ConcurrentHashMap productDetailsById;
@@ -151,9 +151,9 @@ public class MainActivity extends AppCompatActivity implements h_2 {
 
 	private void startDownloadIfIdle() {
 		if (AlarmScheduler.isAlarmScheduled())	return;
-		if (0 != DownloadWorker.getActiveWorkCount())	return;
-		if (0 != com.galmelin.btsnextcloud.DownloadWorker.getActiveWorkCount())	return;
-		if (0 != com.galmelin.btsgoogledrive.DownloadWorker.getActiveWorkCount())	return;
+		if (0 != DownloadWorker.getRunningCount())	return;
+		if (0 != com.galmelin.btsnextcloud.DownloadWorker.getRunningCount())	return;
+		if (0 != com.galmelin.btsgoogledrive.DownloadWorker.getRunningCount())	return;
 		scheduleAlarm();
 	}
 
@@ -195,12 +195,12 @@ public class MainActivity extends AppCompatActivity implements h_2 {
 	private void confirmStorageAccess() {
 		stopDownloadServices();
 		new androidx.appcompat.app.AlertDialog.Builder(this)
-				.p(getString(Strings.chooseLocalFolderTitle))
-				.h(getString(Strings.chooseLocalFolderMessage))
-				.l(android.R.string.ok, (dialog, which) -> onOpenTreeConfirmed(dialog, which))
-				.i(android.R.string.cancel, (dialog, which) -> dialog.cancel())
-				.f(android.R.drawable.ic_dialog_alert)
-				.q();
+				.setTitle(getString(Strings.chooseLocalFolderTitle))
+				.setMessage(getString(Strings.chooseLocalFolderMessage))
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> onOpenTreeConfirmed(dialog, which))
+				.setNegativeButton(android.R.string.cancel, (dialog, which) -> dialog.cancel())
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.show();
 	}
 
 	private void chooseNextCloudFolder() {
@@ -245,11 +245,11 @@ public class MainActivity extends AppCompatActivity implements h_2 {
 			editor.putBoolean("kEnableDownload", mDownloadIsEnabled);
 			setFolderButtonsEnabled(false);
 			new androidx.appcompat.app.AlertDialog.Builder(this)
-					.p("Not configured")
-					.h("Please choose both a local folder and a drive folder before enabling the download service.")
-					.l(android.R.string.ok, (dialog, which) -> {})
-					.f(android.R.drawable.ic_dialog_alert)
-					.q();
+					.setTitle("Not configured")
+					.setMessage("Please choose both a local folder and a drive folder before enabling the download service.")
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.show();
 		}
 		editor.commit();
 		restoreDownloadState();
@@ -296,18 +296,18 @@ public class MainActivity extends AppCompatActivity implements h_2 {
 		editor.apply();
 	}
 	private void handleProductDetails(BillingResult billingResult, List productDetailsList) {
-		int responseCode = billingResult.c();
+		int responseCode = billingResult.getResponseCode();
 		if (productDetailsList != null) {
 			for (ProductDetails productDetails : (List<ProductDetails>) productDetailsList) {
-				String productId = productDetails.c();
+				String productId = productDetails.getProductId();
 				productDetailsById.put(productId, productDetails);
 				String price = "N/A";
-				if (productDetails.a() != null) {
-					price = productDetails.a().a();
-				} else if (productDetails.e() != null && !productDetails.e().isEmpty()) {
-					ProductDetails.SubscriptionOfferDetails subscriptionOffer = (ProductDetails.SubscriptionOfferDetails) productDetails.e().get(0);
-					ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) subscriptionOffer.b().a().get(0);
-					price = pricingPhase.a();
+				if (productDetails.getOneTimePurchaseOfferDetails() != null) {
+					price = productDetails.getOneTimePurchaseOfferDetails().getFormattedPrice();
+				} else if (productDetails.getSubscriptionOfferDetails() != null && !productDetails.getSubscriptionOfferDetails().isEmpty()) {
+					ProductDetails.SubscriptionOfferDetails subscriptionOffer = (ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0);
+					ProductDetails.PricingPhase pricingPhase = (ProductDetails.PricingPhase) subscriptionOffer.getPricingPhases().getPricingPhaseList().get(0);
+					price = pricingPhase.getFormattedPrice();
 				}
 				if (productId.equalsIgnoreCase("drive_download_subscription")) {
 					needsSubscription = true;
@@ -331,17 +331,17 @@ public class MainActivity extends AppCompatActivity implements h_2 {
 	}
 	private void showSubscribeDialog(String price) {
 		new androidx.appcompat.app.AlertDialog.Builder(this)
-				.p("Subscribe")
-				.h("To use this App you need an active annual subscription costing " 
+				.setTitle("Subscribe")
+				.setMessage("To use this App you need an active annual subscription costing " 
 						+ price
 						+ " USD per year.\n\n"
 						+ "When you subscribe there is a 3 day free trial for first time " +
 						"users and a 7 day grace period for everyone so that you can try the App " +
 						"for free and continue with payment only if you wish to continue using " +
 						"the App.\n\nYou can cancel at any time.")
-				.l(android.R.string.ok, (dialog, which) -> requestFocusOnSubscribe(dialog, which))
-				.f(android.R.drawable.ic_dialog_alert)
-				.q();
+				.setPositiveButton(android.R.string.ok, (dialog, which) -> requestFocusOnSubscribe(dialog, which))
+				.setIcon(android.R.drawable.ic_dialog_alert)
+				.show();
 	}
 	private void onSubscribeClick(View r) { subscribeButtonClick(r); }
 	private void showPriceAndSubscribe(String price) {
@@ -473,12 +473,12 @@ private void launchFolderPicker() {
 			for (String r : keys)
 				arrayAdapter.add(r);
 
-			builder.o(Strings.chooseVolumeTitle);
-			builder.f(Drawables.folderIcon);
-			builder.j("Cancel", (dialog, which) -> dialog.dismiss());
+			builder.setTitle(Strings.chooseVolumeTitle);
+			builder.setIcon(Drawables.folderIcon);
+			builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
 			builder.setAdapter(arrayAdapter, (dialog, which) -> onDirectoryChosen(arrayAdapter, runs, dialog, which));
 
-			builder.q();
+			builder.show();
 		}
 	}
 
@@ -586,7 +586,7 @@ private void launchFolderPicker() {
 				public void run() {
 					new AlertDialog.Builder(MainActivity.this)
 							.setTitle("Billing Error")
-							.setMessage("The billing client return an error: " + billingResult.a())
+							.setMessage("The billing client return an error: " + billingResult.getDebugMessage())
 							.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
@@ -696,16 +696,16 @@ private void launchFolderPicker() {
 		subscribeButton = (Button) findViewById(Ids.subscribeButton);
 		billingClient = BillingClient.newBuilder(this)
 				.setListener(this)
-				.enablePendingPurchases(PendingPurchasesParams.c().b().a())
-				.a();
-        billingClient.startConnection(new d_2() {
+				.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
+				.build();
+        billingClient.startConnection(new BillingClientStateListener() {
             @Override
-            public void a(BillingResult billingResult) {
+            public void onBillingSetupFinished(BillingResult billingResult) {
                 if (billingResult == null) {
 					return;
 				}
 
-                int responseCode = billingResult.c();
+                int responseCode = billingResult.getResponseCode();
                 subscribeButton.setText(getString(Strings.subscribeLabel));
                 TooltipCompat.setTooltipText(subscribeButton, "Subscribe to download");
                 if (responseCode == 0) {
@@ -715,7 +715,7 @@ private void launchFolderPicker() {
                 showBillingError(MainActivity.this, billingResult);
             }
             @Override
-            public void b() {
+            public void onBillingServiceDisconnected() {
                 showReconnectButtonStatic(MainActivity.this);
             }
         });
@@ -724,11 +724,11 @@ private void launchFolderPicker() {
 			if (billingResult == null) {
 				return;
 			}
-			Log.i("DriveDownload", "mAcknowledgePurchaseResponseListener: " + billingResult.c());
+			Log.i("DriveDownload", "mAcknowledgePurchaseResponseListener: " + billingResult.getResponseCode());
 		};
 	}
 
-    b_2 mAcknowledgePurchaseResponseListener;
+    AcknowledgePurchaseResponseListener mAcknowledgePurchaseResponseListener;
 
     private void updateLocalPathView() {
 			if ((mLocalPath != null) && (mLocalPath.length() > 3)) {
@@ -749,21 +749,21 @@ private void launchFolderPicker() {
 				uriString = localUri.toString();
 			}
 			new androidx.appcompat.app.AlertDialog.Builder(this)
-					.p("Not found")
-					.h("The selected Uri (" + uriString + ") could not be parsed.  Please report this problem, including the Uri, so it can be fixed.")
-					.l(android.R.string.ok, (dialog, which) -> {})
-					.f(android.R.drawable.ic_dialog_alert)
-					.q();
+					.setTitle("Not found")
+					.setMessage("The selected Uri (" + uriString + ") could not be parsed.  Please report this problem, including the Uri, so it can be fixed.")
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.show();
 			return;
 		}
 
 		if (!localFolder.canRead() || !localFolder.canWrite()) {
 			new androidx.appcompat.app.AlertDialog.Builder(this)
-					.p("No Access")
-					.h("You do not have permission to access the selected local folder (" + localPath + ").  Please choose a different folder.")
-					.l(android.R.string.ok, (dialog, which) -> {})
-					.f(android.R.drawable.ic_dialog_alert)
-					.q();
+					.setTitle("No Access")
+					.setMessage("You do not have permission to access the selected local folder (" + localPath + ").  Please choose a different folder.")
+					.setPositiveButton(android.R.string.ok, (dialog, which) -> {})
+					.setIcon(android.R.drawable.ic_dialog_alert)
+					.show();
 			return;
 		}
 
@@ -772,12 +772,12 @@ private void launchFolderPicker() {
 
 			if ((files != null) && (files.length != 0)) {
 				new androidx.appcompat.app.AlertDialog.Builder(this)
-						.p("Files may be deleted")
-						.h("The selected local folder (" + localFolder.toString() + ") contains " + files.length + " items that will be deleted if they are not in the cloud drive folder.\n\nAre you sure this is what you want to do?")
-						.m("Accept", (dialog, which) -> confirmLocalFolder(localUri, localPath, dialog, which))
-						.i(android.R.string.cancel, (dialog, which) -> {})
-						.f(android.R.drawable.ic_dialog_alert)
-						.q();
+						.setTitle("Files may be deleted")
+						.setMessage("The selected local folder (" + localFolder.toString() + ") contains " + files.length + " items that will be deleted if they are not in the cloud drive folder.\n\nAre you sure this is what you want to do?")
+						.setPositiveButton("Accept", (dialog, which) -> confirmLocalFolder(localUri, localPath, dialog, which))
+						.setNegativeButton(android.R.string.cancel, (dialog, which) -> {})
+						.setIcon(android.R.drawable.ic_dialog_alert)
+						.show();
 			} else {
 				saveLocalFolder(localUri, localPath);
 			}
@@ -901,12 +901,12 @@ private void launchFolderPicker() {
         } else {
             this.purchases.clear();
         }
-        billingClient.queryPurchasesAsync(i_2.a()
-                        .b("inapp")
-                        .a(),
-                new g_2() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                        .setProductType("inapp")
+                        .build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List list) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
                         onInAppPurchasesQueried(billingClient, purchases, list, allowSubscribePrompt);
                     }
                 }
@@ -915,26 +915,26 @@ private void launchFolderPicker() {
     void queryProductDetails() {
         List<QueryProductDetailsParams.Product> subscriptionProducts = new ArrayList<>();
         subscriptionProducts.add(
-                QueryProductDetailsParams.Product.a().b("drive_download_subscription").c("inapp").a()
+                QueryProductDetailsParams.Product.newBuilder().setProductId("drive_download_subscription").setProductType("inapp").build()
         );
-        QueryProductDetailsParams params = QueryProductDetailsParams.a().setProductList(subscriptionProducts).a();
+        QueryProductDetailsParams params = QueryProductDetailsParams.newBuilder().setProductList(subscriptionProducts).build();
 
-        billingClient.queryProductDetailsAsync(params, new f_2() {
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult r, QueryProductDetailsResult queryResult) {
-                handleProductsFromBilling(MainActivity.this, r, queryResult.a());
+            public void onProductDetailsResponse(BillingResult r, QueryProductDetailsResult queryResult) {
+                handleProductsFromBilling(MainActivity.this, r, queryResult.getProductDetailsList());
             }
         });
 
         List<QueryProductDetailsParams.Product> inAppProducts = new ArrayList<>();
         inAppProducts.add(
-                QueryProductDetailsParams.Product.a().b("drive_download_subscription").c("subs").a()
+                QueryProductDetailsParams.Product.newBuilder().setProductId("drive_download_subscription").setProductType("subs").build()
         );
-        params = QueryProductDetailsParams.a().setProductList(inAppProducts).a();
-        billingClient.queryProductDetailsAsync(params, new f_2() {
+        params = QueryProductDetailsParams.newBuilder().setProductList(inAppProducts).build();
+        billingClient.queryProductDetailsAsync(params, new ProductDetailsResponseListener() {
             @Override
-            public void a(BillingResult r, QueryProductDetailsResult queryResult) {
-                handleProductsFromBilling(MainActivity.this, r, queryResult.a());
+            public void onProductDetailsResponse(BillingResult r, QueryProductDetailsResult queryResult) {
+                handleProductsFromBilling(MainActivity.this, r, queryResult.getProductDetailsList());
             }
         });
     }
@@ -946,24 +946,24 @@ private void launchFolderPicker() {
 		subscribeButton.setOnClickListener(v -> onSubscribeTap(v));
 	}
 	void handlePurchase(Purchase purchase) {
-        purchases.addAll(purchase.d());
+        purchases.addAll(purchase.getProducts());
 		updateSubscriptionState();
-        a_2 acknowledgePurchaseParams = a_2.b()
-                .b(purchase.b())
-				.a();
+        AcknowledgePurchaseParams acknowledgePurchaseParams = AcknowledgePurchaseParams.newBuilder()
+                .setPurchaseToken(purchase.getPurchaseToken())
+				.build();
         billingClient.acknowledgePurchase(acknowledgePurchaseParams, mAcknowledgePurchaseResponseListener);
     }
 
     public synchronized void onInAppPurchasesQueried(BillingClient billingClient, ArrayList purchases, List list, boolean allowSubscribePrompt) {
 		for (Purchase purchase : (List<Purchase>)list) {
-			purchases.addAll(purchase.d());
+			purchases.addAll(purchase.getProducts());
 		}
-        billingClient.queryPurchasesAsync(i_2.a()
-                        .b("subs")
-                        .a(),
-                new g_2() {
+        billingClient.queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                        .setProductType("subs")
+                        .build(),
+                new PurchasesResponseListener() {
                     @Override
-                    public void a(BillingResult billingResult, List list) {
+                    public void onQueryPurchasesResponse(BillingResult billingResult, List list) {
                         onSubsPurchasesQueried(purchases, list, allowSubscribePrompt);
                     }
                 }
@@ -972,7 +972,7 @@ private void launchFolderPicker() {
 
     public synchronized void onSubsPurchasesQueried(ArrayList purchases, List list, boolean allowSubscribePrompt) {
 		for (Purchase purchase : (List<Purchase>)list) {
-			purchases.addAll(purchase.d());
+			purchases.addAll(purchase.getProducts());
 		}
 		maybeStartSubscribe(allowSubscribePrompt);
     }
@@ -981,8 +981,8 @@ private void launchFolderPicker() {
     public void chooseCloud(View v) {
         PopupMenu popup = new PopupMenu(this, v);
         popup.setOnMenuItemClickListener(item -> onCloudMenuItem(item));
-        popup.b().inflate(Menus.cloudMenu, popup.a());
-        popup.d();
+        popup.getMenuInflater().inflate(Menus.cloudMenu, popup.getMenu());
+        popup.show();
     }
 
 		@SuppressLint("ApplySharedPref")
@@ -995,16 +995,16 @@ private void launchFolderPicker() {
 			loadActivityLog();
 		}
 	@Override
-	public void f(BillingResult billingResult, List purchases) {
-		int responseCode = billingResult.c();
+	public void onPurchasesUpdated(BillingResult billingResult, List purchases) {
+		int responseCode = billingResult.getResponseCode();
 		if ((responseCode == 0) && (purchases != null)) {
 			for (final Purchase purchase : (List<Purchase>)purchases) {
 				handlePurchase(purchase);
 			}
 		} else if (responseCode == 1) {
-			DebugLog.log("onPurchaseUpdated received USER_CANCELED");
+			DebugLog.info("onPurchaseUpdated received USER_CANCELED");
 		} else {
-			DebugLog.log("onPurchaseUpdated received something other than USER_CANCELED");
+			DebugLog.info("onPurchaseUpdated received something other than USER_CANCELED");
 		}
 	}
 	@Override
@@ -1014,7 +1014,7 @@ private void launchFolderPicker() {
 		String action;
 		if (null == intent) action = "none"; else action = intent.getAction();
 
-			DebugLog.log(String.format(Locale.US, "onActivityReult(%d, %d, %s)", requestCode, resultCode, action));
+			DebugLog.info(String.format(Locale.US, "onActivityReult(%d, %d, %s)", requestCode, resultCode, action));
 
 			Uri treeUri;
 			switch (requestCode) {
@@ -1054,13 +1054,13 @@ private void launchFolderPicker() {
 							localUri = intent.getData();
 						}
 						String localPath = null;
-						DebugLog.log((localUri != null) ? localUri.toString() : null);
+						DebugLog.info((localUri != null) ? localUri.toString() : null);
 						int flags = (intent != null) ? (intent.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION)) : 0;
 						if (localUri != null) {
 							getContentResolver().takePersistableUriPermission(localUri, flags);
 						}
 						treeUri = DocumentsContract.buildDocumentUriUsingTree(localUri, DocumentsContract.getTreeDocumentId(localUri));
-						if (treeUri != null) DebugLog.log(treeUri.toString());
+						if (treeUri != null) DebugLog.info(treeUri.toString());
 						validateLocalFolder(localUri, localPath);
 					}
 				}
@@ -1073,13 +1073,13 @@ private void launchFolderPicker() {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		DebugLog.init("DriveDownload");
+		DebugLog.setTag("DriveDownload");
 		purchases = new ArrayList();
 		productDetailsById = new ConcurrentHashMap<String, Object>();
 
-		ActionBar ab = t();
+		ActionBar ab = getSupportActionBar();
 		if (ab != null) {
-			ab.k();
+			ab.hide();
 		}
 		setContentView(Layouts.activityMain);
 		requestPermissions();
@@ -1225,6 +1225,8 @@ private void launchFolderPicker() {
 		mAccountType = settings.getString("com.galmelin.btsdrive.kAccountType", mAccountType);
 		mMobileDataIsEnabled = settings.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
 		mobileDataSwitch.setChecked(mMobileDataIsEnabled);
+		mPreDeleteIsEnabled = settings.getBoolean("com.galmelin.btsdrive.kEnablePreDelete", true);
+		preDeleteSwitch.setChecked(mPreDeleteIsEnabled);
 		restoreDownloadState(); //sets switch from setting
 			folderIdView.setText(mFolderID);
 			folderNameView.setText(DriveNames.folderDisplayName(mAccountType, mFolderName));
@@ -1329,19 +1331,19 @@ private void launchFolderPicker() {
                 (ProductDetails) productDetailsById.get("drive_download_subscription");
         if (productDetails == null) return;
         BillingFlowParams billingFlowParams =
-                BillingFlowParams.a()
-                        .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.a()
+                BillingFlowParams.newBuilder()
+                        .setProductDetailsParamsList(Collections.singletonList(BillingFlowParams.ProductDetailsParams.newBuilder()
                                 .setProductDetails(productDetails)
                                 .setOfferToken(
-                                        (productDetails.e() != null
-                                                && !productDetails.e().isEmpty())
-                                                ? ((ProductDetails.SubscriptionOfferDetails) productDetails.e().get(0)).a()
+                                        (productDetails.getSubscriptionOfferDetails() != null
+                                                && !productDetails.getSubscriptionOfferDetails().isEmpty())
+                                                ? ((ProductDetails.SubscriptionOfferDetails) productDetails.getSubscriptionOfferDetails().get(0)).getOfferToken()
                                                 : null
                                 )
-                                .a()))
-                        .a();
-        int responseCode = billingClient.launchBillingFlow(this, billingFlowParams).c();
-        DebugLog.log(String.format(Locale.US, "launchBillingFlow responseCode = %d", responseCode));
+                                .build()))
+                        .build();
+        int responseCode = billingClient.launchBillingFlow(this, billingFlowParams).getResponseCode();
+        DebugLog.info(String.format(Locale.US, "launchBillingFlow responseCode = %d", responseCode));
     }
 
     boolean updateSubscriptionState() {
