@@ -18,10 +18,13 @@ public class BillingClient {
     private static final Map<String, List<Purchase>> ownedPurchases = new ConcurrentHashMap<>();
     private static final List<ProductDetails> products = new CopyOnWriteArrayList<>();
     private static volatile PurchasesUpdatedListener lastListener;
+    private static volatile BillingClientStateListener lastStateListener;
+    private static volatile int setupResponse = BillingResponseCode.OK;
 
     public static final class BillingResponseCode {
         public static final int OK = 0;
         public static final int USER_CANCELED = 1;
+        public static final int SERVICE_UNAVAILABLE = 2;
     }
 
     private final PurchasesUpdatedListener listener;
@@ -35,10 +38,21 @@ public class BillingClient {
         ownedPurchases.computeIfAbsent(productType, type -> new CopyOnWriteArrayList<>()).add(purchase);
     }
 
-    /** For tests only: forgets every product and purchase. */
+    /** For tests only: forgets every product and purchase, and connects again. */
     public static void clearTestPurchases() {
         ownedPurchases.clear();
         products.clear();
+        setupResponse = BillingResponseCode.OK;
+    }
+
+    /** For tests only: the response code the next connections finish with. */
+    public static void setTestSetupResponse(int responseCode) {
+        setupResponse = responseCode;
+    }
+
+    /** For tests only: the store drops the newest client's connection. */
+    public static void disconnectForTest() {
+        lastStateListener.onBillingServiceDisconnected();
     }
 
     /** For tests only: a product the store lists. */
@@ -59,7 +73,9 @@ public class BillingClient {
     }
 
     public void startConnection(BillingClientStateListener stateListener) {
-        stateListener.onBillingSetupFinished(new BillingResult(BillingResponseCode.OK, ""));
+        lastStateListener = stateListener;
+        stateListener.onBillingSetupFinished(new BillingResult(setupResponse,
+                setupResponse == BillingResponseCode.OK ? "" : "Billing service unavailable"));
     }
 
     public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener responseListener) {
