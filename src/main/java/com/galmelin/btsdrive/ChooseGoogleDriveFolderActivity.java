@@ -13,10 +13,6 @@ import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
-import android.support.v4.app.ActivityCompat;
-import android.support.v4.content.ContextCompat;
-import android.support.v7.app.ActionBar;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -24,6 +20,13 @@ import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+
+import com.galmelin.btsdownloadservice.AutoGridView;
+import com.galmelin.btsgoogledrive.DriveFileAdapter;
 import com.galmelin.btswifisettings.WifiSettingsActivity;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -51,6 +54,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Stack;
 
+import drive.DriveSettings;
 import pub.devrel.easypermissions.EasyPermissions;
 
 /**
@@ -88,7 +92,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
 
     private void onFileItemClicked(int position) {
         File item;
-        item = fileAdapter.getFileAt(position);
+        item = fileAdapter.getItem(position);
 
         if (item != null) {
             String itemId = item.getId();
@@ -141,7 +145,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
 
     private void onFolderItemClicked(int position) {
 
-        File item = folderAdapter.getFileAt(position);
+        File item = folderAdapter.getItem(position);
         if (item != null) {
             String itemId = item.getId();
             String mimeType = item.getMimeType();
@@ -193,10 +197,10 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
             chooseFolderButton.setEnabled(enabled);
             cancelFolderButton.setEnabled(enabled);
 
-            folderAdapter.setItemsEnabled(enabled);
+            folderAdapter.setEnabled(enabled);
             // File items stay disabled whatever the argument is, because only folders can be
             // opened.
-            fileAdapter.setItemsEnabled(false);       // file items stay disabled
+            fileAdapter.setEnabled(false);       // file items stay disabled
             // Previous is enabled only while the stack holds at least one id, so navigateUp never
             // pops an empty Stack, which would throw EmptyStackException.
             previousButton.setEnabled(enabled && navigationStack.size() > 0);
@@ -693,6 +697,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
             // the constructor, on the calling thread.
             driveService = new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, credential)
                     .setApplicationName("Video Kiosk")
+                    .setRootUrl(DriveSettings.rootUrl(activity))
                     .build();
 
             activityRef = new WeakReference<>(activity);
@@ -817,6 +822,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             driveService = new com.google.api.services.drive.Drive.Builder(httpTransport, jsonFactory, credential)
                     .setApplicationName("Video Kiosk")
+                    .setRootUrl(DriveSettings.rootUrl(activity))
                     .build();
 
             parentId = folderId;
@@ -896,8 +902,8 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
             // Controls are re-enabled before the adapters receive the new folder and file lists.
             activity.setControlsEnabled(true);
 
-            activity.folderAdapter.setFiles(folders);
-            activity.fileAdapter.setFiles(files);
+            activity.folderAdapter.setItems(folders);
+            activity.fileAdapter.setItems(files);
 
             activity.folderAdapter.notifyDataSetChanged();
             activity.fileAdapter.notifyDataSetChanged();

@@ -15,9 +15,10 @@ import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
-import android.support.v4.app.z;
 import android.util.Log;
 import android.widget.Toast;
+
+import androidx.core.app.NotificationCompat;
 
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -30,6 +31,8 @@ import com.google.api.client.util.ExponentialBackOff;
 import com.google.api.services.drive.Drive;
 import com.google.api.services.drive.DriveScopes;
 import com.google.api.services.drive.model.FileList;
+
+import drive.DriveSettings;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -74,26 +77,26 @@ public class DownloadGoogleDriveFolderService extends Service {
 
 
  private void showForegroundNotification() {
-     z.c builder;
+     NotificationCompat.Builder builder;
      if (Build.VERSION.SDK_INT >= 26) {
          // On API 26 and above the "default" channel has to exist before the notification is
          // posted on it.
          createNotificationChannel2();
-         builder = new z.c(getApplicationContext(), "default");
+         builder = new NotificationCompat.Builder(getApplicationContext(), "default");
      } else {
-         builder = new z.c(getApplicationContext());
+         builder = new NotificationCompat.Builder(getApplicationContext());
      }
-    z.b style = new z.b();
-    style.a(getString(R.string.vkss_notification_title));
-    style.b(getString(R.string.vkss_notification_message));
-    builder.a(style);
-    builder.c(getString(R.string.vkss_notification_ticker));
-    builder.a(System.currentTimeMillis());
-    builder.a(R.drawable.ic_launcher);
-    builder.a(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
-    builder.b(0);
+    NotificationCompat.BigTextStyle style = new NotificationCompat.BigTextStyle();
+    style.setBigContentTitle(getString(R.string.vkss_notification_title));
+    style.bigText(getString(R.string.vkss_notification_message));
+    builder.setStyle(style);
+    builder.setTicker(getString(R.string.vkss_notification_ticker));
+    builder.setWhen(System.currentTimeMillis());
+    builder.setSmallIcon(R.drawable.ic_launcher);
+    builder.setLargeIcon(BitmapFactory.decodeResource(this.getResources(), R.drawable.ic_launcher));
+    builder.setPriority(0);
 
-    Notification notification = builder.a();
+    Notification notification = builder.build();
     // Entering the foreground keeps the periodic sync running while the app is in the background.
     // Stopping calls stopForeground(true) so the notification is removed.
     startForeground(1001, notification);
@@ -267,6 +270,7 @@ public class DownloadGoogleDriveFolderService extends Service {
             JacksonFactory jsonFactory = JacksonFactory.getDefaultInstance();
             drive = new Drive.Builder(transport, jsonFactory, credential)
                     .setApplicationName("Video Kiosk")
+                    .setRootUrl(DriveSettings.rootUrl(serviceRef.get()))
                     .build();
 
             this.folderId = folderId;

@@ -26,7 +26,7 @@ public class DriveFileAdapter extends ArrayAdapter
     private int rowLayoutId;
     private boolean enabled;
 //////////////////////////////////////////////////////////////////////////////
-    DriveFileAdapter(Context context_, int rowLayoutId_, List items_)
+    public DriveFileAdapter(Context context_, int rowLayoutId_, List items_)
     {
         super(context_, rowLayoutId_);
 
