@@ -47,7 +47,7 @@ CONF
         shift 2
     done
 } > "$run/apache.conf"
-apache2 -f "$run/apache.conf" -k start
+/usr/sbin/apache2 -f "$run/apache.conf" -k start
 for _ in $(seq 50); do
     [ -f "$run/apache.pid" ] && exit 0
     sleep 0.1
