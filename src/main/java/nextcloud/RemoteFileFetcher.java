@@ -43,7 +43,7 @@ public abstract class RemoteFileFetcher {
     public static List<RemoteFile> listFolder(NextcloudAPI api, String path) {
         try {
             List<RemoteFile> files = propfind(api, path, "1");
-            String self = remotePath(WEBDAV + path);
+            String self = remotePath(Uri.encode(WEBDAV + path, "/"));
             files.removeIf(file -> file.getRemotePath().equals(self));
             return files;
         } catch (RuntimeException e) {

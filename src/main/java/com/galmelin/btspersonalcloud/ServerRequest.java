@@ -1,5 +1,7 @@
 package com.galmelin.btspersonalcloud;
 
+import android.net.Uri;
+
 public class ServerRequest {
     String url;
     String username;
@@ -19,7 +21,7 @@ public class ServerRequest {
 
     String getDownloadUrl() {
         if (ServerRequestTask.RequestCommand.get_file.name() == command) {
-            return url + "?cmd=" + "get_file" + "&path=" + path + "&token=" + token;
+            return url + "?cmd=" + "get_file" + "&path=" + Uri.encode(path, "/") + "&token=" + token;
         }
         else {
             return null;

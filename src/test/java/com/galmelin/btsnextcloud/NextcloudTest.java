@@ -68,7 +68,7 @@ public class NextcloudTest {
     public void setUp() throws Exception {
         TestStatics.reset();
         remote = temp.newFolder("remote");
-        SyncScenario.writeTree(new File(remote, "Photos"), "sub");
+        SyncScenario.writeTree(new File(remote, "Photos"), "sub dir");
         server = new DavServer(temp.newFolder("run"), "/remote.php/webdav", remote);
         progress = ProgressLog.register(context);
         context.getSharedPreferences(context.getPackageName(), 0).edit().putBoolean("kEnableDownload", true).commit();
@@ -90,7 +90,7 @@ public class NextcloudTest {
         addAccount(DavServer.PASSWORD);
         SingleAccountHelper.setCurrentAccount(context, NAME);
         File local = new File(temp.getRoot(), "local");
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(local.getAbsolutePath(), null, false));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub dir", () -> runAlarm(local.getAbsolutePath(), null, false));
         assertTrue(DownloadNextCloudFolderService.isRunning);
         SyncScenario.assertNextAlarm(context, VKDriveAlarmReceiver.class, NAME);
         assertTrue(context.getSharedPreferences(context.getPackageName(), 0).getLong("kNextDownloadTime", 0) > System.currentTimeMillis());
@@ -107,7 +107,7 @@ public class NextcloudTest {
         SingleAccountHelper.setCurrentAccount(context, NAME);
         File local = temp.newFolder("tree");
         Uri tree = FolderDocumentsProvider.install(local);
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(null, tree.toString(), true));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub dir", () -> runAlarm(null, tree.toString(), true));
     }
 
     private ChooseNextCloudFolderActivity chooser;
@@ -138,7 +138,7 @@ public class NextcloudTest {
 
         folders().performItemClick(null, 0, 0);
         ProgressLog.waitUntil(() -> label().equals("Photos") && chooser.findViewById(ActivityViewIds.upButton).isEnabled());
-        assertEquals("/Photos/sub", ((RemoteFile) folders().getAdapter().getItem(0)).getRemotePath());
+        assertEquals("/Photos/sub dir", ((RemoteFile) folders().getAdapter().getItem(0)).getRemotePath());
         assertEquals(1, ((ListView) chooser.findViewById(ActivityViewIds.fileList)).getAdapter().getCount());
 
         chooser.findViewById(ActivityViewIds.upButton).performClick();
