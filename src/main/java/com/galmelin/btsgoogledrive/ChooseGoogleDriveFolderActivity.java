@@ -221,6 +221,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         editor.remove("accountName");
         editor.apply();
         // With no selected name, the next refreshFolder starts sign-in instead of fetching.
+        signedInAccount = null;
         credential.setSelectedAccountName(null);
         signInButton.setVisibility(View.VISIBLE);
         signOutButton.setVisibility(View.GONE);

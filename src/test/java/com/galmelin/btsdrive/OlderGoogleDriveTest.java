@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -75,8 +76,10 @@ public class OlderGoogleDriveTest {
         ChooseGoogleDriveFolderActivity chooser = Robolectric.buildActivity(ChooseGoogleDriveFolderActivity.class).setup().get();
         ListView folders = chooser.findViewById(R.id.folderListView);
         TextView name = chooser.findViewById(R.id.folderNameTextView);
+        // The account is known, so opening already loads My Drive; Start loads it again, once that load is done.
+        ProgressLog.waitUntil(() -> folders.getAdapter().getCount() == 1);
         chooser.findViewById(R.id.startButton).performClick();
-        ProgressLog.waitUntil(() -> name.getText().toString().equals("My Drive") && folders.getAdapter().getCount() == 1);
+        ProgressLog.waitUntil(() -> name.getText().toString().equals("My Drive") && chooser.findViewById(R.id.chooseFolderButton).isEnabled());
 
         folders.performItemClick(null, 0, 0);
         ProgressLog.waitUntil(() -> name.getText().toString().equals("Photos") && chooser.findViewById(R.id.previousButton).isEnabled());
@@ -85,6 +88,7 @@ public class OlderGoogleDriveTest {
         ProgressLog.waitUntil(() -> name.getText().toString().equals("My Drive") && chooser.findViewById(R.id.chooseFolderButton).isEnabled());
 
         chooser.findViewById(R.id.signoutButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.signinButton).getVisibility());
         chooser.findViewById(R.id.signinButton).performClick();
         Intent signIn = shadowOf(chooser).getNextStartedActivityForResult().intent;

@@ -70,6 +70,7 @@ public class ChooseGoogleDriveFolderActivityTest {
 
     private void click(int id) {
         activity.findViewById(id).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Continue in the deprecation dialog, then the account chooser's answer. */
@@ -77,6 +78,11 @@ public class ChooseGoogleDriveFolderActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        answerAccountChooser();
+    }
+
+    /** The account chooser's answer: the test's Google account; the folder list then loads. */
+    private void answerAccountChooser() {
         assertEquals(AccountManager.newChooseAccountIntent(null, null, new String[] {"com.google"}, null, null, null, null).getComponent(),
                 shadowOf(activity).peekNextStartedActivityForResult().intent.getComponent());
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
@@ -132,6 +138,28 @@ public class ChooseGoogleDriveFolderActivityTest {
         assertTrue(activity.isFinishing());
         assertEquals(Activity.RESULT_CANCELED, shadowOf(activity).getResultCode());
         assertNull(shadowOf(activity).getResultIntent().getStringExtra("com.galmelin.btsdrive.kFolderID"));
+    }
+
+    @Test
+    public void reopenedWhileSignedInItSignsOutAndGivesMyDriveToTheMainScreen() {
+        signIn();
+        com.galmelin.drivedownload.MainActivity main = Robolectric.buildActivity(com.galmelin.drivedownload.MainActivity.class).setup().get();
+        main.findViewById(resources.Ids.chooseGoogleButton).performClick();
+        Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
+        activity = Robolectric.buildActivity(ChooseGoogleDriveFolderActivity.class, request).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, activity.findViewById(resources.ItemViewIds.signOutButton).getVisibility());
+        signIn();
+
+        // Signed out, Refresh asks for an account again instead of listing with the old one.
+        click(resources.ItemViewIds.signOutButton);
+        click(resources.ItemViewIds.refreshButton);
+        answerAccountChooser();
+
+        click(resources.ItemViewIds.selectButton);
+        shadowOf(main).receiveResult(request, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(server.idOf(remote), main.getSharedPreferences(main.getPackageName(), 0).getString("com.galmelin.btsdrive.kFolderID", null));
     }
 
     @Test

@@ -1,10 +1,13 @@
 /*
  * Stand-in for Play services' Task: every task here is already complete, with a result or an
- * exception, so listeners are called at once.
+ * exception. As in Play services, listeners are called afterwards on the main thread, never inside
+ * the add...Listener call.
  */
 package com.google.android.gms.tasks;
 
 import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
 
 public class Task<TResult> {
     private final TResult result;
@@ -26,21 +29,25 @@ public class Task<TResult> {
         return result;
     }
 
+    private static void post(Runnable call) {
+        new Handler(Looper.getMainLooper()).post(call);
+    }
+
     public Task<TResult> addOnCompleteListener(Activity activity, OnCompleteListener<TResult> listener) {
-        listener.onComplete(this);
+        post(() -> listener.onComplete(this));
         return this;
     }
 
     public Task<TResult> addOnSuccessListener(Activity activity, OnSuccessListener<? super TResult> listener) {
         if (isSuccessful()) {
-            listener.onSuccess(result);
+            post(() -> listener.onSuccess(result));
         }
         return this;
     }
 
     public Task<TResult> addOnFailureListener(Activity activity, OnFailureListener listener) {
         if (!isSuccessful()) {
-            listener.onFailure(exception);
+            post(() -> listener.onFailure(exception));
         }
         return this;
     }
