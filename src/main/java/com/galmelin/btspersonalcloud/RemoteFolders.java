@@ -82,6 +82,10 @@ public abstract class RemoteFolders {
             e.printStackTrace();
         }
 
+        // A failed request gives null, as in listFolder.
+        if (null == response || null == response.body) {
+            return null;
+        }
         try {
             folder = (null != response && null != response.body) ? new JSONObject(response.body) : null;
         } catch (JSONException e) {

@@ -67,8 +67,10 @@ import com.galmelin.btsgoogledrive.VKDriveAlarmReceiver;
 import com.galmelin.btsnextcloud.ChooseNextCloudFolderActivity;
 import com.galmelin.btsnextcloud.DownloadNextCloudFolderService;
 import com.galmelin.btspersonalcloud.ChoosePersonalCloudFolderActivity;
+import com.galmelin.btspersonalcloud.DownloadPersonalCloudFolderService;
 import com.galmelin.btspersonalcloud.DownloadWorker;
 import com.galmelin.btswebdav.ChooseWebdavFolderActivity;
+import com.galmelin.btswebdav.DownloadWebdavFolderService;
 
 import download.AlarmScheduler;
 import download.DownloadHelper;
@@ -177,6 +179,22 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 		if (DownloadNextCloudFolderService.isRunning) {
 			Intent intent = new Intent(getApplicationContext(), DownloadNextCloudFolderService.class);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmRequestCode", ALARM_REQUEST_CODE);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmAction", ALARM_ACTION);
+			intent.setAction("com.galmelin.foregroundservice.action.stopforeground");
+			startService(intent);
+		}
+
+		if (DownloadPersonalCloudFolderService.running) {
+			Intent intent = new Intent(getApplicationContext(), DownloadPersonalCloudFolderService.class);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmRequestCode", ALARM_REQUEST_CODE);
+			intent.putExtra("com.galmelin.btsdrive.kAlarmAction", ALARM_ACTION);
+			intent.setAction("com.galmelin.foregroundservice.action.stopforeground");
+			startService(intent);
+		}
+
+		if (DownloadWebdavFolderService.running) {
+			Intent intent = new Intent(getApplicationContext(), DownloadWebdavFolderService.class);
 			intent.putExtra("com.galmelin.btsdrive.kAlarmRequestCode", ALARM_REQUEST_CODE);
 			intent.putExtra("com.galmelin.btsdrive.kAlarmAction", ALARM_ACTION);
 			intent.setAction("com.galmelin.foregroundservice.action.stopforeground");

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.galmelin.drivedownload.MainActivity;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import org.junit.After;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import java.io.File;
 import java.util.List;
 
+import resources.Ids;
 import standin.PersonalCloudServer;
 import testsupport.FolderDocumentsProvider;
 import testsupport.ProgressLog;
@@ -56,7 +59,7 @@ public class PersonalCloudTest {
     public void setUp() throws Exception {
         TestStatics.reset();
         remote = temp.newFolder("remote");
-        SyncScenario.writeTree(new File(remote, "Photos"), "sub");
+        SyncScenario.writeTree(new File(remote, "Photos"), "my sub");
         server = new PersonalCloudServer(remote, 0, USER, PASSWORD);
         progress = ProgressLog.register(context);
         context.getSharedPreferences(context.getPackageName(), 0).edit().putBoolean("kEnableDownload", true).commit();
@@ -125,7 +128,7 @@ public class PersonalCloudTest {
         assertEquals(1, folders().getAdapter().getCount());
         folders().performItemClick(null, 0, 0);
         waitFor("Photos");
-        assertEquals("/Photos/sub", ((RemoteFile) folders().getAdapter().getItem(0)).getRemotePath());
+        assertEquals("/Photos/my sub", ((RemoteFile) folders().getAdapter().getItem(0)).getRemotePath());
         assertEquals(1, ((ListView) chooser.findViewById(ViewIds.fileList)).getAdapter().getCount());
 
         chooser.findViewById(ViewIds.upButton).performClick();
@@ -156,6 +159,16 @@ public class PersonalCloudTest {
         assertNull(shadowOf(chooser).getResultIntent().getStringExtra("com.galmelin.btsdrive.kFolderID"));
     }
 
+    @Test
+    public void aServerThatIsDownGivesDriveNotReady() {
+        signIn(new Intent(), PASSWORD);
+        server.stop();
+        chooser = Robolectric.buildActivity(ChoosePersonalCloudFolderActivity.class).setup().get();
+        ProgressLog.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Drive not ready", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(chooser.findViewById(ViewIds.signOutButton).isEnabled() && chooser.findViewById(ViewIds.cancelButton).isEnabled());
+    }
+
     private List<Intent> runAlarm(String localPath, String localUri, boolean preDelete) {
         Intent alarm = SyncScenario.alarm(context, VKDriveAlarmReceiver.class, "personalcloud", USER, "d-1", "/Photos",
                 localPath, localUri, preDelete, true);
@@ -166,13 +179,31 @@ public class PersonalCloudTest {
     public void alarmRunsTheServiceWhichMirrorsTheFolderIntoALocalPath() throws Exception {
         signIn(new Intent(), PASSWORD);
         File local = new File(temp.getRoot(), "local");
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(local.getAbsolutePath(), null, false));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "my sub", () -> runAlarm(local.getAbsolutePath(), null, false));
         SyncScenario.assertNextAlarm(context, VKDriveAlarmReceiver.class, USER);
 
         // With the server down the listing fails, and the local copy stays.
         server.stop();
         runAlarm(local.getAbsolutePath(), null, false);
-        assertTrue(new File(local, "sub/deep/c.txt").exists());
+        assertTrue(new File(local, "my sub/deep/c.txt").exists());
+    }
+
+    @Test
+    public void turningDownloadingOffOnTheMainScreenStopsTheSyncAndItsAlarm() throws Exception {
+        signIn(new Intent(), PASSWORD);
+        File local = new File(temp.getRoot(), "local");
+        context.getSharedPreferences(context.getPackageName(), 0).edit().putString("com.galmelin.btsdrive.kFolderID", "d-1")
+                .putString("com.galmelin.btsdrive.kFolderName", "/Photos").putString("com.galmelin.btsdrive.kAccountName", USER)
+                .putString("com.galmelin.btsdrive.kAccountType", "personalcloud").putString("com.galmelin.btsdrive.kLocalPath", local.getAbsolutePath()).commit();
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        AlarmManager alarms = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
+        SyncScenario.runChain(context, new VKDriveAlarmReceiver(), shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent(),
+                DownloadPersonalCloudFolderService.class, progress, 101);
+        assertTrue(new File(local, "a.txt").exists());
+
+        main.findViewById(Ids.enableDownloadSwitch).performClick();
+        Robolectric.buildService(DownloadPersonalCloudFolderService.class, shadowOf(context).getNextStartedService()).create().startCommand(0, 2);
+        assertNull(shadowOf(alarms).getNextScheduledAlarm());
     }
 
     @Test
@@ -180,7 +211,7 @@ public class PersonalCloudTest {
         signIn(new Intent(), PASSWORD);
         File local = temp.newFolder("tree");
         Uri tree = FolderDocumentsProvider.install(local);
-        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub", () -> runAlarm(null, tree.toString(), true));
+        SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "my sub", () -> runAlarm(null, tree.toString(), true));
     }
 
     @Test
