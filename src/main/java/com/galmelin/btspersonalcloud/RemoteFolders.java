@@ -87,7 +87,7 @@ public abstract class RemoteFolders {
             return null;
         }
         try {
-            folder = (null != response && null != response.body) ? new JSONObject(response.body) : null;
+            folder = new JSONObject(response.body);
         } catch (JSONException e) {
             e.printStackTrace();
         }
