@@ -92,6 +92,7 @@ public class FileEntry {
 
         if (parent.hasFile()) {
             newFile = new File(parent.getFile(), filename);
+            absolutePath = newFile.getAbsolutePath();
             file = newFile;
             documentFile = null;
         } else {
@@ -167,6 +168,7 @@ public class FileEntry {
             if (childFile != null) {
                 FileEntry entry = new FileEntry(childFile);
                 entry.setPath(parentPath + subdir);
+                entry.context = context;
                 return (entry);
             }
             else {
@@ -285,6 +287,10 @@ public class FileEntry {
         if (hasFile()) {
             FileEntry[] fileEntries;
             File[] files = file.listFiles();
+            // An unreadable folder lists as empty, as a document folder does.
+            if (files == null) {
+                files = new File[0];
+            }
             fileEntries = new FileEntry[files.length];
             int entryIndex = 0;
 
@@ -305,6 +311,7 @@ public class FileEntry {
             for (DocumentFile file : files) {
                 FileEntry entry = new FileEntry(file);
                 entry.setPath(getFullPath() + file.getName() + java.io.File.separator);
+                entry.context = context;
                 fileEntries[entryIndex] = entry;
                 entryIndex++;
             }
@@ -334,13 +341,19 @@ public class FileEntry {
     }
 
     /**
-     * For documents only entryTo's name is used.
+     * For documents only entryTo's name is used. Returns whether the rename took place; a local
+     * entry then points at its new file.
      */
-    public void renameTo(FileEntry entryTo) {
+    public boolean renameTo(FileEntry entryTo) {
         if (hasFile()) {
-            file.renameTo(entryTo.getFile());
+            boolean renamed = file.renameTo(entryTo.getFile());
+            if (renamed) {
+                file = entryTo.getFile();
+                absolutePath = file.getAbsolutePath();
+            }
+            return renamed;
         } else {
-            documentFile.renameTo(entryTo.getName2());
+            return documentFile.renameTo(entryTo.getName2());
         }
     }
 

@@ -275,11 +275,12 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
     }
 
     /**
-     * Also clears the stored credentials, so both sign-out and a failed account check discard
-     * them.
+     * Also clears the stored and loaded credentials, so both sign-out and a failed account check
+     * discard them.
      */
     private void showSignInButton() {
         SigninWebdavActivity.clearToken(getApplicationContext());
+        this.account = null;
         this.signInButton.setVisibility(View.VISIBLE);
         this.signOutButton.setVisibility(View.GONE);
     }
@@ -520,9 +521,11 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
                     task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 }
                 else {
-                    // On failure, the controls are re-enabled so the user can sign out or refresh.
+                    // On failure, the controls are re-enabled so the user can sign out or refresh;
+                    // select stays off, as this folder did not load.
                     activity.progressBar.setVisibility(View.GONE);
                     setActivityControlsEnabled(activity, true);
+                    activity.selectButton.setEnabled(false);
                     new AlertDialog.Builder(activity)
                             .setTitle("Drive not ready")
                             .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
@@ -557,11 +560,26 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
         protected void onPreExecute() {
         }
 
+        /**
+         * A failed listing empties both lists, so no other folder's items stand under this
+         * folder's name, gives the controls back and says so.
+         */
         @Override
         protected void onCancelled() {
             ChooseWebdavFolderActivity activity = activityRef.get();
             if ((activity != null) && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
+                setActivityControlsEnabled(activity, true);
+                getFolderAdapter(activity).setItems(new ArrayList<RemoteFile>());
+                getFileAdapter(activity).setItems(new ArrayList<RemoteFile>());
+                getFolderAdapter(activity).notifyDataSetChanged();
+                getFileAdapter(activity).notifyDataSetChanged();
+                new AlertDialog.Builder(activity)
+                        .setTitle("Drive not ready")
+                        .setMessage("Could not list this folder.  Please refresh and try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         }
 
@@ -592,8 +610,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
                 return split;
             } catch (Exception e) {
                 e.printStackTrace();
-                // Cancelling makes AsyncTask call onCancelled instead of onPostExecute, so the
-                // adapters keep their previous items.
+                // Cancelling makes AsyncTask call onCancelled instead of onPostExecute.
                 this.cancel(true);
             }
             return null;

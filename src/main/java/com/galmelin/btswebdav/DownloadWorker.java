@@ -249,8 +249,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     /**
      * Recursively appends every remote item under remoteFolderId to remoteFilePathList, with the
      * sync root prefix stripped. Folders are added without a trailing separator and files with
-     * one. Returns false when the listing throws or a stop is requested; the results of nested
-     * calls are not checked.
+     * one. Returns false when this or a nested listing fails or a stop is requested.
      */
     private boolean listWebdavFolder(ArrayList remoteFilePathList, String remoteFolderId, String remoteFolderPath) {
         String msg;
@@ -264,6 +263,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             msg = String.format(Locale.US, "No Files. The value being returned for success = %b",
                     false);
             DownloadHelper.logInfo(msg, this.enableLogging);
+            return false;
+        }
+        if (fileList == null) {
             return false;
         }
         FileEntry localFolder = new FileEntry(remoteFolderId);
@@ -299,7 +301,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (mimeType.contentEquals("DIR")) {
                 // Nested calls strip this.remoteFolderPath rather than their own folder, so every
                 // entry stays relative to the sync root.
-                this.listWebdavFolder(remoteFilePathList, remoteFile.getRemotePath(), this.remoteFolderPath);
+                if (!this.listWebdavFolder(remoteFilePathList, remoteFile.getRemotePath(), this.remoteFolderPath)) {
+                    return false;
+                }
             }
         }
         
@@ -513,7 +517,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (this.enablePreDelete) {
                 ArrayList mARemoveUnlistedLocalItems = new ArrayList(remoteFilePathList);
                 if (localFolder != null && !this.shouldStop()) {
-                    this.listWebdavFolder(remoteFilePathList, this.remoteFolderPath, this.remoteFolderPath);
+                    boolean listed = this.listWebdavFolder(remoteFilePathList, this.remoteFolderPath, this.remoteFolderPath);
                     // Stopped runs report 107 and return without calling scheduleNextSync, so this
                     // run sets no next alarm.
                     if (this.shouldStop()) {
@@ -521,7 +525,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                         return;
                     }
                     
-                    this.removeUnlisted(this.appContext, localFolder, remoteFilePathList);
+                    // A failed listing holds only part of the tree, so nothing is removed on it.
+                    if (listed) {
+                        this.removeUnlisted(this.appContext, localFolder, remoteFilePathList);
+                    }
                     if (this.shouldStop()) {
                         DownloadHelper.reportFileStatus(this.appContext, null, 107, this.enableLogging, this.reportProgress);
                         return;
@@ -751,7 +758,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         
         msg = String.format(Locale.US, "Renaming from %s to %s", hiddenFile.getPath(), finalFile.getPath());
         DownloadHelper.logInfo(msg, this.enableLogging);
-        hiddenFile.renameTo(finalFile);
+        if (!hiddenFile.renameTo(finalFile)) {
+            DownloadHelper.reportFileStatus(context, hiddenFile, 999, this.enableLogging, this.reportProgress);
+            return null;
+        }
         
         DownloadHelper.reportFileStatus(context,
                 finalFile,
@@ -809,7 +819,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     private boolean downloadTo(OutputStream outputStream, String fileUrl) {
         boolean result = false;
         try {
-            result = copyStream(this.webdavClient.get(fileUrl), outputStream);
+            try (InputStream inputStream = this.webdavClient.get(fileUrl)) {
+                result = copyStream(inputStream, outputStream);
+            }
         } catch (Exception e) {
             Log.e(TAG, "Exception", e);
         }

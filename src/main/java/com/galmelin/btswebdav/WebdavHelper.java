@@ -26,6 +26,11 @@ public abstract class WebdavHelper
             error.printStackTrace();
         }
 
+        // A failed request gives null, so that callers keep their local copies.
+        if ((webdavResult == null) || (webdavResult.files == null))
+        {
+            return null;
+        }
 
         // The first entry describes the listed folder itself and is skipped.
         boolean isFirstItem = false;
@@ -73,6 +78,12 @@ public abstract class WebdavHelper
         catch (Exception error)
         {
             error.printStackTrace();
+        }
+
+        // A failed request gives null, as in listFolder.
+        if ((webdavResult == null) || (webdavResult.files == null))
+        {
+            return null;
         }
 
         WebdavEntry entry = (WebdavEntry)webdavResult.files.get(0);

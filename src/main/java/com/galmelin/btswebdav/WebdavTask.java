@@ -28,6 +28,7 @@ public abstract class WebdavTask extends AsyncTask
         WebdavClient client = new WebdavClientImpl();
         client.setCredentials(request.username, password);
 
+        String message = null;
         try
         {
             List<WebdavEntry> entries = null;
@@ -41,12 +42,14 @@ public abstract class WebdavTask extends AsyncTask
             String relativePath = WebdavHelper.relativePath(request.path, request.urlPath);
             entries = client.listFiles(request.serverUrl + Uri.encode(relativePath, "/"), depth);
 
-            return new WebdavResult(request.action, -1, null, entries);
+            // 207 is the Multi-Status answer that a successful PROPFIND gets
+            return new WebdavResult(request.action, 207, null, entries);
         }
         catch (IOException error)
         {
+            message = error.toString();
         }
 
-        return new WebdavResult(request.action, -1, null, null);
+        return new WebdavResult(request.action, -1, message, null);
     }
 }

@@ -1,6 +1,7 @@
 package com.galmelin.btswebdav;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -148,9 +149,39 @@ public class WebdavTest {
         chooser.findViewById(R.id.sign_out_button).performClick();
         assertEquals(View.VISIBLE, chooser.findViewById(R.id.sign_in_button).getVisibility());
         assertNull(token());
+        // Refresh after sign-out asks for a sign-in instead of listing with the old password.
+        chooser.findViewById(R.id.refresh_button).performClick();
+        assertEquals(SigninWebdavActivity.class.getName(), shadowOf(chooser).getNextStartedActivityForResult().intent.getComponent().getClassName());
         chooser.findViewById(R.id.choose_folder_cancel_button).performClick();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(chooser).getResultCode());
         assertNull(shadowOf(chooser).getResultIntent().getStringExtra("com.galmelin.btsdrive.kFolderID"));
+    }
+
+    @Test
+    public void aServerThatIsDownGivesDriveNotReadyWithNoFolderToSelect() throws Exception {
+        signIn(new Intent(), DavServer.PASSWORD);
+        ProgressLog.waitUntil(() -> token() != null);
+        server.stop();
+        chooser = Robolectric.buildActivity(ChooseWebdavFolderActivity.class).setup().get();
+        ProgressLog.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("Drive not ready", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(chooser.findViewById(R.id.choose_folder_cancel_button).isEnabled());
+        assertFalse(chooser.findViewById(R.id.choose_folder_select_button).isEnabled());
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedIsShownEmptyAndTheControlsComeBack() {
+        openChooser();
+        folders().performItemClick(null, 0, 0);
+        waitFor("Photos");
+        // The server can read the folder's own entry but not its contents
+        new File(remote, "Photos/my sub").setReadable(false, false);
+        folders().performItemClick(null, 0, 0);
+        ProgressLog.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("my sub");
+        assertEquals(0, folders().getAdapter().getCount());
+        assertEquals(0, ((ListView) chooser.findViewById(R.id.choose_file_list)).getAdapter().getCount());
+        assertTrue(chooser.findViewById(R.id.choose_folder_up_button).isEnabled());
     }
 
     private List<Intent> runAlarm(String localPath, String localUri, boolean preDelete) {
@@ -175,6 +206,11 @@ public class WebdavTest {
         File local = temp.newFolder("tree");
         Uri tree = FolderDocumentsProvider.install(local);
         SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "my sub", () -> runAlarm(null, tree.toString(), true));
+
+        // A folder the server cannot list leaves its local copy in place.
+        new File(remote, "Photos/my sub/deep").setReadable(false, false);
+        runAlarm(null, tree.toString(), true);
+        assertTrue(new File(local, "my sub/deep/c.txt").exists());
     }
 
     @Test
