@@ -471,7 +471,10 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 
 
         // The API is created even when account is null. In that case no folder load is started
-        // below.
+        // below. The connection that onStart made is stopped before it is replaced.
+        if ( api != null ) {
+            api.stop();
+        }
         api = new NextcloudAPI(this, account, new GsonBuilder().create(), connectedListener);
 
         if (savedInstanceState != null) {
@@ -612,9 +615,10 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 new FileListLoadTask(activity, activity.api, activity.folderPath).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else { // problem
                 // On failure the controls are enabled again, so the user can sign out, refresh or
-                // cancel.
+                // cancel; confirm stays off, as this folder did not load.
                 activity.progressBar.setVisibility(View.GONE);
                 activity.setLoading(true);
+                activity.confirmButton.setEnabled(false);
                 new AlertDialog.Builder(activity).setTitle("Drive not ready")
                         .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
                         .setPositiveButton(android.R.string.ok, (dialog, which) -> {})
@@ -698,13 +702,17 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         @Override
         protected java.util.List doInBackground(Void... params) {
             try {
-                return loadItems();
+                java.util.List items = loadItems();
+                // No API (the screen stopped meanwhile) lists nothing, which is a failure too
+                if ( items == null ) {
+                    cancel(true);
+                }
+                return items;
             }
             catch ( Exception e )
             {
                 e.printStackTrace();
-                // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so only the
-                // progress bar is hidden.
+                // After cancel, AsyncTask calls onCancelled instead of onPostExecute.
                 cancel(true);
                 return null;
             }
@@ -728,6 +736,10 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             activity.fileAdapter.notifyDataSetChanged();
         }
 
+        /**
+         * A failed listing empties both lists, so no other folder's items stand under this
+         * folder's name, gives the controls back and says so.
+         */
         @Override
         protected void onCancelled() {
             ChooseNextCloudFolderActivity activity = activityRef.get();
@@ -737,6 +749,15 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             }
 
             activity.progressBar.setVisibility(View.GONE);
+            activity.setLoading(true);
+            activity.folderAdapter.setItems(new ArrayList());
+            activity.fileAdapter.setItems(new ArrayList());
+            activity.folderAdapter.notifyDataSetChanged();
+            activity.fileAdapter.notifyDataSetChanged();
+            new AlertDialog.Builder(activity).setTitle("Drive not ready")
+                    .setMessage("Could not list this folder.  Please refresh and try again.")
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setIcon(android.R.drawable.ic_dialog_alert).show();
         }
 
         @Override

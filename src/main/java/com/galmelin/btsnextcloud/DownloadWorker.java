@@ -184,8 +184,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
     /**
      * Lists remote paths only, in the same form syncFolder uses, for the pre-delete pass. Unlike
-     * syncFolder, a stop request returns false at once. The results of nested calls are not
-     * checked.
+     * syncFolder, a stop request returns false at once, and so does a failed nested listing.
      */
     private boolean collectRemotePaths(NextcloudAPI apiClient, ArrayList<String> remotePathsFound, String remotePath, String appendPath) {
         List<RemoteFile> items;
@@ -220,7 +219,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             if (mime.contentEquals("DIR")) {
                 // This is a folder
-                collectRemotePaths(apiClient, remotePathsFound, rmtPath, currentPath);
+                if (!collectRemotePaths(apiClient, remotePathsFound, rmtPath, currentPath)) return false;
             }
         }
 
@@ -454,8 +453,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
                 // Recurse, but only gather the paths
                 if ((localFolderFile != null) && !isStopRequested()) {
-                    // The boolean result is not used; only a stop request ends the pass here.
-                    collectRemotePaths(this.nextcloudApi, pathsFound, this.remoteFolderPath, File.separator);
+                    // A failed listing holds only part of the tree, so nothing is removed on it.
+                    boolean listed = collectRemotePaths(this.nextcloudApi, pathsFound, this.remoteFolderPath, File.separator);
 
                     if (isStopRequested()) {
                         DownloadHelper.reportFileStatus(this.appContext, null, 107,
@@ -463,7 +462,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                         return;
                     }
 
-                    deleteUnlisted(this.appContext, localFolderFile, pathsFound);
+                    if (listed) {
+                        deleteUnlisted(this.appContext, localFolderFile, pathsFound);
+                    }
 
                     if (isStopRequested()) {
                         DownloadHelper.reportFileStatus(this.appContext, null, 107,
@@ -737,7 +738,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 newHiddenFileEntry.getPath(), newFinalFileEntry.getPath());
         DownloadHelper.logInfo(msg, this.loggingEnabled);
 
-        newHiddenFileEntry.renameTo(newFinalFileEntry);
+        if (!newHiddenFileEntry.renameTo(newFinalFileEntry)) {
+            DownloadHelper.reportFileStatus(appContext, newHiddenFileEntry, 999,
+                    this.loggingEnabled, this.reportProgress);
+            return null;
+        }
 
         DownloadHelper.reportFileStatus(appContext,
                 newFinalFileEntry, 2,

@@ -108,6 +108,11 @@ public class NextcloudTest {
         File local = temp.newFolder("tree");
         Uri tree = FolderDocumentsProvider.install(local);
         SyncScenario.syncFourTimes(new File(remote, "Photos"), local, "sub dir", () -> runAlarm(null, tree.toString(), true));
+
+        // A folder the server cannot list leaves its local copy in place.
+        new File(remote, "Photos/sub dir/deep").setReadable(false, false);
+        runAlarm(null, tree.toString(), true);
+        assertTrue(new File(local, "sub dir/deep/c.txt").exists());
     }
 
     private ChooseNextCloudFolderActivity chooser;
@@ -179,6 +184,23 @@ public class NextcloudTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Drive not ready", shadowOf(dialog).getTitle().toString());
         assertEquals(0, folders().getAdapter().getCount());
+        assertTrue(chooser.findViewById(ActivityViewIds.cancelButton).isEnabled());
+        assertFalse(chooser.findViewById(ActivityViewIds.confirmButton).isEnabled());
+    }
+
+    @Test
+    public void aFolderThatCannotBeListedIsShownEmptyAndTheControlsComeBack() {
+        signIn(DavServer.PASSWORD);
+        ProgressLog.waitUntil(() -> folders().getAdapter().getCount() == 1);
+        folders().performItemClick(null, 0, 0);
+        ProgressLog.waitUntil(() -> label().equals("Photos") && chooser.findViewById(ActivityViewIds.upButton).isEnabled());
+        // The server can read the folder's own entry but not its contents
+        new File(remote, "Photos/sub dir").setReadable(false, false);
+        folders().performItemClick(null, 0, 0);
+        ProgressLog.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        ProgressLog.waitUntil(() -> label().equals("sub dir") && chooser.findViewById(ActivityViewIds.upButton).isEnabled());
+        assertEquals(0, folders().getAdapter().getCount());
+        assertEquals(0, ((ListView) chooser.findViewById(ActivityViewIds.fileList)).getAdapter().getCount());
     }
 
     @Test
