@@ -490,8 +490,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
         }
 
         /**
-         * Any failure cancels the task, so onCancelled runs instead of onPostExecute and the
-         * adapters keep their old contents.
+         * Any failure cancels the task, so onCancelled runs instead of onPostExecute.
          */
         protected List<RemoteFile> loadEntries(Void... params) {
             List<RemoteFile> remoteFiles = null;
@@ -523,11 +522,25 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
             return loadEntries((Void[]) params);
         }
 
+        /**
+         * A failed listing empties both lists, so no other folder's items stand under this
+         * folder's name, gives the controls back and says so.
+         */
         @Override
         protected void onCancelled() {
             ChoosePersonalCloudFolderActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
+                ChoosePersonalCloudFolderActivity.setLoading(activity, true);
+                getDirAdapter(activity).setFiles(new ArrayList<RemoteFile>());
+                getFileAdapter(activity).setFiles(new ArrayList<RemoteFile>());
+                getDirAdapter(activity).notifyDataSetChanged();
+                getFileAdapter(activity).notifyDataSetChanged();
+                new AlertDialog.Builder(activity).setTitle("Drive not ready")
+                        .setMessage("Could not list this folder.  Please reload and try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         }
 
@@ -609,9 +622,11 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
                     itemListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
                     // On failure the progress bar is hidden and the controls are re-enabled, so
-                    // the user can sign out or reload.
+                    // the user can sign out or reload; select stays off, as this folder did not
+                    // load.
                     activity.progressBar.setVisibility(View.GONE);
                     setLoading(activity, true);
+                    activity.selectButton.setEnabled(false);
                     new AlertDialog.Builder(activity).setTitle("Drive not ready")
                             .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
                             .setPositiveButton(android.R.string.ok, (arg0, arg1) -> {

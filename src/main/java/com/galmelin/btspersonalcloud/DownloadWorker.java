@@ -752,7 +752,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
 
         DownloadHelper.logInfo(String.format(Locale.US,
                 "Renaming from %s to %s", partialEntry.getPath(), originalEntry.getPath()), enableLogging);
-        partialEntry.renameTo(originalEntry);
+        if (!partialEntry.renameTo(originalEntry)) {
+            DownloadHelper.reportFileStatus(context, partialEntry,
+                    999, enableLogging, reportProgress);
+            return null;
+        }
 
         DownloadHelper.reportFileStatus(context, originalEntry,
                 2, enableLogging, reportProgress);
@@ -835,7 +839,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
 
         try {
             URL url = new URL(urlString);
-            status = copyStream(url.openStream(), stream);
+            try (InputStream input = url.openStream()) {
+                status = copyStream(input, stream);
+            }
         }
         catch (Exception e) {
             Log.e("BTSDPCFDownloadWorker", "Exception", e);

@@ -39,14 +39,16 @@ public abstract class RemoteFolders {
             Iterator<String> iter = remoteFolder.keys();
             while (iter.hasNext()) {
                 String key = iter.next();
-                int ctime = 0, length = 0;
+                int ctime = 0;
+                long length = 0;
                 String type = "DIR";
                 String etag = "";
                 String remoteid = "";
                 try {
                     JSONObject file = (JSONObject) remoteFolder.get(key);
                     ctime = (int) file.get("ctime");
-                    length = (int) file.get("length");
+                    // A length past 2 GB comes as a Long
+                    length = file.getLong("length");
                     boolean isdir = (boolean) file.get("isdir");
                     if (!isdir) type = "FILE";
                     etag = (String) file.get("etag");
@@ -100,14 +102,16 @@ public abstract class RemoteFolders {
         if (null != iter) {
             while (iter.hasNext()) {
                 String key = iter.next();
-                int ctime = 0, length = 0;
+                int ctime = 0;
+                long length = 0;
                 String type = "DIR";
                 String etag = "";
                 String remoteid = "";
                 try {
                     JSONObject file = (JSONObject) folder.get(key);
                     ctime = (int) file.get("ctime");
-                    length = (int) file.get("length");
+                    // A length past 2 GB comes as a Long
+                    length = file.getLong("length");
                     boolean isdir = (boolean) file.get("isdir");
                     if (! isdir)
                         type = "FILE";

@@ -149,7 +149,7 @@ public class SigninPersonalCloudActivity extends AppCompatActivity {
                 try {
                     prefsEditor.putString("kPersonalCloudToken", token);
                     prefsEditor.commit();
-                    String tokenText = token.substring(0, 16) + "..." + token.substring(token.length() - 17, token.length() - 1);
+                    String tokenText = token.substring(0, 16) + "..." + token.substring(token.length() - 16);
                     statusText.setText(tokenText);
                 } catch (Exception e) {
                     Log.i("BTS Drive", e.toString());

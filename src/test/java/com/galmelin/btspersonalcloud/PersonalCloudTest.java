@@ -1,6 +1,7 @@
 package com.galmelin.btspersonalcloud;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -32,6 +33,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.util.List;
 
 import resources.Ids;
@@ -123,7 +125,7 @@ public class PersonalCloudTest {
     }
 
     @Test
-    public void chooserBrowsesAndSelectsAFolder() {
+    public void chooserBrowsesAndSelectsAFolder() throws Exception {
         openChooser();
         assertEquals(1, folders().getAdapter().getCount());
         folders().performItemClick(null, 0, 0);
@@ -134,8 +136,12 @@ public class PersonalCloudTest {
         chooser.findViewById(ViewIds.upButton).performClick();
         waitFor("My Personal Cloud");
         new File(remote, "Music").mkdir();
+        try (RandomAccessFile big = new RandomAccessFile(new File(remote, "big.bin"), "rw")) {
+            big.setLength(3L << 30);
+        }
         chooser.findViewById(ViewIds.reloadButton).performClick();
         ProgressLog.waitUntil(() -> folders().getAdapter().getCount() == 2);
+        assertEquals(3L << 30, ((RemoteFile) ((ListView) chooser.findViewById(ViewIds.fileList)).getAdapter().getItem(0)).getLength());
         folders().performItemClick(null, 1, 0);
         waitFor("Photos");
 
@@ -167,6 +173,7 @@ public class PersonalCloudTest {
         ProgressLog.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
         assertEquals("Drive not ready", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(chooser.findViewById(ViewIds.signOutButton).isEnabled() && chooser.findViewById(ViewIds.cancelButton).isEnabled());
+        assertFalse(chooser.findViewById(ViewIds.selectButton).isEnabled());
     }
 
     private List<Intent> runAlarm(String localPath, String localUri, boolean preDelete) {
