@@ -21,6 +21,7 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
@@ -232,11 +233,14 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
         final Intent returnIntent = new Intent();
         Account account = credential.getSelectedAccount();
 
-        // These values come from the most recent successful folder load.
+        // These values come from the most recent successful folder load. After a sign-out there
+        // is no account to add.
         returnIntent.putExtra("com.galmelin.btsdrive.kFolderID", folderId);
         returnIntent.putExtra("com.galmelin.btsdrive.kFolderName", folderName);
-        returnIntent.putExtra("com.galmelin.btsdrive.kAccountName", account.name);
-        returnIntent.putExtra("com.galmelin.btsdrive.kAccountType", account.type);
+        if (account != null) {
+            returnIntent.putExtra("com.galmelin.btsdrive.kAccountName", account.name);
+            returnIntent.putExtra("com.galmelin.btsdrive.kAccountType", account.type);
+        }
 
         setResult(RESULT_OK, returnIntent);
         finish();
@@ -336,6 +340,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
 
         // A null name leaves the credential without an account, so beginBrowsing goes back to
         // sign-in.
+        signedInAccount = null;
         credential.setSelectedAccountName(null);
 
         signInButton.setVisibility(View.VISIBLE);
@@ -491,6 +496,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
                         handleSignInAccount(account);
                     }
 
+                    beginBrowsing();
+                }
+                break;
+
+            // the user authorized the access that a folder load asked for
+            case 1001:
+                if (resultCode == RESULT_OK) {
                     beginBrowsing();
                 }
                 break;
@@ -755,9 +767,11 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
 
             } else {
                 // A null result covers a missing activity, a pending authorization and any
-                // failure. Each of these ends the spinner and hands the controls back.
+                // failure. Each of these ends the spinner and hands the controls back, but for
+                // Choose, as this folder did not load.
                 activity.progressBar.setVisibility(View.GONE);
                 activity.setControlsEnabled(true);
+                activity.chooseFolderButton.setEnabled(false);
             }
         }
 
@@ -872,8 +886,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
                 return listChildren();
             } catch (Exception e) {
                 e.printStackTrace();
-                // Cancelling makes onCancelled run instead of onPostExecute. The adapters then
-                // keep their previous contents and only the spinner is hidden.
+                // Cancelling makes onCancelled run instead of onPostExecute.
                 cancel(true);
             }
             return null;
@@ -887,7 +900,20 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
             if (activity == null) { return; }
             if (activity.isFinishing()) { return; }
 
+            // A failed listing empties both lists, so no other folder's items stand under this
+            // folder's name, gives the controls back and says so.
             activity.progressBar.setVisibility(View.GONE);
+            activity.setControlsEnabled(true);
+            activity.folderAdapter.setItems(new ArrayList<File>());
+            activity.fileAdapter.setItems(new ArrayList<File>());
+            activity.folderAdapter.notifyDataSetChanged();
+            activity.fileAdapter.notifyDataSetChanged();
+            new AlertDialog.Builder(activity)
+                    .setTitle("Drive not ready")
+                    .setMessage("Could not list this folder.  Please try again.")
+                    .setPositiveButton(android.R.string.ok, null)
+                    .setIcon(android.R.drawable.ic_dialog_alert)
+                    .show();
         }
 
 

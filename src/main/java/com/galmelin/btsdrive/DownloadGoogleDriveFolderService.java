@@ -251,6 +251,7 @@ public class DownloadGoogleDriveFolderService extends Service {
         private WeakReference<DownloadGoogleDriveFolderService> serviceRef;
 
         private ArrayList<String> syncedPaths = new ArrayList<>();
+        private boolean listingFailed;
 
         private String folderId;
         private boolean reportProgress;
@@ -360,6 +361,9 @@ public class DownloadGoogleDriveFolderService extends Service {
                 } catch (IOException e) {
                     if (enableLogging)
                         e.printStackTrace();
+                    try {
+                        stream.close();
+                    } catch (IOException ignored) {}
                     // A null stream marks failure, so the following steps run only while it stays
                     // non-null.
                     stream = null;
@@ -371,9 +375,9 @@ public class DownloadGoogleDriveFolderService extends Service {
                 try {
                     stream.close();
                 } catch (IOException e) {
+                    stream = null;
                     if (enableLogging)
-                        stream = null;
-                    e.printStackTrace();
+                        e.printStackTrace();
                 }
             }
 
@@ -382,8 +386,10 @@ public class DownloadGoogleDriveFolderService extends Service {
                 // The destination is replaced only after a complete download, so a failed download
                 // keeps the previous local copy.
                 dest.delete();
-                tmp.renameTo(dest);
-                reportOperation(dest, 2);
+                if (tmp.renameTo(dest))
+                    reportOperation(dest, 2);
+                else
+                    reportOperation(tmp, 999);
             }
             return dest;
         }
@@ -558,8 +564,8 @@ public class DownloadGoogleDriveFolderService extends Service {
         }
 
         /**
-         * A listing failure is swallowed and treated as an empty folder. Recursion and the loop
-         * both stop as soon as the task is cancelled.
+         * A listing failure sets listingFailed, so that the prune, which would take the folder for
+         * empty, is skipped. Recursion and the loop both stop as soon as the task is cancelled.
          */
         private void syncFolder(String parentID, File localFolder, boolean enableLogging) {
             List<com.google.api.services.drive.model.File> children = null;
@@ -595,6 +601,7 @@ public class DownloadGoogleDriveFolderService extends Service {
                     }
                 }
             } else {
+                this.listingFailed = true;
                 if (enableLogging)
                     Log.i("BTSDGDFService", "Get items for folder returned null");
             }
@@ -656,6 +663,7 @@ public class DownloadGoogleDriveFolderService extends Service {
             boolean remoteFolderFetched = false;
             try {
                 this.syncedPaths.clear();
+                this.listingFailed = false;
                 String id = this.folderId;
                 com.google.api.services.drive.model.File parent = drive.files().get(id).execute();
                 if (enableLogging) {
@@ -690,7 +698,7 @@ public class DownloadGoogleDriveFolderService extends Service {
                 e.printStackTrace();
             }
 
-            if ((path != null) && !isCancelled()) {
+            if ((path != null) && !isCancelled() && !this.listingFailed) {
                 deleteStale(path, this.syncedPaths, enableLogging);
             }
 

@@ -449,6 +449,11 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 }
             }
             break;
+            case 1001:  // consent asked for by a fetch
+                if (resultCode == Activity.RESULT_OK) {
+                    refreshFolder();
+                }
+            break;
         }
     }
 
@@ -707,8 +712,9 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             {
                 activity.progressBar.setVisibility(View.GONE);
                 // On failure, controls are re-enabled so the user can retry with Refresh or go
-                // back with Up.
+                // back with Up; select stays off, as this folder did not load.
                 activity.setControlsEnabled(true);
+                activity.selectButton.setEnabled(false);
                 (new AlertDialog.Builder(activity))
                         .setTitle("Drive not ready")
                         .setMessage("Could not connect to drive."
@@ -822,8 +828,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             } catch (Exception ex)
             {
                 ex.printStackTrace();
-                // After cancel, onCancelled runs instead of onPostExecute, so both adapters keep
-                // their previous items.
+                // After cancel, onCancelled runs instead of onPostExecute.
                 cancel(true);
             }
             return null;
@@ -843,11 +848,26 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             activity.fileAdapter.notifyDataSetChanged();
         }
 
+        /**
+         * A failed listing empties both lists, so no other folder's items stand under this
+         * folder's name, gives the controls back and says so.
+         */
         @Override
         protected void onCancelled() {
             ChooseGoogleDriveFolderActivity activity = (ChooseGoogleDriveFolderActivity) activityRef.get();
             if ((activity != null)&& (! activity.isFinishing())) {
                 activity.progressBar.setVisibility(View.GONE);
+                activity.setControlsEnabled(true);
+                activity.folderAdapter.setItems(new ArrayList<File>());
+                activity.fileAdapter.setItems(new ArrayList<File>());
+                activity.folderAdapter.notifyDataSetChanged();
+                activity.fileAdapter.notifyDataSetChanged();
+                (new AlertDialog.Builder(activity))
+                        .setTitle("Drive not ready")
+                        .setMessage("Could not list this folder.  Please refresh and try again.")
+                        .setPositiveButton(android.R.string.ok, null)
+                        .setIcon(android.R.drawable.ic_dialog_alert)
+                        .show();
             }
         }
 

@@ -246,9 +246,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     }
 
     /**
-     * Fills arrayList with every remote path under folderId, for pre-delete. Returns true if this
-     * folder holds at least one plain-named item. Results from nested folders do not change the
-     * return value.
+     * Fills arrayList with every remote path under folderId, for pre-delete. Returns false when
+     * this or a nested listing fails, as the list then holds only part of the tree.
      */
     private boolean collectFolderPaths(ArrayList arrayList, String folderId, String rootPath) {
 
@@ -274,7 +273,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         DownloadHelper.logInfo(logMessage, this.enableLogging);
 
-        boolean success = false;
+        boolean success = true;
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
@@ -294,11 +293,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             boolean isFolder = contentType.contentEquals("application/vnd.google-apps.folder");
 
-            if (isFolder) {
-                this.collectFolderPaths(arrayList, id, currentPath);
+            if (isFolder && !this.collectFolderPaths(arrayList, id, currentPath)) {
+                return false;
             }
-
-            success = true;
         }
 
         return success;
@@ -530,7 +527,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (this.enablePreDelete) {
                 ArrayList arrayCopy = new ArrayList(arrayList);
                 if (targetFolder != null && !this.shouldAbort()) {
-                    this.collectFolderPaths(arrayList, this.folderId, java.io.File.separator);
+                    boolean listed = this.collectFolderPaths(arrayList, this.folderId, java.io.File.separator);
 
                     if (this.shouldAbort()) {
                         DownloadHelper.reportFileStatus(this.appContext, null, 107, this.enableLogging, this.reportProgress);
@@ -538,7 +535,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                         return;
                     }
 
-                    this.removeStaleFiles(this.appContext, targetFolder, arrayList);
+                    // A failed listing holds only part of the tree, so nothing is removed on it.
+                    if (listed) {
+                        this.removeStaleFiles(this.appContext, targetFolder, arrayList);
+                    }
 
                     if (this.shouldAbort()) {
                         DownloadHelper.reportFileStatus(this.appContext, null, 107, this.enableLogging, this.reportProgress);
@@ -767,6 +767,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
                 DownloadHelper.reportFileStatus(context, downloadEntry, 999, this.enableLogging, this.reportProgress);
 
+                try {
+                    outputStream.close();
+                } catch (IOException ignored) {
+                }
                 return null;
             }
         }
@@ -812,7 +816,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         DownloadHelper.logInfo(String.format(Locale.US, "Renaming from %s to %s", downloadEntry.getPath(), localEntry.getPath()), this.enableLogging);
 
-        downloadEntry.renameTo(localEntry);
+        if (!downloadEntry.renameTo(localEntry)) {
+            DownloadHelper.reportFileStatus(context, downloadEntry, 999, this.enableLogging, this.reportProgress);
+
+            return null;
+        }
 
         DownloadHelper.reportFileStatus(context, localEntry, 2, this.enableLogging, this.reportProgress);
 

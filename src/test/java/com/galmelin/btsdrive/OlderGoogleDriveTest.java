@@ -19,6 +19,8 @@ import android.widget.TextView;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 
+import com.galmelin.btsgoogledrive.GoogleDriveSyncTest;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -31,6 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.time.Duration;
 
 import standin.DriveServer;
 import testsupport.ProgressLog;
@@ -111,6 +114,17 @@ public class OlderGoogleDriveTest {
     }
 
     @Test
+    public void chooseAfterSignOutGivesTheFolderWithoutAnAccount() {
+        ChooseGoogleDriveFolderActivity chooser = Robolectric.buildActivity(ChooseGoogleDriveFolderActivity.class).setup().get();
+        ProgressLog.waitUntil(() -> chooser.findViewById(R.id.chooseFolderButton).isEnabled());
+        chooser.findViewById(R.id.signoutButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        chooser.findViewById(R.id.chooseFolderButton).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(chooser).getResultCode());
+        assertNull(shadowOf(chooser).getResultIntent().getStringExtra("com.galmelin.btsdrive.kAccountName"));
+    }
+
+    @Test
     public void serviceSyncsTheFolderUntilStopped() throws Exception {
         File local = temp.newFolder("local");
         ProgressLog progress = ProgressLog.register(context);
@@ -124,6 +138,13 @@ public class OlderGoogleDriveTest {
         progress.awaitOp(101);
         assertEquals("alpha", SyncScenario.read(new File(local, "a.txt")));
         assertEquals("charlie", SyncScenario.read(new File(local, "sub/deep/c.txt")));
+
+        // A folder the drive cannot list leaves its local copy in place.
+        GoogleDriveSyncTest.makeUnlistable(new File(remote, "Photos/sub/deep"), new File(temp.getRoot(), "elsewhere"));
+        // The next sync runs after the default 60 minutes
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(60));
+        progress.awaitOp(101);
+        assertTrue(new File(local, "sub/deep/c.txt").exists());
 
         service.withIntent(new Intent(context, DownloadGoogleDriveFolderService.class)
                 .setAction("com.galmelin.foregroundservice.action.stopforeground")).startCommand(0, 2);

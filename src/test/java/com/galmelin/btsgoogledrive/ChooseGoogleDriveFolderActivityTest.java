@@ -1,6 +1,7 @@
 package com.galmelin.btsgoogledrive;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -125,6 +126,19 @@ public class ChooseGoogleDriveFolderActivityTest {
         assertEquals("Photos", result.getStringExtra("com.galmelin.btsdrive.kFolderName"));
         assertEquals(GoogleDriveSyncTest.EMAIL, result.getStringExtra("com.galmelin.btsdrive.kAccountName"));
         assertEquals("com.google", result.getStringExtra("com.galmelin.btsdrive.kAccountType"));
+    }
+
+    @Test
+    public void aFolderGoneFromTheDriveGivesDriveNotReadyWithNoFolderToSelect() throws Exception {
+        signIn();
+        AlertDialog shownBefore = ShadowAlertDialog.getLatestAlertDialog();
+        new File(remote, "Music/song.mp3").delete();
+        new File(remote, "Music").delete();
+        folders().performItemClick(null, 0, 0);
+        ProgressLog.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != shownBefore);
+        assertEquals("Drive not ready", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        assertTrue(activity.findViewById(resources.ItemViewIds.upButton).isEnabled());
+        assertFalse(activity.findViewById(resources.ItemViewIds.selectButton).isEnabled());
     }
 
     @Test

@@ -32,6 +32,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.List;
 
@@ -66,6 +67,12 @@ public class GoogleDriveSyncTest {
                 .putString("kDriveRootUrl", "http://127.0.0.1:" + server.getPort() + "/")
                 .putBoolean("kEnableDownload", true).commit();
         return server;
+    }
+
+    /** Moves folder out of the drive and leaves a link to it in its place, which the stand-in cannot list. */
+    public static void makeUnlistable(File folder, File outside) throws Exception {
+        Files.move(folder.toPath(), outside.toPath());
+        Files.createSymbolicLink(folder.toPath(), outside.toPath());
     }
 
     @Before
@@ -117,6 +124,11 @@ public class GoogleDriveSyncTest {
         File local = temp.newFolder("tree");
         Uri tree = FolderDocumentsProvider.install(local);
         syncFourTimes(local, null, tree.toString(), true);
+
+        // A folder the drive cannot list leaves its local copy in place.
+        makeUnlistable(new File(remote, "Photos/sub/deep"), new File(temp.getRoot(), "elsewhere"));
+        runAlarm(null, tree.toString(), true, true, 101);
+        assertTrue(new File(local, "sub/deep/c.txt").exists());
     }
 
     @Test
