@@ -32,7 +32,7 @@ abstract public class AlarmScheduler {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             alarmIntent = PendingIntent.getBroadcast(context, alarmRequestCode, intent, pendingIntentFlags);
         } else {
-            alarmIntent = PendingIntent.getBroadcast(context, alarmRequestCode, intent, pendingIntentFlags);
+            alarmIntent = PendingIntent.getBroadcast(context, alarmRequestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         alarmManager.cancel(alarmIntent);

@@ -325,9 +325,9 @@ abstract public class DownloadHelper {
     /**
      * With enableProgress this broadcasts the status, adds it to the activity log and saves the
      * log on selected codes. The notification is refreshed whenever a log exists, even when
-     * enableProgress is false.
+     * enableProgress is false. It is synchronized, as a media scan reports from another thread.
      */
-    static public void reportStatus(Context context, FileEntry file, int resultCode, String status, boolean enableProgress) {
+    static synchronized public void reportStatus(Context context, FileEntry file, int resultCode, String status, boolean enableProgress) {
 
         if (enableProgress) {
             //download started

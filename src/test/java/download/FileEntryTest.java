@@ -50,6 +50,15 @@ public class FileEntryTest {
         assertEquals(2, top.length());
         assertEquals("top.txt", top.getName2());
         assertFalse(top.isDirectory());
+        // Entries that listFiles gives can be written, for documents too
+        for (FileEntry listed : root.listFiles()) {
+            if (!listed.isDirectory()) {
+                try (OutputStream out = listed.openOutputStream2()) {
+                    out.write("333".getBytes(StandardCharsets.UTF_8));
+                }
+            }
+        }
+        assertEquals(3, new File(folder, "top.txt").length());
 
         FileEntry child = root.getChild("/", "b");
         assertEquals("/b", child.getFullPath());
@@ -59,7 +68,7 @@ public class FileEntryTest {
         try (OutputStream out = partial.openOutputStream2()) {
             out.write("hello".getBytes(StandardCharsets.UTF_8));
         }
-        partial.renameTo(new FileEntry(context, child, "/b/new.txt"));
+        assertTrue(partial.renameTo(new FileEntry(context, child, "/b/new.txt")));
         assertArrayEquals("hello".getBytes(StandardCharsets.UTF_8), Files.readAllBytes(new File(folder, "b/new.txt").toPath()));
         assertFalse(new File(folder, "b/new.txt.part").exists());
 
@@ -90,5 +99,21 @@ public class FileEntryTest {
         FileEntry child = new FileEntry(temp.getRoot()).getChild("/base/", "made");
         assertEquals("/base/made", child.getFullPath());
         assertTrue(new File(temp.getRoot(), "made").isDirectory());
+    }
+
+    @Test
+    public void localEntriesSayWhatFailedAndKeepTheirPaths() throws Exception {
+        File plain = temp.newFile("plain.txt");
+        // A listing that fails, as of a file, is empty
+        assertEquals(0, new FileEntry(plain).listFiles().length);
+
+        FileEntry made = new FileEntry(context, new FileEntry(temp.getRoot()), "/x/clip.mp4");
+        assertEquals(new File(temp.getRoot(), "clip.mp4").getAbsolutePath(), made.toString());
+
+        assertFalse(made.renameTo(new FileEntry(new File(temp.getRoot(), "other.mp4"))));
+        FileEntry renamed = new FileEntry(plain);
+        assertTrue(renamed.renameTo(new FileEntry(new File(temp.getRoot(), "moved.txt"))));
+        assertEquals(new File(temp.getRoot(), "moved.txt").getAbsolutePath(), renamed.toString());
+        assertTrue(renamed.exists());
     }
 }

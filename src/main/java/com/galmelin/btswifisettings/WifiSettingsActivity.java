@@ -134,13 +134,14 @@ public class WifiSettingsActivity extends AppCompatActivity {
         conf.allowedAuthAlgorithms.set(WifiConfiguration.AuthAlgorithm.OPEN);
         break;
     }
-    // Only the networkId is needed from here on, so it is looked up again by quoted SSID; the
-    // first configured entry with that SSID is the one enabled.
-    wifiManager.addNetwork(conf);
+    // Only the networkId is needed from here on; the entry just added is the one enabled, not an
+    // older one with the same SSID.
+    int addedNetworkId = wifiManager.addNetwork(conf);
     // Iterate through the list, to find it again.
     List<WifiConfiguration> list = wifiManager.getConfiguredNetworks();
     for (WifiConfiguration networkSettings : list) {
-      if (networkSettings.SSID != null && networkSettings.SSID.equals("\"" + result.SSID + "\"")) {
+      if (networkSettings.SSID != null && networkSettings.SSID.equals("\"" + result.SSID + "\"")
+          && networkSettings.networkId == addedNetworkId) {
         wifiManager.disconnect();
         // Passing true asks the platform to connect to this network, while the disconnect before
         // and reconnect after force the switch away from the current one.
@@ -248,6 +249,8 @@ public class WifiSettingsActivity extends AppCompatActivity {
   @Override
   public void onPause() {
     super.onPause();
+    // The repeating scan stops with the screen; onResume starts it again.
+    handler.removeCallbacksAndMessages(null);
   }
 
   @Override

@@ -79,9 +79,12 @@ public class WebViewActivity extends AppCompatActivity {
 
             backStack.push(currentUrl);
             currentUrl = url;
+            // A new page ends the forward history
+            forwardStack.clear();
             if (menu != null) {
                 // Item 0 is the back entry and item 1 the forward entry.
                 menu.getItem(0).setEnabled(true);
+                menu.getItem(1).setEnabled(false);
             }
 
             return true;
@@ -115,7 +118,7 @@ public class WebViewActivity extends AppCompatActivity {
      * The timeout is cancelled first so it cannot fire again. finish only happens once the blank
      * page reports finished.
      */
-    private void navigateToBlank() {
+    private synchronized void navigateToBlank() {
         if (timeoutTask != null) {
             timeoutTask.cancel(false);
             timeoutTask = null;
@@ -158,14 +161,14 @@ public class WebViewActivity extends AppCompatActivity {
 
     /**
      * Any pending tick is replaced. The timeout is in seconds. Nothing is scheduled when
-     * timeoutSeconds is 0 or less.
+     * timeoutSeconds is 0 or less, or once the activity is destroyed.
      */
-    void scheduleTimeout(int timeout) {
+    synchronized void scheduleTimeout(int timeout) {
         if (timeoutTask != null) {
             timeoutTask.cancel(false);
             timeoutTask = null;
         }
-        if (timeoutSeconds > 0) {
+        if (timeoutSeconds > 0 && !scheduler.isShutdown()) {
             timeoutTask = scheduler.schedule(() -> {
                 onTimeoutTick();
             }, timeout * 1000, TimeUnit.MILLISECONDS);
@@ -353,6 +356,14 @@ public class WebViewActivity extends AppCompatActivity {
     private Runnable recentsCheck = () -> {
         checkRecentsShown();
     };
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Pending ticks and the recents check end with the activity.
+        scheduler.shutdownNow();
+        handler.removeCallbacks(recentsCheck);
+    }
 
     @Override
     public void onUserInteraction() {

@@ -21,6 +21,7 @@ import org.robolectric.android.controller.ActivityController;
 public class WebViewActivityTest {
     private static final String START = "file:///android_asset/start.html";
     private static final String NEXT = "file:///android_asset/next.html";
+    private static final String OTHER = "file:///android_asset/other.html";
 
     @Test
     public void opensTheUrlGoesBackAndForwardAndClosesOnUp() {
@@ -51,6 +52,11 @@ public class WebViewActivityTest {
         assertEquals(NEXT, shadowOf(webView).getLastLoadedUrl());
         assertFalse(shadowOf(activity).getOptionsMenu().getItem(1).isEnabled());
 
+        // A link followed after going back ends the forward history
+        assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_back));
+        assertTrue(client.shouldOverrideUrlLoading(webView, OTHER));
+        assertFalse(shadowOf(activity).getOptionsMenu().getItem(1).isEnabled());
+
         assertTrue(shadowOf(activity).clickMenuItem(android.R.id.home));
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("about:blank", shadowOf(webView).getLastLoadedUrl());
@@ -58,5 +64,7 @@ public class WebViewActivityTest {
         client.onPageFinished(webView, "about:blank");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
+        assertTrue(activity.scheduler.isShutdown());
     }
 }
