@@ -273,7 +273,6 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         DownloadHelper.logInfo(logMessage, this.enableLogging);
 
-        boolean success = true;
         Iterator iterator = items.iterator();
 
         while (iterator.hasNext()) {
@@ -298,7 +297,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
         }
 
-        return success;
+        return true;
     }
 
     // Deletes local files and folders whose paths are not in the remote path list
