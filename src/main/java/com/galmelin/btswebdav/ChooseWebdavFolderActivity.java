@@ -67,7 +67,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
         Intent intent = getIntent();
         // kUseGrid picks the grid layouts. Otherwise the list layouts are used, with matching
         // adapter item layouts.
-        Boolean useGrid = intent.getBooleanExtra("kUseGrid", false);
+        boolean useGrid = intent.getBooleanExtra("kUseGrid", false);
 
         ActionBar actionBar = getSupportActionBar();
         if (null != actionBar) {
@@ -85,19 +85,19 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
             this.folderAdapter = new RemoteFileAdapter(this, R.layout.gd_list_folder_adapter, Collections.<RemoteFile>emptyList());
             this.fileAdapter = new RemoteFileAdapter(this, R.layout.gd_list_file_adapter, Collections.<RemoteFile>emptyList());
         }
-        this.folderNameView = (TextView) findViewById(R.id.choose_folder_name_view);
+        this.folderNameView = findViewById(R.id.choose_folder_name_view);
 
 
         // Each layout holds either the grid views or the list views, never both, so every lookup
         // is null-checked.
-        AutoGridView folderGrid = (AutoGridView) findViewById(R.id.choose_folder_grid);
+        AutoGridView folderGrid = findViewById(R.id.choose_folder_grid);
         if (null != folderGrid) {
             folderGrid.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
                 enterFolderItem(position);
             });
             folderGrid.setAdapter(this.folderAdapter);
         }
-        ListView folderList= (ListView) findViewById(R.id.choose_folder_list);
+        ListView folderList= findViewById(R.id.choose_folder_list);
         if (null != folderList) {
             folderList.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
                 enterFolderItem(position);
@@ -105,14 +105,14 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
             folderList.setAdapter(this.folderAdapter);
         }
 
-        AutoGridView grid = (AutoGridView) findViewById(R.id.choose_file_grid);
+        AutoGridView grid = findViewById(R.id.choose_file_grid);
         if (null != grid) {
             grid.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
                 enterFileItem(position);
             });
             grid.setAdapter(fileAdapter);
         }
-        ListView list= (ListView) findViewById(R.id.choose_file_list);
+        ListView list= findViewById(R.id.choose_file_list);
         if (null != list) {
             list.setOnItemClickListener((AdapterView<?> parent, View v, int position, long id) -> {
                 enterFileItem(position);
@@ -120,9 +120,9 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
             list.setAdapter(fileAdapter);
         }
 
-        this.progressBar = (ProgressBar) findViewById(R.id.choose_folder_progressbar);
+        this.progressBar = findViewById(R.id.choose_folder_progressbar);
 
-        this.selectButton = (Button) findViewById(R.id.choose_folder_select_button);
+        this.selectButton = findViewById(R.id.choose_folder_select_button);
         // Stays disabled until a folder load finishes and setControlsEnabled(true) runs, so there
         // is always a current folder to return.
         this.selectButton.setEnabled(false);
@@ -130,13 +130,13 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
             confirmSelection();
         });
 
-        this.cancelButton = (Button) findViewById(R.id.choose_folder_cancel_button);
+        this.cancelButton = findViewById(R.id.choose_folder_cancel_button);
         this.cancelButton.setEnabled(true);
         this.cancelButton.setOnClickListener((View v) -> {
             cancelSelection();
         });
 
-        this.upButton = (Button) findViewById(R.id.choose_folder_up_button);
+        this.upButton = findViewById(R.id.choose_folder_up_button);
         // Up starts disabled because the stack is empty at the root. setControlsEnabled only
         // enables it while the stack is non-empty, which keeps goUp from popping an empty stack.
         this.upButton.setEnabled(false);
@@ -144,19 +144,19 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
             goUp();
         });
 
-        Button button_wifi = (Button) findViewById(R.id.sign_wifi_button);
-        button_wifi.setOnClickListener((View view) -> {
+        Button wifiButton = findViewById(R.id.sign_wifi_button);
+        wifiButton.setOnClickListener((View view) -> {
             openWifiSettings();
         });
-        this.signInButton = (Button) findViewById(R.id.sign_in_button);
+        this.signInButton = findViewById(R.id.sign_in_button);
         this.signInButton.setOnClickListener((View view) -> {
             startSignInIfOnline();
         });
-        this.signOutButton = (Button) findViewById(R.id.sign_out_button);
+        this.signOutButton = findViewById(R.id.sign_out_button);
         this.signOutButton.setOnClickListener((View view) -> {
             onSignOutRequested();
         });
-        Button refreshButton = (Button) findViewById(R.id.refresh_button);
+        Button refreshButton = findViewById(R.id.refresh_button);
         refreshButton.setOnClickListener((View view) -> {
             loadCurrentFolder();
         });
@@ -338,9 +338,9 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
      * Receives a remote path, not a server id. That path is what FolderLoadTask passes to
      * WebdavHelper.getFileInfo.
      */
-    private void navigateTo(String folderId) {
+    private void navigateTo(String folderPath) {
         setControlsEnabled(false);
-        this.navigationStack.push(folderId);
+        this.navigationStack.push(folderPath);
         FolderLoadTask task = new FolderLoadTask(ChooseWebdavFolderActivity.this, ChooseWebdavFolderActivity.this.account);
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
@@ -364,9 +364,9 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
     }
 
     private void launchSignInActivity() {
-        Intent signin_intent = new Intent(this.getApplicationContext(), SigninWebdavActivity.class);
+        Intent signinIntent = new Intent(this.getApplicationContext(), SigninWebdavActivity.class);
         // onActivityResult matches this same static request code.
-        startActivityForResult(signin_intent, ChooseWebdavFolderActivity.signinRequestCode);
+        startActivityForResult(signinIntent, ChooseWebdavFolderActivity.signinRequestCode);
     }
 
     private void checkAccount() {
@@ -606,8 +606,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
         @Override
         protected List<RemoteFile> doInBackground(Void... ignore) {
             try {
-                List split = splitFolderContents();
-                return split;
+                return splitFolderContents();
             } catch (Exception e) {
                 e.printStackTrace();
                 // Cancelling makes AsyncTask call onCancelled instead of onPostExecute.

@@ -103,17 +103,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     
     /**
      * Walks one remote folder recursively, mirroring folders and downloading files into
-     * localFolder. Each item's path is appended to arrayList for the later removal pass. Returns
-     * false on a listing failure, a null listing, an unresolvable folder, lost network or a failed
-     * download, and the first failure ends the whole walk. A stop request returns the current
-     * success value.
+     * localFolder. Each item's path is appended to remoteFilePathList for the later removal
+     * pass. Returns false on a listing failure, a null listing, an unresolvable folder, lost
+     * network or a failed download, and the first failure ends the whole walk. A stop request
+     * returns the current success value.
      */
-    private boolean downloadGoogleDriveFolder(Context context,
-                                              String remoteFolderId,
-                                              FileEntry localFolder,
-                                              String forlderPath,
-                                              ArrayList arrayList,
-                                              HashMap fileHashMap) {
+    private boolean downloadWebdavFolder(Context context,
+                                         String remoteFolderId,
+                                         FileEntry localFolder,
+                                         String folderPath,
+                                         ArrayList remoteFilePathList,
+                                         HashMap fileHashMap) {
         
         List fileList = null;
         try {
@@ -145,7 +145,6 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             String remoteFilePath;
             
             remoteFilePath = remoteFile.getRemotePath();
-            remoteFile.getRemoteId();
             remoteFileModTime = new DateTime(remoteFile.getModifiedTimestamp());
             remoteFileSize = remoteFile.getLength();
             remoteFilename = remoteFilePath;
@@ -162,13 +161,13 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             
             // The path is relative to the sync root: folderPath "/a/" and name "b" give "/a/b/",
             // for files as well as folders.
-            String itemPath = forlderPath + displayName + File.separator;
-            arrayList.add(itemPath);
+            String itemPath = folderPath + displayName + File.separator;
+            remoteFilePathList.add(itemPath);
             
             if (mimeValue.contentEquals("DIR")) {
                 localFile = this.resolveFolder(context,
                         localFolder,
-                        forlderPath,
+                        folderPath,
                         DriveNames.folderDisplayName("webdav", remoteFilename),
                         fileHashMap);
                 
@@ -181,18 +180,18 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 msg = String.format(Locale.US, "Looking for items in folder %s/%s", localFile,
                         itemPath);
                 DownloadHelper.logInfo(msg, this.enableLogging);
-                success = this.downloadGoogleDriveFolder(context,
+                success = this.downloadWebdavFolder(context,
                         remoteFilePath,
                         localFile,
                         itemPath,
-                        arrayList,
+                        remoteFilePathList,
                         fileHashMap);
                 if (!success) {
                     return success;
                 }
             } else {
                 msg = String.format(Locale.US, "CreatingFile for items in folder %s%s",
-                        forlderPath, remoteFilename);
+                        folderPath, remoteFilename);
                 DownloadHelper.logInfo(msg, this.enableLogging);
                 // The network is rechecked before every file, since a walk over a large tree can
                 // outlast the connection.
@@ -215,7 +214,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 localFile = this.downloadFile(context,
                         fileHashMap,
                         localFolder,
-                        forlderPath,
+                        folderPath,
                         DriveNames.folderDisplayName("webdav", remoteFilename),
                         webdavRequest.getFileUrl(),
                         remoteFileModTime,
@@ -515,7 +514,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             // snapshot, so the download pass rebuilds it from scratch instead of appending to the
             // full listing.
             if (this.enablePreDelete) {
-                ArrayList mARemoveUnlistedLocalItems = new ArrayList(remoteFilePathList);
+                ArrayList pathsBeforeListing = new ArrayList(remoteFilePathList);
                 if (localFolder != null && !this.shouldStop()) {
                     boolean listed = this.listWebdavFolder(remoteFilePathList, this.remoteFolderPath, this.remoteFolderPath);
                     // Stopped runs report 107 and return without calling scheduleNextSync, so this
@@ -535,10 +534,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     }
                 }
                 remoteFilePathList.clear();
-                remoteFilePathList.addAll(mARemoveUnlistedLocalItems);
+                remoteFilePathList.addAll(pathsBeforeListing);
             }
             
-            success = this.downloadGoogleDriveFolder(this.appContext, this.remoteFolderPath, localFolder, File.separator, remoteFilePathList, fileHashMap);
+            success = this.downloadWebdavFolder(this.appContext, this.remoteFolderPath, localFolder, File.separator, remoteFilePathList, fileHashMap);
             if (shouldStop()) {
                 DownloadHelper.reportFileStatus(this.appContext, null, 107, this.enableLogging, this.reportProgress);
                 return;

@@ -68,8 +68,8 @@ public class RemoteFileAdapter extends ArrayAdapter
             holder = new ViewHolder();
             if (newView != null)
             {
-                holder.nameView = (TextView) newView.findViewById(ViewIds.file_name);
-                holder.iconView = (ImageView) newView.findViewById(ViewIds.file_icon);
+                holder.nameView = newView.findViewById(ViewIds.file_name);
+                holder.iconView = newView.findViewById(ViewIds.file_icon);
                 newView.setTag(holder);
                 convertView = newView;
             }

@@ -38,12 +38,12 @@ public class SigninWebdavActivity extends AppCompatActivity {
     private SharedPreferences prefs;
     private SharedPreferences.Editor prefsEditor;
 
-    static void deliverToken(SigninWebdavActivity sigActivity, String token) {
-        sigActivity.showToken(token);
+    static void deliverToken(SigninWebdavActivity activity, String token) {
+        activity.showToken(token);
     }
 
-    static void deliverError(SigninWebdavActivity sigActivity, Exception error) {
-        sigActivity.showError(error);
+    static void deliverError(SigninWebdavActivity activity, Exception error) {
+        activity.showError(error);
     }
 
     public static boolean isComplete(WebdavCredentials credentials) {
@@ -132,8 +132,6 @@ public class SigninWebdavActivity extends AppCompatActivity {
     }
 
     public static void clearToken(Context context) {
-        WebdavCredentials credentials = new WebdavCredentials();
-
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
 
@@ -174,12 +172,10 @@ public class SigninWebdavActivity extends AppCompatActivity {
         String oldToken = prefs.getString("kWebdavToken","");
         showToken(oldToken);
 
-        SigninWebdavActivity sigActivity = SigninWebdavActivity.this;
-
         cancelButton.setOnClickListener(click -> {
             cancelButton.setEnabled(false);
-            sigActivity.setResult(RESULT_CANCELED);
-            SigninWebdavActivity.this.finish();
+            setResult(RESULT_CANCELED);
+            finish();
         });
 
         loginButton.setOnClickListener(click -> {
@@ -187,7 +183,6 @@ public class SigninWebdavActivity extends AppCompatActivity {
             String url = urlField.getText().toString();
             String username = usernameField.getText().toString();
             String password = passwordField.getText().toString();
-            prefs.getString("kWebdavToken","");
 
             if (url.length() > 0) {
                 prefsEditor.putString("kWebdavURL",url);
@@ -200,7 +195,7 @@ public class SigninWebdavActivity extends AppCompatActivity {
             WebdavClient client = new WebdavClientImpl();
             client.setCredentials(username, password);
 
-            AsyncTask.execute(new LoginRunnable(sigActivity, client, url, password));
+            AsyncTask.execute(new LoginRunnable(this, client, url, password));
         });
     }
 

@@ -37,7 +37,7 @@ public class WebdavRequest
     String getFileUrl()
     {
         String result = null;
-        if (WebdavTask.WebdavOperation.get_file.name() == action)
+        if (WebdavTask.WebdavOperation.get_file.name().equals(action))
         {
             result = serverUrl + Uri.encode(WebdavHelper.relativePath(path, urlPath), "/");
         }
