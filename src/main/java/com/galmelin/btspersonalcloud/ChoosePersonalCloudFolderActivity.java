@@ -102,10 +102,10 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     private void openFromFileAdapter(int pos) {
         RemoteFile file = fileAdapter.getItem(pos);
         if (file != null) {
-            String pathAndFile = file.getRemotePath();
+            String remotePath = file.getRemotePath();
             String mime = file.getMimeType();
             if (mime.contentEquals("DIR")) {
-                navigateTo(pathAndFile);
+                navigateTo(remotePath);
             }
         }
     }
@@ -113,10 +113,10 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     private void openFromDirAdapter(int pos) {
         RemoteFile file = dirAdapter.getItem(pos);
         if (file != null) {
-            String pathAndFile = file.getRemotePath();
+            String remotePath = file.getRemotePath();
             String mime = file.getMimeType();
             if (mime.contentEquals("DIR")) {
-                navigateTo(pathAndFile);
+                navigateTo(remotePath);
             }
         }
     }
@@ -153,16 +153,16 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     private void navigateUp() {
         setControlsEnabled(false);
         navigationStack.pop();
-        new FolderResolveTask(ChoosePersonalCloudFolderActivity.this, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        new FolderResolveTask(this, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
      * Pushing makes the new path the top, which is what FolderResolveTask resolves.
      */
-    private void navigateTo(String pathAndFile) {
+    private void navigateTo(String remotePath) {
         setControlsEnabled(false);
-        navigationStack.push(pathAndFile);
-        new FolderResolveTask(ChoosePersonalCloudFolderActivity.this, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+        navigationStack.push(remotePath);
+        new FolderResolveTask(this, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
     }
 
     /**
@@ -170,13 +170,12 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
      * button also needs a non-empty stack, because popping an empty Stack throws.
      */
     private void setControlsEnabled(final boolean enabled) {
-        final ChoosePersonalCloudFolderActivity activity = ChoosePersonalCloudFolderActivity.this;
-        activity.runOnUiThread(() -> {
-            activity.selectButton.setEnabled(enabled);
-            activity.cancelButton.setEnabled(enabled);
-            activity.dirAdapter.setItemsEnabled(enabled);
-            activity.fileAdapter.setItemsEnabled(false);
-            activity.upButton.setEnabled(enabled && activity.navigationStack.size() > 0);
+        runOnUiThread(() -> {
+            selectButton.setEnabled(enabled);
+            cancelButton.setEnabled(enabled);
+            dirAdapter.setItemsEnabled(enabled);
+            fileAdapter.setItemsEnabled(false);
+            upButton.setEnabled(enabled && navigationStack.size() > 0);
         });
     }
 
@@ -283,8 +282,8 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         Intent data = getIntent();
         // kUseGrid selects the grid layout and grid item views; the default is the list layout.
         boolean useGrid = data.getBooleanExtra("kUseGrid", false);
@@ -305,25 +304,25 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
         folderNameView = findViewById(ViewIds.folderNameText);
         // Each layout has only some of these views, so every lookup is null-checked and only the
         // ones present get adapters.
-        AutoGridView aGridView = findViewById(ViewIds.folderGrid);
-        if (aGridView != null) {
-            aGridView.setOnItemClickListener((parent, view, position, id) -> openFromDirAdapter(position));
-            aGridView.setAdapter(dirAdapter);
+        AutoGridView folderGrid = findViewById(ViewIds.folderGrid);
+        if (folderGrid != null) {
+            folderGrid.setOnItemClickListener((parent, view, position, id) -> openFromDirAdapter(position));
+            folderGrid.setAdapter(dirAdapter);
         }
-        ListView aList = findViewById(ViewIds.folderList);
-        if (aList != null) {
-            aList.setOnItemClickListener((parent, view, position, id) -> openFromDirAdapter(position));
-            aList.setAdapter(dirAdapter);
+        ListView folderList = findViewById(ViewIds.folderList);
+        if (folderList != null) {
+            folderList.setOnItemClickListener((parent, view, position, id) -> openFromDirAdapter(position));
+            folderList.setAdapter(dirAdapter);
         }
-        AutoGridView fGridView = findViewById(ViewIds.fileGrid);
-        if (fGridView != null) {
-            fGridView.setOnItemClickListener((parent, view, position, id) -> openFromFileAdapter(position));
-            fGridView.setAdapter(fileAdapter);
+        AutoGridView fileGrid = findViewById(ViewIds.fileGrid);
+        if (fileGrid != null) {
+            fileGrid.setOnItemClickListener((parent, view, position, id) -> openFromFileAdapter(position));
+            fileGrid.setAdapter(fileAdapter);
         }
-        ListView fList = findViewById(ViewIds.fileList);
-        if (fList != null) {
-            fList.setOnItemClickListener((parent, view, position, id) -> openFromFileAdapter(position));
-            fList.setAdapter(fileAdapter);
+        ListView fileList = findViewById(ViewIds.fileList);
+        if (fileList != null) {
+            fileList.setOnItemClickListener((parent, view, position, id) -> openFromFileAdapter(position));
+            fileList.setAdapter(fileAdapter);
         }
         progressBar = findViewById(ViewIds.progressBar);
         selectButton = findViewById(ViewIds.selectButton);
@@ -347,8 +346,8 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
         signOutButton = findViewById(ViewIds.signOutButton);
         signOutButton.setOnClickListener(v -> signOut());
 
-        Button okayButton = findViewById(ViewIds.reloadButton);
-        okayButton.setOnClickListener(v -> loadFolder());
+        Button reloadButton = findViewById(ViewIds.reloadButton);
+        reloadButton.setOnClickListener(v -> loadFolder());
     }
 
     @Override
@@ -401,14 +400,14 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     public void onPermissionsDenied(int requestCode, List permissions) {
     }
     @Override
-    protected void onSaveInstanceState(Bundle b) {
+    protected void onSaveInstanceState(Bundle outState) {
         if (navigationStack != null) {
-            b.putSerializable("kNavigationStack", navigationStack);
+            outState.putSerializable("kNavigationStack", navigationStack);
         }
         if (account != null) {
-            b.putString("k_accountName", account.username);
+            outState.putString("k_accountName", account.username);
         }
-        super.onSaveInstanceState(b);
+        super.onSaveInstanceState(outState);
     }
 
     @Override
@@ -450,7 +449,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
         activity.folderPath = folderPath;
     }
 
-    static void setLoading(final ChoosePersonalCloudFolderActivity activity, final boolean enableControls) {
+    static void setActivityControlsEnabled(final ChoosePersonalCloudFolderActivity activity, final boolean enableControls) {
         activity.setControlsEnabled(enableControls);
     }
 
@@ -493,15 +492,13 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
          * Any failure cancels the task, so onCancelled runs instead of onPostExecute.
          */
         protected List<RemoteFile> loadEntries(Void... params) {
-            List<RemoteFile> remoteFiles = null;
             try {
-                remoteFiles = splitEntries();
-                return remoteFiles;
+                return splitEntries();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 cancel(true);
             }
-            return remoteFiles;
+            return null;
         }
 
         protected void onEntriesLoaded(List<RemoteFile> remoteFiles) {
@@ -509,7 +506,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
             if (activity != null && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
                 // Re-enables the controls that FolderResolveTask.onPreExecute turned off.
-                ChoosePersonalCloudFolderActivity.setLoading(activity, true);
+                ChoosePersonalCloudFolderActivity.setActivityControlsEnabled(activity, true);
                 getDirAdapter(activity).setFiles(folders);
                 getFileAdapter(activity).setFiles(files);
                 getDirAdapter(activity).notifyDataSetChanged();
@@ -531,7 +528,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
             ChoosePersonalCloudFolderActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
-                ChoosePersonalCloudFolderActivity.setLoading(activity, true);
+                ChoosePersonalCloudFolderActivity.setActivityControlsEnabled(activity, true);
                 getDirAdapter(activity).setFiles(new ArrayList<RemoteFile>());
                 getFileAdapter(activity).setFiles(new ArrayList<RemoteFile>());
                 getDirAdapter(activity).notifyDataSetChanged();
@@ -618,18 +615,18 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
                         itemName = "My Personal Cloud";
                     }
                     getFolderNameView(activity).setText(itemName);
-                    FolderListTask itemListTask = new FolderListTask(activity, getFolderPath(activity));
-                    itemListTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
+                    FolderListTask listTask = new FolderListTask(activity, getFolderPath(activity));
+                    listTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Void[0]);
                 } else {
                     // On failure the progress bar is hidden and the controls are re-enabled, so
                     // the user can sign out or reload; select stays off, as this folder did not
                     // load.
                     activity.progressBar.setVisibility(View.GONE);
-                    setLoading(activity, true);
+                    setActivityControlsEnabled(activity, true);
                     activity.selectButton.setEnabled(false);
                     new AlertDialog.Builder(activity).setTitle("Drive not ready")
                             .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
-                            .setPositiveButton(android.R.string.ok, (arg0, arg1) -> {
+                            .setPositiveButton(android.R.string.ok, (dialog, which) -> {
 
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert)
@@ -648,7 +645,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
             ChoosePersonalCloudFolderActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.GONE);
-                setLoading(activity, true);
+                setActivityControlsEnabled(activity, true);
             }
         }
 
@@ -657,7 +654,7 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
             ChoosePersonalCloudFolderActivity activity = activityRef.get();
             if (activity != null && !activity.isFinishing()) {
                 activity.progressBar.setVisibility(View.VISIBLE);
-                setLoading(activity, false);
+                setActivityControlsEnabled(activity, false);
             }
         }
 

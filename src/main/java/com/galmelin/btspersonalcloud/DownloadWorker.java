@@ -142,7 +142,6 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
             RemoteFile nextFile = folderIterator.next();
             String mimeType = nextFile.getMimeType();
             String remotePath = nextFile.getRemotePath();
-            nextFile.getRemoteId();
             DateTime modifiedDate = new DateTime(nextFile.getModifiedTimestamp());
             long fileSize = nextFile.getLength();
 
@@ -205,10 +204,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
                         "", "",
                         remotePath, cloudClient.token).getDownloadUrl();
 
-                FileEntry nextFile2 = downloadFile(context, fileMap, folder, folderPath,
+                FileEntry downloadedFile = downloadFile(context, fileMap, folder, folderPath,
                         DriveNames.folderDisplayName("personalcloud", remotePath),
                         downloadUrl, modifiedDate, fileSize);
-                if (nextFile2 == null) {
+                if (downloadedFile == null) {
                     return false;
                 }
             }
@@ -466,8 +465,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
             // the remote root path.
             if (rootFolder != null) {
                 if (localPathFile == null) {
-                    FileEntry rootFolder2 = new FileEntry(Environment.getExternalStorageDirectory());
-                    localPathFile = resolveLocalFolder(appContext, rootFolder2,
+                    FileEntry externalStorage = new FileEntry(Environment.getExternalStorageDirectory());
+                    localPathFile = resolveLocalFolder(appContext, externalStorage,
                             File.separator, rootFolder.getRemotePath(), fileMap);
                 }
             }
@@ -503,7 +502,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
             // which holds only the root entry, then fills it with every remote path. After
             // deleting, it restores the saved list so syncRemoteFolder builds it afresh.
             if (enablePreDelete) {
-                ArrayList remoteFilePaths2 = new ArrayList(remoteFilePaths);
+                ArrayList pathsBeforeListing = new ArrayList(remoteFilePaths);
                 if (localPathFile != null) {
                     if (!shouldStop()) {
                         collectRemoteFolders(remoteFilePaths, folderName, folderName);
@@ -525,7 +524,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
                 }
 
                 remoteFilePaths.clear();                // get ready to sync the real way
-                remoteFilePaths.addAll(remoteFilePaths2);
+                remoteFilePaths.addAll(pathsBeforeListing);
             }
 
             retVal = syncRemoteFolder(appContext, folderName, localPathFile, File.separator,

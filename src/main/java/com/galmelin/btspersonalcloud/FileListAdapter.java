@@ -39,7 +39,7 @@ public class FileListAdapter extends ArrayAdapter {
         return (RemoteFile) files.get(index);
     }
 
-    public void setItemsEnabled(boolean en) { enabled = en; }
+    public void setItemsEnabled(boolean enabled) { this.enabled = enabled; }
     public void setFiles(List list) { files = list; }
 
     @Override
@@ -54,9 +54,9 @@ public class FileListAdapter extends ArrayAdapter {
         ViewHolder holder;
 
         if (view == null) {
-            LayoutInflater vi = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-            if (vi != null) {
-                view = vi.inflate(layoutRes, parent, false);
+            LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            if (inflater != null) {
+                view = inflater.inflate(layoutRes, parent, false);
             }
             holder = new ViewHolder();
             if (view != null) {

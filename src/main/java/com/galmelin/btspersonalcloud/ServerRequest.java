@@ -10,17 +10,17 @@ public class ServerRequest {
     String token;
     String command;
 
-    ServerRequest(String _command, String _url, String _username, String _password, String _path, String _token) {
-        command = _command;
-        url = _url;
-        username = _username;
-        password = _password;
-        path = _path;
-        token = _token;
+    ServerRequest(String command, String url, String username, String password, String path, String token) {
+        this.command = command;
+        this.url = url;
+        this.username = username;
+        this.password = password;
+        this.path = path;
+        this.token = token;
     }
 
     String getDownloadUrl() {
-        if (ServerRequestTask.RequestCommand.get_file.name() == command) {
+        if (ServerRequestTask.RequestCommand.get_file.name().equals(command)) {
             return url + "?cmd=" + "get_file" + "&path=" + Uri.encode(path, "/") + "&token=" + token;
         }
         else {

@@ -30,9 +30,9 @@ public class ServerRequestTask extends AsyncTask<ServerRequest, Void, ServerResp
     private static String toHex(byte[] bytes) {
         StringBuilder sb = new StringBuilder();
         for (byte b : bytes) {
-            int _b = b & 0xff;
-            if (_b < 0x10) sb.append("0");
-            sb.append(Integer.toHexString(_b));
+            int value = b & 0xff;
+            if (value < 0x10) sb.append("0");
+            sb.append(Integer.toHexString(value));
         }
         return sb.toString();
     }

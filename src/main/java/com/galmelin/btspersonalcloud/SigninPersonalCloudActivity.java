@@ -13,9 +13,6 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.galmelin.btspersonalcloud.LayoutIds;
-import com.galmelin.btspersonalcloud.ViewIds;
-
 public class SigninPersonalCloudActivity extends AppCompatActivity {
 
     private EditText usernameField;
@@ -172,7 +169,6 @@ public class SigninPersonalCloudActivity extends AppCompatActivity {
     }
 
     static public void clearSavedToken(Context context) {
-        AccountInfo info = new AccountInfo();
         SharedPreferences prefs = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
         prefsEditor.remove("kPersonalCloudToken");
