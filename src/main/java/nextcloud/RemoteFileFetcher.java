@@ -1,8 +1,8 @@
 package nextcloud;
 
-import com.norsalor.android.sso.aidl.NextcloudRequest;
-import com.norsalor.android.sso.api.NextcloudAPI;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.aidl.NextcloudRequest;
+import com.nextcloud.android.sso.api.NextcloudAPI;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import android.net.Uri;

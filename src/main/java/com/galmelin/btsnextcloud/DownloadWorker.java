@@ -19,10 +19,10 @@ import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.api.client.util.DateTime;
 import com.google.gson.GsonBuilder;
-import com.norsalor.android.sso.aidl.NextcloudRequest;
-import com.norsalor.android.sso.api.NextcloudAPI;
-import com.norsalor.android.sso.helper.SingleAccountHelper;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.aidl.NextcloudRequest;
+import com.nextcloud.android.sso.api.NextcloudAPI;
+import com.nextcloud.android.sso.helper.SingleAccountHelper;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import java.io.File;

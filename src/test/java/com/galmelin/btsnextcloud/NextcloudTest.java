@@ -18,7 +18,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.norsalor.android.sso.helper.SingleAccountHelper;
+import com.nextcloud.android.sso.helper.SingleAccountHelper;
 import com.owncloud.android.lib.resources.files.model.RemoteFile;
 
 import org.junit.After;

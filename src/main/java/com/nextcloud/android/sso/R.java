@@ -1,4 +1,4 @@
-package com.norsalor.android.sso;
+package com.nextcloud.android.sso;
 
 public final class R {
 

@@ -2,16 +2,16 @@
  * Stand-in for the single-sign-on library's AccountImporter: picking an account is choosing a
  * "nextcloud" account in the system account chooser.
  */
-package com.norsalor.android.sso;
+package com.nextcloud.android.sso;
 
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.norsalor.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
-import com.norsalor.android.sso.helper.SingleAccountHelper;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.exceptions.AndroidGetAccountsPermissionNotGranted;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppNotInstalledException;
+import com.nextcloud.android.sso.helper.SingleAccountHelper;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 
 public class AccountImporter {
     public static final int CHOOSE_ACCOUNT_SSO = 4242;

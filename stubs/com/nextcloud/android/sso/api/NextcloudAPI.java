@@ -3,16 +3,16 @@
  * against the account's server URL with Basic auth (user id and app password), instead of through
  * the files app. Connecting reports to the listener on the main thread.
  */
-package com.norsalor.android.sso.api;
+package com.nextcloud.android.sso.api;
 
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
 import com.google.gson.Gson;
-import com.norsalor.android.sso.aidl.NextcloudRequest;
-import com.norsalor.android.sso.exceptions.NoCurrentAccountSelectedException;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.aidl.NextcloudRequest;
+import com.nextcloud.android.sso.exceptions.NoCurrentAccountSelectedException;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 
 import java.io.IOException;
 import java.io.InputStream;

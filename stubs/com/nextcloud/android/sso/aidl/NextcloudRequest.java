@@ -1,5 +1,5 @@
 /* Stand-in for the single-sign-on library's NextcloudRequest: method, server-relative URL, headers, body. */
-package com.norsalor.android.sso.aidl;
+package com.nextcloud.android.sso.aidl;
 
 import java.util.HashMap;
 import java.util.List;

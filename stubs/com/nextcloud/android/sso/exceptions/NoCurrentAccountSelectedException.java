@@ -1,7 +1,7 @@
 /* Stand-in for the single-sign-on library's NoCurrentAccountSelectedException. */
-package com.norsalor.android.sso.exceptions;
+package com.nextcloud.android.sso.exceptions;
 
-import com.norsalor.android.sso.R;
+import com.nextcloud.android.sso.R;
 
 public class NoCurrentAccountSelectedException extends SSOException {
     public NoCurrentAccountSelectedException() {

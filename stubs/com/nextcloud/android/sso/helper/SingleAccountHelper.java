@@ -4,15 +4,15 @@
  * "server_url" and "user_id" and its password (an app password) make the SingleSignOnAccount. The
  * current account's name is kept in application-wide preferences.
  */
-package com.norsalor.android.sso.helper;
+package com.nextcloud.android.sso.helper;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.Context;
 
-import com.norsalor.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
-import com.norsalor.android.sso.exceptions.NoCurrentAccountSelectedException;
-import com.norsalor.android.sso.model.SingleSignOnAccount;
+import com.nextcloud.android.sso.exceptions.NextcloudFilesAppAccountNotFoundException;
+import com.nextcloud.android.sso.exceptions.NoCurrentAccountSelectedException;
+import com.nextcloud.android.sso.model.SingleSignOnAccount;
 
 public class SingleAccountHelper {
     public static final String ACCOUNT_TYPE = "nextcloud";

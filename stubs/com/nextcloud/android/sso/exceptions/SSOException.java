@@ -1,5 +1,5 @@
 /* Stand-in for the single-sign-on library's SSOException: a failure with a title and a message to show. */
-package com.norsalor.android.sso.exceptions;
+package com.nextcloud.android.sso.exceptions;
 
 public class SSOException extends Exception {
     private final int titleRes;

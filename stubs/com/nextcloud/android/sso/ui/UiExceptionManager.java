@@ -1,10 +1,10 @@
 /* Stand-in for the single-sign-on library's UiExceptionManager: shows the failure in a dialog. */
-package com.norsalor.android.sso.ui;
+package com.nextcloud.android.sso.ui;
 
 import android.app.AlertDialog;
 import android.content.Context;
 
-import com.norsalor.android.sso.exceptions.SSOException;
+import com.nextcloud.android.sso.exceptions.SSOException;
 
 public class UiExceptionManager {
     public static void showDialogForException(Context context, SSOException exception) {

@@ -1,5 +1,5 @@
 /* Stand-in for the single-sign-on library's SingleSignOnAccount: who signs in, where, with what. */
-package com.norsalor.android.sso.model;
+package com.nextcloud.android.sso.model;
 
 import java.io.Serializable;
 

@@ -1,7 +1,7 @@
 /* Stand-in for the single-sign-on library's NextcloudFilesAppAccountNotFoundException. */
-package com.norsalor.android.sso.exceptions;
+package com.nextcloud.android.sso.exceptions;
 
-import com.norsalor.android.sso.R;
+import com.nextcloud.android.sso.R;
 
 public class NextcloudFilesAppAccountNotFoundException extends SSOException {
     public NextcloudFilesAppAccountNotFoundException() {
