@@ -179,9 +179,9 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
     {
         // Disables the controls before loading. FolderLoadTask enables them again when the load
         // fails, or FileListLoadTask does when the listing arrives.
-        setLoading(false);
+        setControlsEnabled(false);
 
-        // pop on an empty Stack throws EmptyStackException. setLoading enables Up only while the
+        // pop on an empty Stack throws EmptyStackException. setControlsEnabled enables Up only while the
         // stack holds an entry.
         pathStack.pop();
         new FolderLoadTask(this, api, account).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -189,7 +189,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
 //////////////////////////////////////////////////////////////////////////////
     private void openFolder(String folderPath)
     {
-        setLoading(false);
+        setControlsEnabled(false);
 
         // The pushed path becomes the top entry that FolderLoadTask reads.
         pathStack.push(folderPath);
@@ -204,16 +204,16 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         editor.apply();
     }
 //////////////////////////////////////////////////////////////////////////////
-    private void setLoading(boolean isLoaded)
+    private void setControlsEnabled(boolean enabled)
     {
-        // Posted to the UI thread, so it may be called from any thread. Up needs both isLoaded and
+        // Posted to the UI thread, so it may be called from any thread. Up needs both enabled and
         // at least one entry on the stack.
         runOnUiThread(() -> {
-                confirmButton.setEnabled(isLoaded);
-                cancelButton.setEnabled(isLoaded);
-                folderAdapter.setEnabled(isLoaded);
+                confirmButton.setEnabled(enabled);
+                cancelButton.setEnabled(enabled);
+                folderAdapter.setEnabled(enabled);
                 fileAdapter.setEnabled(false);
-            upButton.setEnabled(isLoaded && pathStack.size() > 0);
+            upButton.setEnabled(enabled && pathStack.size() > 0);
             });
     }
 //////////////////////////////////////////////////////////////////////////////
@@ -287,13 +287,13 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
     }
 //////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onPermissionsGranted(int i_, List list_)
+    public void onPermissionsGranted(int requestCode, List permissions)
     {
 
     }
 //////////////////////////////////////////////////////////////////////////////
     @Override
-    public void onPermissionsDenied(int i_, List list_)
+    public void onPermissionsDenied(int requestCode, List permissions)
     {
 
     }
@@ -319,7 +319,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         // The lambda gets the picked account, makes it current, rebuilds the API and reloads the
         // folder.
         AccountImporter.onActivityResult(requestCode, resultCode, data, this, (account) -> {
-            setLoading(true);
+            setControlsEnabled(true);
             Context context = getApplicationContext();
             SingleAccountHelper.setCurrentAccount(context, account.name);
             // Cleared first, so a failed lookup leaves account null rather than the previous
@@ -374,9 +374,9 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             fileAdapter = new RemoteFileAdapter(this, ActivityLayouts.fileListItem , Collections.emptyList());
         }
 
-        folderLabel = (TextView)findViewById(ActivityViewIds.folderLabel);
+        folderLabel = findViewById(ActivityViewIds.folderLabel);
 
-        AutoGridView folderGrid = (AutoGridView) findViewById(ActivityViewIds.folderGrid);
+        AutoGridView folderGrid = findViewById(ActivityViewIds.folderGrid);
         if (folderGrid != null) {
             folderGrid.setOnItemClickListener((parent, view, position, id) ->
             {
@@ -385,7 +385,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             folderGrid.setAdapter(folderAdapter);
         }
 
-        ListView folderList = (ListView) findViewById(ActivityViewIds.folderList);
+        ListView folderList = findViewById(ActivityViewIds.folderList);
         if (folderList != null) {
             folderList.setOnItemClickListener((parent, view, position, id) -> {
                 onFolderItemClicked(position);
@@ -393,7 +393,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             folderList.setAdapter(folderAdapter);
         }
 
-        AutoGridView fileGrid = (AutoGridView) findViewById(ActivityViewIds.fileGrid);
+        AutoGridView fileGrid = findViewById(ActivityViewIds.fileGrid);
         if (fileGrid != null) {
             fileGrid.setOnItemClickListener((parent, view, position, id) -> {
                 onFileItemClicked(position);
@@ -401,7 +401,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             fileGrid.setAdapter(fileAdapter);
         }
 
-        ListView fileList = (ListView) findViewById(ActivityViewIds.fileList);
+        ListView fileList = findViewById(ActivityViewIds.fileList);
         if (fileList != null) {
             fileList.setOnItemClickListener((parent, view, position, id) -> {
                 onFileItemClicked(position);
@@ -409,44 +409,44 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             fileList.setAdapter(fileAdapter);
         }
 
-        progressBar = (ProgressBar) findViewById(ActivityViewIds.progressBar);
+        progressBar = findViewById(ActivityViewIds.progressBar);
 
-        confirmButton = (Button) findViewById(ActivityViewIds.confirmButton);
-        // Confirm stays off until a load finishes and calls setLoading(true).
+        confirmButton = findViewById(ActivityViewIds.confirmButton);
+        // Confirm stays off until a load finishes and calls setControlsEnabled(true).
         confirmButton.setEnabled(false);
         confirmButton.setOnClickListener(view -> {
             confirmSelection();
         });
 
-        cancelButton = (Button) findViewById(ActivityViewIds.cancelButton);
+        cancelButton = findViewById(ActivityViewIds.cancelButton);
         cancelButton.setEnabled(true);
-        cancelButton.setOnClickListener(view2 -> {
+        cancelButton.setOnClickListener(view -> {
             cancelSelection();;
         });
 
-        upButton = (Button) findViewById(ActivityViewIds.upButton);
-        // Up starts off. setLoading enables it once the stack is not empty.
+        upButton = findViewById(ActivityViewIds.upButton);
+        // Up starts off. setControlsEnabled enables it once the stack is not empty.
         upButton.setEnabled(false);
         upButton.setOnClickListener(view -> {
                     navigateUp();
         });
 
-        Button wifiSettingsButton = (Button) findViewById(ActivityViewIds.wifiSettingsButton);
+        Button wifiSettingsButton = findViewById(ActivityViewIds.wifiSettingsButton);
         wifiSettingsButton.setOnClickListener(view -> {
             openWifiSettings();;
         });
 
-        signInButton = (Button) findViewById(ActivityViewIds.signInButton);
+        signInButton = findViewById(ActivityViewIds.signInButton);
         signInButton.setOnClickListener(view -> {
             pickAccountIfOnline();
         });
 
-        signOutButton = (Button) findViewById(ActivityViewIds.signOutButton);
+        signOutButton = findViewById(ActivityViewIds.signOutButton);
         signOutButton.setOnClickListener(view -> {
             disconnectAccount();
         });
 
-        Button refreshButton = (Button) findViewById(ActivityViewIds.refreshButton);
+        Button refreshButton = findViewById(ActivityViewIds.refreshButton);
         refreshButton.setOnClickListener(view -> {
             refreshFolderList();
         });
@@ -549,8 +549,8 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         private WeakReference<NextcloudAPI> apiRef;
         private WeakReference<SingleSignOnAccount> accountRef;
 
-        FolderLoadTask(ChooseNextCloudFolderActivity activity_, NextcloudAPI nextcloudAPI, SingleSignOnAccount account) {
-            activityRef = new WeakReference<>(activity_);
+        FolderLoadTask(ChooseNextCloudFolderActivity activity, NextcloudAPI nextcloudAPI, SingleSignOnAccount account) {
+            activityRef = new WeakReference<>(activity);
             apiRef = new WeakReference<>(nextcloudAPI);
             accountRef = new WeakReference<>(account);
         }
@@ -617,7 +617,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 // On failure the controls are enabled again, so the user can sign out, refresh or
                 // cancel; confirm stays off, as this folder did not load.
                 activity.progressBar.setVisibility(View.GONE);
-                activity.setLoading(true);
+                activity.setControlsEnabled(true);
                 activity.confirmButton.setEnabled(false);
                 new AlertDialog.Builder(activity).setTitle("Drive not ready")
                         .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
@@ -635,7 +635,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             }
 
             activity.progressBar.setVisibility(View.GONE);
-            activity.setLoading(true);
+            activity.setControlsEnabled(true);
         }
 
         @Override
@@ -647,14 +647,14 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             }
 
             activity.progressBar.setVisibility(View.VISIBLE);
-            activity.setLoading(false);
+            activity.setControlsEnabled(false);
         }
 
         @Override
         protected void onPostExecute(RemoteFile folder) { onFolderLoaded(folder); }
     }
 //////////////////////////////////////////////////////////////////////////////
-    private static class FileListLoadTask extends AsyncTask<Void, Void, java.util.List> {
+    private static class FileListLoadTask extends AsyncTask<Void, Void, List> {
         /**
          * Splits one listing into folders and files. The split lists are kept in fields and read
          * in onItemsLoaded, not taken from the returned list.
@@ -662,16 +662,16 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         private WeakReference<ChooseNextCloudFolderActivity> activityRef;
         private WeakReference<NextcloudAPI> apiRef;
         private String path;
-        private java.util.List folders;
-        private java.util.List files;
+        private List folders;
+        private List files;
 
-        FileListLoadTask(ChooseNextCloudFolderActivity activity_, NextcloudAPI nextcloudAPI, String path ) {
-            activityRef = new WeakReference<>(activity_);
+        FileListLoadTask(ChooseNextCloudFolderActivity activity, NextcloudAPI nextcloudAPI, String path ) {
+            activityRef = new WeakReference<>(activity);
             apiRef = new WeakReference<>(nextcloudAPI);
             this.path = path;
         }
 
-        private java.util.List loadItems()
+        private List loadItems()
         {
             NextcloudAPI nextcloudAPI = apiRef.get();
 
@@ -680,12 +680,12 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
                 return null;
             }
 
-            java.util.List items = RemoteFileFetcher.listFolder(nextcloudAPI, path);
+            List items = RemoteFileFetcher.listFolder(nextcloudAPI, path);
 
             folders = new ArrayList();
             files = new ArrayList();
 
-            for ( RemoteFile file : (java.util.List<RemoteFile>)items )
+            for ( RemoteFile file : (List<RemoteFile>)items )
             {
                 // "DIR" marks folders, the same test the item clicks use.
                 if (file.getMimeType().contentEquals("DIR") )
@@ -700,9 +700,9 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         }
 
         @Override
-        protected java.util.List doInBackground(Void... params) {
+        protected List doInBackground(Void... params) {
             try {
-                java.util.List items = loadItems();
+                List items = loadItems();
                 // No API (the screen stopped meanwhile) lists nothing, which is a failure too
                 if ( items == null ) {
                     cancel(true);
@@ -727,7 +727,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             }
 
             activity.progressBar.setVisibility(View.GONE);
-            activity.setLoading(true);
+            activity.setControlsEnabled(true);
             // Both adapters are swapped before notifying, so the two views redraw from the same
             // listing.
             activity.folderAdapter.setItems(folders);
@@ -749,7 +749,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
             }
 
             activity.progressBar.setVisibility(View.GONE);
-            activity.setLoading(true);
+            activity.setControlsEnabled(true);
             activity.folderAdapter.setItems(new ArrayList());
             activity.fileAdapter.setItems(new ArrayList());
             activity.folderAdapter.notifyDataSetChanged();
@@ -766,7 +766,7 @@ public class ChooseNextCloudFolderActivity extends AppCompatActivity implements 
         }
 
         @Override
-        protected void onPostExecute(java.util.List items) {
+        protected void onPostExecute(List items) {
             onItemsLoaded(items);
         }
     }

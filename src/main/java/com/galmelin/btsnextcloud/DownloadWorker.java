@@ -112,8 +112,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         boolean result = true;
 
-        final String msg2 = String.format(Locale.US, "Got %d remote folder items", items.size());
-        DownloadHelper.logInfo(msg2, this.loggingEnabled);
+        final String countMsg = String.format(Locale.US, "Got %d remote folder items", items.size());
+        DownloadHelper.logInfo(countMsg, this.loggingEnabled);
 
         for (RemoteFile item : items) {
 
@@ -211,15 +211,15 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (isStopRequested()) return false;
 
             String mime = item.getMimeType();
-            String rmtPath = item.getRemotePath();
-            String filename = PathUtils.getFileName(rmtPath);
+            String itemRemotePath = item.getRemotePath();
+            String filename = PathUtils.getFileName(itemRemotePath);
 
             String currentPath = appendPath + filename + File.separator;
             remotePathsFound.add(currentPath);
 
             if (mime.contentEquals("DIR")) {
                 // This is a folder
-                if (!collectRemotePaths(apiClient, remotePathsFound, rmtPath, currentPath)) return false;
+                if (!collectRemotePaths(apiClient, remotePathsFound, itemRemotePath, currentPath)) return false;
             }
         }
 
@@ -492,10 +492,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                 DownloadHelper.logInfo(msg, this.loggingEnabled);
             }
 
-            final String msg2 = String.format(Locale.US,
+            final String resultMsg = String.format(Locale.US,
                     "Exception. The value being returned for success = %b",
                     result);
-            DownloadHelper.logInfo(msg2, this.loggingEnabled);
+            DownloadHelper.logInfo(resultMsg, this.loggingEnabled);
 
             DownloadHelper.reportFileStatus(this.appContext, null, 999,
                     loggingEnabled, reportProgress);
