@@ -214,16 +214,16 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
      */
     private void openWifiSettings() {
         // attempt to open the WIFI settings Activity
-        Intent intent1 = new Intent(Settings.ACTION_WIFI_SETTINGS);
+        Intent wifiIntent = new Intent(Settings.ACTION_WIFI_SETTINGS);
         PackageManager packageManager = getApplicationContext().getPackageManager();
 
         // resolveActivity returns null when no installed activity handles the system Wi-Fi
         // settings intent. The in-app screen is used in that case.
-        if (packageManager.resolveActivity(intent1, 0) == null) {
+        if (packageManager.resolveActivity(wifiIntent, 0) == null) {
             // no WIFI Settings page, load our own
-            intent1 = new Intent(getApplicationContext(), WifiSettingsActivity.class);
+            wifiIntent = new Intent(getApplicationContext(), WifiSettingsActivity.class);
         }
-        startActivity(intent1);
+        startActivity(wifiIntent);
     }
 
 
@@ -277,7 +277,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
     private void trySilentSignIn() {
         if (!isNetworkAvailable()) { return; }
 
-        // These options match those in launchSignInIntent and signOut2, so all three use the same
+        // These options match those in launchSignInIntent and signOut, so all three use the same
         // sign-in client setup.
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(Drive.SCOPE_FILE)
@@ -317,7 +317,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
     }
 
 
-    private void signOut2() {
+    private void signOut() {
 
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(Drive.SCOPE_FILE)
@@ -544,25 +544,25 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
         // so only the views present get wired.
         AutoGridView gridView = findViewById(R.id.folderGridView);
         if (gridView != null) {
-            gridView.setOnItemClickListener((adapterView, view, i, l) -> onFolderItemClicked(i));
+            gridView.setOnItemClickListener((adapterView, view, position, id) -> onFolderItemClicked(position));
             gridView.setAdapter(folderAdapter);
         }
 
         ListView listView = findViewById(R.id.folderListView);
         if (listView != null) {
-            listView.setOnItemClickListener((adapterView, view, i, l) -> onFolderItemClicked(i));
+            listView.setOnItemClickListener((adapterView, view, position, id) -> onFolderItemClicked(position));
             listView.setAdapter(folderAdapter);
         }
 
         gridView = findViewById(R.id.fileGridView);
         if (gridView != null) {
-            gridView.setOnItemClickListener((adapterView, view, i, l) -> onFileItemClicked(i));
+            gridView.setOnItemClickListener((adapterView, view, position, id) -> onFileItemClicked(position));
             gridView.setAdapter(fileAdapter);
         }
 
         listView = findViewById(R.id.fileListView);
         if (listView != null) {
-            listView.setOnItemClickListener((adapterView, view, i, l) -> onFileItemClicked(i));
+            listView.setOnItemClickListener((adapterView, view, position, id) -> onFileItemClicked(position));
             listView.setAdapter(fileAdapter);
         }
 
@@ -585,13 +585,13 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity
         Button wifiButton = findViewById(R.id.setupWIFIButton);
         wifiButton.setOnClickListener((view) -> openWifiSettings());
 
-        signInButton = (Button) findViewById(R.id.signinButton);
+        signInButton = findViewById(R.id.signinButton);
         signInButton.setOnClickListener((view) -> trySignIn());
 
-        signOutButton = (Button) findViewById(R.id.signoutButton);
-        signOutButton.setOnClickListener(view -> signOut2());
+        signOutButton = findViewById(R.id.signoutButton);
+        signOutButton.setOnClickListener(view -> signOut());
 
-        Button startButton = (Button) findViewById(R.id.startButton);
+        Button startButton = findViewById(R.id.startButton);
         startButton.setOnClickListener((view) -> beginBrowsing());
 
         // Initialize credentials and service object.

@@ -69,7 +69,7 @@ public class DownloadGoogleDriveFolderService extends Service {
     private boolean reportProgress = false;
     private boolean reportDebug = false;
 
-    private NotificationManager _notificationManager;
+    private NotificationManager notificationManager;
 
     private Handler debugHandler;
     private Runnable debugRunnable;
@@ -81,7 +81,7 @@ public class DownloadGoogleDriveFolderService extends Service {
      if (Build.VERSION.SDK_INT >= 26) {
          // On API 26 and above the "default" channel has to exist before the notification is
          // posted on it.
-         createNotificationChannel2();
+         createNotificationChannel();
          builder = new NotificationCompat.Builder(getApplicationContext(), "default");
      } else {
          builder = new NotificationCompat.Builder(getApplicationContext());
@@ -103,14 +103,14 @@ public class DownloadGoogleDriveFolderService extends Service {
  }
 
  private NotificationManager getNotificationManager() {
-     if (_notificationManager == null) {
-         _notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
+     if (notificationManager == null) {
+         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
      }
-     return _notificationManager;
+     return notificationManager;
  }
 
  @TargetApi(26)
- public void createNotificationChannel2() {
+ public void createNotificationChannel() {
      if (Build.VERSION.SDK_INT >= 26) {
          // IMPORTANCE_LOW together with VISIBILITY_SECRET keeps the sync notification quiet and
          // hidden on the lock screen.
@@ -708,7 +708,7 @@ public class DownloadGoogleDriveFolderService extends Service {
         /**
          * The argument is always null, because syncInBackground returns null.
          */
-        protected void onSyncFinished(List<com.google.api.services.drive.model.File> strings) {
+        protected void onSyncFinished(List<com.google.api.services.drive.model.File> files) {
             DownloadGoogleDriveFolderService service = serviceRef.get();
             if (service == null)
                 return;

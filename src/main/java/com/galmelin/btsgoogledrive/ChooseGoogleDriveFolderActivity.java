@@ -5,7 +5,6 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
@@ -96,7 +95,6 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
     private Button cancelButton;
     private Button upButton;
     private static final String[] DRIVE_SCOPES = {"https://www.googleapis.com/auth/drive.file" };
-    private static final String[] DRIVE_SCOPES_ALT = {"https://www.googleapis.com/auth/drive.file" };
 
     private void openWifiSettings()
     {
@@ -188,12 +186,12 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
      */
     private void handleSignInAccount(GoogleSignInAccount account) {
         storeSignedInAccount(account);
-        Account account2 = account.getAccount();
-        credential.setSelectedAccount(account2);
+        Account androidAccount = account.getAccount();
+        credential.setSelectedAccount(androidAccount);
         if (credential.getSelectedAccount().name == null) {
-            if (account2 != null)
+            if (androidAccount != null)
             {
-                saveAccountName(account2.name);
+                saveAccountName(androidAccount.name);
             }
         } else {
             signInButton.setVisibility(View.GONE);
@@ -229,8 +227,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
     private boolean hasReadStoragePermission()
     {
-        boolean hasPerm2 = androidx.core.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
-        return hasPerm2;
+        return androidx.core.content.ContextCompat.checkSelfPermission(getBaseContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
      }
 
     private boolean hasWriteStoragePermission()
@@ -274,14 +271,14 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
     private void storeSignedInAccount(GoogleSignInAccount account) {
         signedInAccount = account;
-        Account account2 = account.getAccount();
-        if (account2 != null) {
+        Account androidAccount = account.getAccount();
+        if (androidAccount != null) {
             SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor editor = settings.edit();
-            editor.putString("accountName", account2.name);
+            editor.putString("accountName", androidAccount.name);
             editor.apply();
         }
-        credential.setSelectedAccount(account2);
+        credential.setSelectedAccount(androidAccount);
     }
 
     private void setControlsEnabled(boolean state) {
@@ -316,13 +313,12 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         startActivityForResult(signInIntent,2000);
     }
 
-    private void silentSignIn2()
+    private void silentSignIn()
     {
         if (!  isNetworkAvailable()) {
             return;
         }
 
-        final ChooseGoogleDriveFolderActivity activity = this;
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                 .requestEmail()
@@ -337,7 +333,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                         Account actualAccount = account.getAccount();
                         if (actualAccount != null)
                         {
-                            activity.saveAccountName(actualAccount.name);
+                            saveAccountName(actualAccount.name);
                         }
                     } else
                     {
@@ -346,8 +342,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 });
     }
 
-    private void signOut2(){
-        final ChooseGoogleDriveFolderActivity activity = this;
+    private void signOut(){
         GoogleSignInOptions options = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
                 .requestScopes(new Scope("https://www.googleapis.com/auth/drive.file"))
                 .requestEmail()
@@ -355,7 +350,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         GoogleSignInClient client =GoogleSignIn.getClient(this,options);
         // A complete listener fires on failure as well, so the saved name is cleared either way.
         client.signOut().addOnCompleteListener(this, task -> {
-            activity.clearAccountName();
+            clearAccountName();
         });
     }
 
@@ -401,9 +396,9 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                         handleSignInAccount(account);
                     } else
                     {
-                        String account20 = data.getStringExtra(
+                        String accountName = data.getStringExtra(
                                 AccountManager.KEY_ACCOUNT_NAME);
-                        saveAccountName(account20);
+                        saveAccountName(accountName);
                     }
                     refreshFolder();
                 }
@@ -436,9 +431,9 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                 // A result other than RESULT_OK leaves the activity open with no account change.
                 if (resultCode == Activity.RESULT_OK) {
                     setControlsEnabled(true);
-                    Task<GoogleSignInAccount> task2 = com.google.android.gms.auth.api.signin.GoogleSignIn.getSignedInAccountFromIntent(data);
-                    if (task2.isSuccessful()) {
-                        GoogleSignInAccount account = task2.getResult();
+                    Task<GoogleSignInAccount> signInTask = GoogleSignIn.getSignedInAccountFromIntent(data);
+                    if (signInTask.isSuccessful()) {
+                        GoogleSignInAccount account = signInTask.getResult();
                         handleSignInAccount(account);
                         refreshFolder();
                     } else {
@@ -484,50 +479,50 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             folderAdapter = new DriveFileAdapter(this, LayoutIds.folderListItem, Collections.EMPTY_LIST);
             fileAdapter = new DriveFileAdapter(this, LayoutIds.fileListItem, Collections.EMPTY_LIST);
         }
-        folderNameView = (TextView) findViewById(ItemViewIds.folderName);
+        folderNameView = findViewById(ItemViewIds.folderName);
 
-        AutoGridView fg = (AutoGridView) findViewById(ItemViewIds.folderGrid);
-        if (fg != null) {
-            fg.setOnItemClickListener((parent,view,position,id) ->{onFolderItemClick(position);});
-            fg.setAdapter(folderAdapter);
-        }
-
-        ListView fl = (ListView) findViewById(ItemViewIds.folderList);
-        if (fl != null) {
-            fl.setOnItemClickListener((parent,view,position,id) ->{onFolderItemClick(position);});
-            fl.setAdapter(folderAdapter);
+        AutoGridView folderGrid = findViewById(ItemViewIds.folderGrid);
+        if (folderGrid != null) {
+            folderGrid.setOnItemClickListener((parent,view,position,id) ->{onFolderItemClick(position);});
+            folderGrid.setAdapter(folderAdapter);
         }
 
-        AutoGridView fifg = (AutoGridView) findViewById(ItemViewIds.fileGrid);
-        if (fifg != null) {
-            fifg.setOnItemClickListener((parent,view,position,id) ->{onFileItemClick(position);});
-            fifg.setAdapter(fileAdapter);
+        ListView folderList = findViewById(ItemViewIds.folderList);
+        if (folderList != null) {
+            folderList.setOnItemClickListener((parent,view,position,id) ->{onFolderItemClick(position);});
+            folderList.setAdapter(folderAdapter);
         }
-        ListView fifl = (ListView) findViewById(ItemViewIds.fileList);
-        if (fifl != null) {
-            fifl.setOnItemClickListener((parent,view,position,id) ->{onFileItemClick(position);});
-            fifl.setAdapter(fileAdapter);
+
+        AutoGridView fileGrid = findViewById(ItemViewIds.fileGrid);
+        if (fileGrid != null) {
+            fileGrid.setOnItemClickListener((parent,view,position,id) ->{onFileItemClick(position);});
+            fileGrid.setAdapter(fileAdapter);
         }
-        progressBar = (ProgressBar) findViewById(ItemViewIds.progressBar);
-        selectButton = (Button) findViewById(ItemViewIds.selectButton);
+        ListView fileList = findViewById(ItemViewIds.fileList);
+        if (fileList != null) {
+            fileList.setOnItemClickListener((parent,view,position,id) ->{onFileItemClick(position);});
+            fileList.setAdapter(fileAdapter);
+        }
+        progressBar = findViewById(ItemViewIds.progressBar);
+        selectButton = findViewById(ItemViewIds.selectButton);
         // Select stays disabled until a folder load re-enables the controls.
         selectButton.setEnabled(false);
         selectButton.setOnClickListener((v) -> {returnSelectedFolder();});
 
-        cancelButton = (Button) findViewById(ItemViewIds.cancelButton);
+        cancelButton = findViewById(ItemViewIds.cancelButton);
         cancelButton.setEnabled(true);
         cancelButton.setOnClickListener((v) -> {cancelSelection();});
-        upButton = (Button) findViewById(ItemViewIds.upButton);
+        upButton = findViewById(ItemViewIds.upButton);
         upButton.setEnabled(false);
         upButton.setOnClickListener((v) -> {navigateUp();});
-        Button wifiButton = (Button) findViewById(ItemViewIds.wifiButton);
+        Button wifiButton = findViewById(ItemViewIds.wifiButton);
         wifiButton.setOnClickListener((v) -> {openWifiSettings();});
 
-        signInButton = (Button) findViewById(ItemViewIds.signInButton);
+        signInButton = findViewById(ItemViewIds.signInButton);
         signInButton.setOnClickListener((v) -> {signInIfNetworkAvailable();});
-        signOutButton = (Button) findViewById(ItemViewIds.signOutButton);
-        signOutButton.setOnClickListener((v) -> {signOut2();});
-        Button refreshButton = (Button) findViewById(ItemViewIds.refreshButton);
+        signOutButton = findViewById(ItemViewIds.signOutButton);
+        signOutButton.setOnClickListener((v) -> {signOut();});
+        Button refreshButton = findViewById(ItemViewIds.refreshButton);
         refreshButton.setOnClickListener((v) -> {refreshFolder();});
 
     }// onCreate
@@ -581,22 +576,20 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
 
             // Sign-in and the storage permission request start only from this dialog's Continue
             // action. Exit finishes the activity.
-            final ChooseGoogleDriveFolderActivity activity = this;
             new AlertDialog.Builder(this)
                     .setTitle("Google Drive Deprecated")
                     .setMessage("Support for Google Drive has ended.\n\nPlease choose a different cloud source.\n\nIf you successfully signed in previously you can continue, otherwise please exit as sign in will fail.")
-                    .setNegativeButton("Exit", (dialog,which) -> activity.finish())
+                    .setNegativeButton("Exit", (dialog,which) -> finish())
                     .setPositiveButton("Continue", (dialog,which) -> startDelayedSignIn())
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .show();
     }
 
     private void startDelayedSignIn() {
-        ChooseGoogleDriveFolderActivity activity = this;
         // Runs 50 ms later on this thread's looper, after the dialog click handler has returned.
         new Handler().postDelayed(() -> {
-            activity.signInIfNetworkAvailable();
-            activity.requestStoragePermissions();
+            signInIfNetworkAvailable();
+            requestStoragePermissions();
         }, 50);
     }
 
@@ -635,7 +628,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         // Silent sign-in is attempted only when Play Services is available. Otherwise the error
         // dialog or finish has already happened.
         if (checkPlayServices()) {
-            silentSignIn2();
+            silentSignIn();
         }
    }
     @Override
@@ -657,11 +650,11 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         FileFetchTask(ChooseGoogleDriveFolderActivity activity, GoogleAccountCredential fetchCredential) {
             // Each task builds its own Drive client on the shared credential, so an account change
             // applies to the next task.
-            com.google.api.client.http.HttpTransport transport = AndroidHttp
+            HttpTransport transport = AndroidHttp
                     .newCompatibleTransport();
-            JsonFactory jsonFactory = com.google.api.client.json.jackson2.JacksonFactory
+            JsonFactory jsonFactory = JacksonFactory
                     .getDefaultInstance();
-            this.drive = new com.google.api.services.drive.Drive.Builder(transport, jsonFactory, fetchCredential)
+            this.drive = new Drive.Builder(transport, jsonFactory, fetchCredential)
                     .setApplicationName(
                             activity.getString(
                                     StringResources.appName))
@@ -720,7 +713,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                         .setMessage("Could not connect to drive."
                                 + "  Google Drive is Deprecated."
                                 + " New users must choose a different drive source.")
-                        .setPositiveButton(android.R.string.ok, (DialogInterface.OnClickListener) (dialogInterface, which) -> {
+                        .setPositiveButton(android.R.string.ok, (dialogInterface, which) -> {
                         }).setIcon(android.R.drawable.ic_dialog_alert)
                         .show();
             }
@@ -752,8 +745,8 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         }
 
         @Override
-        protected  File doInBackground(Void... p0) {
-            return fetchFileInBackground((Void[]) p0);
+        protected  File doInBackground(Void... params) {
+            return fetchFileInBackground(params);
         }
     }// FileFetchTask
 
@@ -795,20 +788,20 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                     .setPageSize(100)
                     .setFields("nextPageToken, files(id, name, mimeType)");
 
-            List<File> getList  = new ArrayList<File>();
+            List<File> children = new ArrayList<File>();
             // The loop keeps paging while Drive returns a non-empty nextPageToken. For example,
             // 250 children at 100 per page take three requests returning 100, 100 and 50 items.
             do {
-                FileList fl = (FileList) request.execute();
-                getList.addAll(fl.getFiles());
-                request.setPageToken(fl.getNextPageToken());
+                FileList page = request.execute();
+                children.addAll(page.getFiles());
+                request.setPageToken(page.getNextPageToken());
             } while ((request.getPageToken() != null) && (request.getPageToken().length() > 0));
 
             // The folder and file lists in these fields are what onChildrenLoaded hands to the
             // adapters. They are rebuilt on every run, and the order by name carries into both.
             this.folders = new ArrayList<File>();
             this.files = new ArrayList<File>();
-            Iterator  iter = getList.iterator();
+            Iterator  iter = children.iterator();
             while(iter.hasNext()) {
                 File item = (File) iter.next();
                 String mimeType = item.getMimeType();
@@ -818,7 +811,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
                     files.add(item);
                 }
             }
-            return getList;
+            return children;
         }
 
         protected List loadInBackground( Void... param) {
@@ -877,8 +870,8 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
         }
 
         @Override
-        protected  List doInBackground(Void... p0) {
-            return this.loadInBackground((Void[])p0);
+        protected  List doInBackground(Void... params) {
+            return this.loadInBackground(params);
         }
 
     }//FolderListTask

@@ -95,7 +95,7 @@ public class DownloadGoogleDriveFolderService extends Service {
             Log.i("BTSDGDFService", "In onStartCommand for DownloadGoogleDriveFolderService");
         }
         if (intent != null) {
-            String l_action = intent.getAction();
+            String action = intent.getAction();
             // Cancelling matches on request code and action, so these defaults (1234 and the
             // fallback action below) must equal what was used when the alarm was scheduled.
             alarmRequestCode = intent.getIntExtra("com.galmelin.btsdrive.kAlarmRequestCode", 1234);
@@ -110,9 +110,9 @@ public class DownloadGoogleDriveFolderService extends Service {
 
             DownloadHelper.cancelCurrentWork(this.getApplicationContext());
 
-            if (l_action != null) {
+            if (action != null) {
                 if (enableLogging) {
-                    Log.i("BTSDGDFService", "l_action = " + l_action);
+                    Log.i("BTSDGDFService", "action = " + action);
                 }
                 if (intent.getAction().equals("com.galmelin.foregroundservice.action.startforeground")) {
                     accountName = intent.getStringExtra("com.galmelin.btsdrive.kAccountName");

@@ -54,7 +54,7 @@ import java.util.Locale;
 public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     private Context appContext;
 
-    private static String logTag = "BTSDGDFDownloadWorker Started";
+    private static String startMessage = "BTSDGDFDownloadWorker Started";
     /**
      * Shared by all workers. Incremented when work starts and decremented in onStopped().
      */
@@ -134,10 +134,10 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
     /**
      * Mirrors one remote folder into localFolder, recursing into subfolders. Each relative path
-     * seen is added to arrayList. hashMap maps relative local paths to existing entries. Returns
+     * seen is added to remotePaths. localFiles maps relative local paths to existing entries. Returns
      * false if listing, creating a folder, the network or a download fails. An abort returns true.
      */
-    private boolean syncRemoteFolder(Context context, ArrayList arrayList, HashMap hashMap, String folderId, FileEntry localFolder, String prefix) {
+    private boolean syncRemoteFolder(Context context, ArrayList remotePaths, HashMap localFiles, String folderId, FileEntry localFolder, String prefix) {
         List<File> items;
 
         try {
@@ -156,7 +156,6 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             return false;
         }
 
-        boolean flag = true;
         boolean success;
         String logMessage = String.format(Locale.US,"Got %d remote folder items", items.size());
 
@@ -166,7 +165,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         do {
             if (!iterator.hasNext()) {
-                return flag;
+                return true;
             }
 
             File file = (File) iterator.next();
@@ -198,11 +197,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             // separator too.
             String currentPath = prefix + name + java.io.File.separator;
 
-            arrayList.add(currentPath);
+            remotePaths.add(currentPath);
 
             if (contentType.contentEquals("application/vnd.google-apps.folder")) {
 
-                FileEntry entry = this.ensureSubfolder(context, hashMap, localFolder, prefix, name);
+                FileEntry entry = this.ensureSubfolder(context, localFiles, localFolder, prefix, name);
 
                 if (entry == null) {
                     return false;
@@ -218,7 +217,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
                 DownloadHelper.logInfo(logInfo, this.enableLogging);
 
-                success = this.syncRemoteFolder(context, arrayList, hashMap, id, entry, currentPath);
+                success = this.syncRemoteFolder(context, remotePaths, localFiles, id, entry, currentPath);
 
                 if (!success) {
                     return false;
@@ -236,20 +235,20 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
                     return false;
                 }
 
-                if (downloadFile(this.appContext, hashMap, localFolder, prefix, name, id, modifiedTime, size) == null) {
+                if (downloadFile(this.appContext, localFiles, localFolder, prefix, name, id, modifiedTime, size) == null) {
                     return false;
                 }
             }
         } while (!shouldAbort());
 
-        return flag;
+        return true;
     }
 
     /**
-     * Fills arrayList with every remote path under folderId, for pre-delete. Returns false when
+     * Fills remotePaths with every remote path under folderId, for pre-delete. Returns false when
      * this or a nested listing fails, as the list then holds only part of the tree.
      */
-    private boolean collectFolderPaths(ArrayList arrayList, String folderId, String rootPath) {
+    private boolean collectFolderPaths(ArrayList remotePaths, String folderId, String rootPath) {
 
         List<File> items;
 
@@ -288,11 +287,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             String currentPath = rootPath + name + java.io.File.separator;
 
-            arrayList.add(currentPath);
+            remotePaths.add(currentPath);
 
             boolean isFolder = contentType.contentEquals("application/vnd.google-apps.folder");
 
-            if (isFolder && !this.collectFolderPaths(arrayList, id, currentPath)) {
+            if (isFolder && !this.collectFolderPaths(remotePaths, id, currentPath)) {
                 return false;
             }
         }
@@ -301,7 +300,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     }
 
     // Deletes local files and folders whose paths are not in the remote path list
-    private void removeStaleFiles(Context context, FileEntry localFolder, ArrayList arrayList) {
+    private void removeStaleFiles(Context context, FileEntry localFolder, ArrayList remotePaths) {
 
         // The recursion handles children before their folder. A folder is removed only if it is
         // not in the list. A failed delete, such as on a folder that still has contents, reports
@@ -322,9 +321,9 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
             if (current.isDirectory()) {
                 if (!this.shouldAbort()) {
-                    this.removeStaleFiles(context, current, arrayList);
+                    this.removeStaleFiles(context, current, remotePaths);
                 }
-            } else if (!arrayList.contains(current.getFullPath())) {
+            } else if (!remotePaths.contains(current.getFullPath())) {
                 if (current.delete()) {
                     DownloadHelper.reportFileStatus(context, current, -1, this.enableLogging, this.reportProgress);
                 } else {
@@ -338,7 +337,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
         }
 
-        if (!this.shouldAbort() && !arrayList.contains(localFolder.getFullPath())) {
+        if (!this.shouldAbort() && !remotePaths.contains(localFolder.getFullPath())) {
             if (localFolder.delete()) {
                 DownloadHelper.reportFileStatus(context, localFolder, -1, this.enableLogging, this.reportProgress);
             } else {
@@ -409,12 +408,12 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      */
     private void runSync() {
 
-        ArrayList arrayList = new ArrayList();
+        ArrayList remotePaths = new ArrayList();
         boolean success = false;
-        HashMap hashMap = new HashMap();
+        HashMap localFiles = new HashMap();
 
-        DownloadHelper.showToast(logTag, this.reportDebug, this.appContext);
-        DownloadHelper.logInfo(logTag, this.enableLogging);
+        DownloadHelper.showToast(startMessage, this.reportDebug, this.appContext);
+        DownloadHelper.logInfo(startMessage, this.enableLogging);
 
         this.initDriveService(this.appContext);
 
@@ -456,7 +455,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             // Set before anything that can throw, so the exception log reports true unless
             // syncRemoteFolder has already returned.
             success = true;
-            arrayList.clear();
+            remotePaths.clear();
 
             String logMessage = String.format(Locale.US, "Requesting files for %s", this.remoteFolderPath);
 
@@ -490,13 +489,13 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
 
             // When no configured folder is usable, the target falls back to a folder named after
-            // the remote folder under external storage. hashMap stays empty in that case, so every
+            // the remote folder under external storage. localFiles stays empty in that case, so every
             // file is downloaded again.
             if (localFolder == null) {
                 FileEntry rootDirectory = new FileEntry(Environment.getExternalStorageDirectory());
 
                 if (isPlainName(remoteFolder.getName())) {
-                    targetFolder = this.ensureLocalFolder(this.appContext, rootDirectory, java.io.File.separator, remoteFolder.getName(), hashMap);
+                    targetFolder = this.ensureLocalFolder(this.appContext, rootDirectory, java.io.File.separator, remoteFolder.getName(), localFiles);
                 } else {
                     targetFolder = null;
                 }
@@ -513,20 +512,20 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             if (targetFolder != null) {
                 // Seeds the list with the root path. removeStaleFiles deletes a folder only when
                 // its full path is missing from the list.
-                arrayList.add(java.io.File.separator);
+                remotePaths.add(java.io.File.separator);
             }
 
             // Only an existing configured folder provides the tree of local files
             if (localFolder != null) {
-                hashMap = localFolder.collectTree(java.io.File.separator);
+                localFiles = localFolder.collectTree(java.io.File.separator);
             }
 
             // Pre-delete gathers the full remote path list, removes stale local entries, and only
             // then downloads. An abort at either point returns without scheduling another sync.
             if (this.enablePreDelete) {
-                ArrayList arrayCopy = new ArrayList(arrayList);
+                ArrayList pathsBeforeListing = new ArrayList(remotePaths);
                 if (targetFolder != null && !this.shouldAbort()) {
-                    boolean listed = this.collectFolderPaths(arrayList, this.folderId, java.io.File.separator);
+                    boolean listed = this.collectFolderPaths(remotePaths, this.folderId, java.io.File.separator);
 
                     if (this.shouldAbort()) {
                         DownloadHelper.reportFileStatus(this.appContext, null, 107, this.enableLogging, this.reportProgress);
@@ -536,7 +535,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
                     // A failed listing holds only part of the tree, so nothing is removed on it.
                     if (listed) {
-                        this.removeStaleFiles(this.appContext, targetFolder, arrayList);
+                        this.removeStaleFiles(this.appContext, targetFolder, remotePaths);
                     }
 
                     if (this.shouldAbort()) {
@@ -548,11 +547,11 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
                 // The list goes back to the copy (the root entry, if any) so that syncRemoteFolder
                 // can rebuild it during the download pass.
-                arrayList.clear();
-                arrayList.addAll(arrayCopy);
+                remotePaths.clear();
+                remotePaths.addAll(pathsBeforeListing);
             }
 
-            success = this.syncRemoteFolder(this.appContext, arrayList, hashMap, this.folderId, targetFolder, java.io.File.separator);
+            success = this.syncRemoteFolder(this.appContext, remotePaths, localFiles, this.folderId, targetFolder, java.io.File.separator);
 
             if (this.shouldAbort()) {
                 DownloadHelper.reportFileStatus(this.appContext, null, 107, this.enableLogging, this.reportProgress);
@@ -581,7 +580,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         // be deleted wrongly.
         if (!this.enablePreDelete && targetFolder != null && !this.shouldAbort() && success) {
 
-            this.removeStaleFiles(this.appContext, targetFolder, arrayList);
+            this.removeStaleFiles(this.appContext, targetFolder, remotePaths);
 
             if (this.shouldAbort()) {
                 DownloadHelper.reportFileStatus(this.appContext, null, 107, this.enableLogging, this.reportProgress);
@@ -692,17 +691,17 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     }
 
     // Downloads into a hidden "." file first and renames it once the size matches
-    private FileEntry downloadFile(Context context, HashMap hashMap, FileEntry localFolder, String rootPath, String fileName, String fileId, DateTime modifiedTime, long size) {
+    private FileEntry downloadFile(Context context, HashMap localFiles, FileEntry localFolder, String rootPath, String fileName, String fileId, DateTime modifiedTime, long size) {
         // For example, rootPath "/Photos/" and fileName "a.jpg" give "/Photos/a.jpg" and the
         // hidden "/Photos/.a.jpg". rootPath must end with a separator.
         String filePath = rootPath + fileName;
         String tempFilePath = rootPath + "." + fileName;
 
-        boolean entryExists = hashMap.containsKey(filePath);
-        FileEntry localEntry = (FileEntry) hashMap.get(filePath);
+        boolean entryExists = localFiles.containsKey(filePath);
+        FileEntry localEntry = (FileEntry) localFiles.get(filePath);
 
-        boolean tempExists = hashMap.containsKey(tempFilePath);
-        FileEntry tempEntry = (FileEntry) hashMap.get(tempFilePath);
+        boolean tempExists = localFiles.containsKey(tempFilePath);
+        FileEntry tempEntry = (FileEntry) localFiles.get(tempFilePath);
 
         if (entryExists && localEntry != null) {
             long localModified = localEntry.lastModified();
@@ -728,7 +727,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
             }
         }
 
-        hashMap.remove(tempFilePath);
+        localFiles.remove(tempFilePath);
 
         FileEntry downloadEntry = new FileEntry(context, localFolder, tempFilePath);
 
@@ -802,7 +801,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         // earlier failure returns null and leaves the old file in place.
         if (entryExists && localEntry != null) {
             localEntry.delete();
-            hashMap.remove(filePath);
+            localFiles.remove(filePath);
         }
 
         localEntry = new FileEntry(context, localFolder, filePath);
@@ -831,7 +830,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
      * is deleted and replaced via getChild. Reports 0 for an entry reused from the map and 1 for
      * one from getChild; anything else reports 999 and returns null.
      */
-    private FileEntry ensureLocalFolder(Context context, FileEntry parentFolder, String rootPath, String folderName, HashMap hashMap) {
+    private FileEntry ensureLocalFolder(Context context, FileEntry parentFolder, String rootPath, String folderName, HashMap localFiles) {
 
         if (!parentFolder.exists()) {
 
@@ -847,8 +846,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         }
 
         String folderPath = rootPath + folderName;
-        boolean folderExists = hashMap.containsKey(folderPath);
-        FileEntry localEntry = (FileEntry) hashMap.get(folderPath);
+        boolean folderExists = localFiles.containsKey(folderPath);
+        FileEntry localEntry = (FileEntry) localFiles.get(folderPath);
 
         if (folderExists && localEntry != null) {
 
@@ -880,7 +879,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
     /**
      * Same rules as ensureLocalFolder, applied below baseFolder during recursion.
      */
-    private FileEntry ensureSubfolder(Context context, HashMap hashMap, FileEntry baseFolder, String prefix, String folderName) {
+    private FileEntry ensureSubfolder(Context context, HashMap localFiles, FileEntry baseFolder, String prefix, String folderName) {
 
         if (!baseFolder.exists()) {
             DownloadHelper.reportFileStatus(context, baseFolder, 999, this.enableLogging, this.reportProgress);
@@ -895,8 +894,8 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         }
 
         String localPath = prefix + folderName;
-        boolean localExists = hashMap.containsKey(localPath);
-        FileEntry localEntry = (FileEntry) hashMap.get(localPath);
+        boolean localExists = localFiles.containsKey(localPath);
+        FileEntry localEntry = (FileEntry) localFiles.get(localPath);
 
         if (localExists && localEntry != null) {
 

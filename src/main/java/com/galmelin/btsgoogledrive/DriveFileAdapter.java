@@ -88,8 +88,8 @@ public class DriveFileAdapter extends ArrayAdapter
 
             if (rowView != null)
             {
-                holder.nameView = (TextView) rowView.findViewById(ItemViewIds.nameText);
-                holder.iconView = (ImageView) rowView.findViewById(ItemViewIds.iconImage);
+                holder.nameView = rowView.findViewById(ItemViewIds.nameText);
+                holder.iconView = rowView.findViewById(ItemViewIds.iconImage);
                 rowView.setTag(holder);
             }
         } else
@@ -98,7 +98,7 @@ public class DriveFileAdapter extends ArrayAdapter
             holder = (ViewHolder) rowView.getTag();
         }
 
-        File fileItem = (File) getItem(position);
+        File fileItem = getItem(position);
         String mimeType = fileItem.getMimeType();
 
         holder.nameView.setText(fileItem.getName());
