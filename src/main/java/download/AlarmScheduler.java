@@ -21,9 +21,9 @@ abstract public class AlarmScheduler {
      * Cancelling only works if the intent matches the scheduled one in component, action and
      * request code. Extras are not compared.
      */
-    static public void cancelAlarm(Context context, Class mclass, int alarmRequestCode, String alarmAction) {
+    static public void cancelAlarm(Context context, Class receiverClass, int alarmRequestCode, String alarmAction) {
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(context, mclass);
+        Intent intent = new Intent(context, receiverClass);
         int pendingIntentFlags = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
 
         intent.setAction(alarmAction);
@@ -43,14 +43,14 @@ abstract public class AlarmScheduler {
      * Otherwise returns the wall-clock time the alarm fires, so a delay of 60000 fires one minute
      * from now.
      */
-    static public long scheduleAlarm(Context context, Class mclass, int alarmRequestCode, String alarmAction, long delayInMillies, boolean enableDownload, String sku, String accountType, String folderId, String folderName, String parentFolder, String localUri, int syncMinutes, boolean enableMobileData, boolean enablePreDelete, String userEmail) {
+    static public long scheduleAlarm(Context context, Class receiverClass, int alarmRequestCode, String alarmAction, long delayInMillis, boolean enableDownload, String sku, String accountType, String folderId, String folderName, String parentFolder, String localUri, int syncMinutes, boolean enableMobileData, boolean enablePreDelete, String userEmail) {
 
         boolean good = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE).getBoolean("kEnableDownload", false);
         if(!good) {
             return(-1);
         }
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
-        Intent intent = new Intent(context, mclass);
+        Intent intent = new Intent(context, receiverClass);
         intent.setAction(alarmAction);
         intent.putExtra("com.galmelin.btsdrive.kAlarmRequestCode", alarmRequestCode);
         intent.putExtra("com.galmelin.btsdrive.kAlarmAction", alarmAction);
@@ -96,7 +96,7 @@ abstract public class AlarmScheduler {
         alarmManager.cancel(alarmIntent);
 
         // RTC_WAKEUP uses wall-clock time, so changing the device clock moves the alarm.
-        long wakeUpTime = System.currentTimeMillis() + delayInMillies;
+        long wakeUpTime = System.currentTimeMillis() + delayInMillis;
 
         //using setAndAllowWhileIdle to make sure it fires while phone is in Doze mode
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {

@@ -72,7 +72,7 @@ abstract public class DownloadHelper {
      * Replaces any previous request: the old one is cancelled first, so only one request is
      * tracked at a time. Optional strings that are null are left out of the input data.
      */
-    public static void scheduleDownload(Context context, Class mclass, int alarmRequestCode, String alarmAction, String subscription, boolean subscriptionActive, String parentFolder, String folderId, String folderName, String localPath, String localUri, boolean enableMobileData, boolean enablePreDelete, int syncMinutes, String userEmail) {
+    public static void scheduleDownload(Context context, Class workerClass, int alarmRequestCode, String alarmAction, String subscription, boolean subscriptionActive, String parentFolder, String folderId, String folderName, String localPath, String localUri, boolean enableMobileData, boolean enablePreDelete, int syncMinutes, String userEmail) {
 
         //Cancel current work if running
         if (workRequest != null) {
@@ -124,7 +124,7 @@ abstract public class DownloadHelper {
         Data myData = new Data.Builder().putAll(inputData).build();
         Constraints constraints = new Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build();
         // Kept so a later schedule or cancel can find this request.
-        workRequest = new OneTimeWorkRequest.Builder(mclass).setConstraints(constraints).setInputData(myData).build();
+        workRequest = new OneTimeWorkRequest.Builder(workerClass).setConstraints(constraints).setInputData(myData).build();
         workManager.enqueue(workRequest);
     }
 
@@ -149,7 +149,7 @@ abstract public class DownloadHelper {
      * On API 26 and later the builder is tied to the "default" channel, which is created first.
      * Older versions have no channels.
      */
-    public static Notification buildNotification(Context context, String title, String status, String longStatus, int icon_small, int icon_large) {
+    public static Notification buildNotification(Context context, String title, String status, String longStatus, int smallIcon, int largeIcon) {
         Notification notification;
 
         NotificationCompat.Builder mBuilder;
@@ -168,9 +168,9 @@ abstract public class DownloadHelper {
         mBuilder.setStyle(bigtext);
         mBuilder.setTicker(longStatus);
         mBuilder.setWhen(System.currentTimeMillis());
-        mBuilder.setSmallIcon(icon_small);
-        // icon_large is a resource id, decoded into a bitmap on every call.
-        mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), icon_large));
+        mBuilder.setSmallIcon(smallIcon);
+        // largeIcon is a resource id, decoded into a bitmap on every call.
+        mBuilder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
         mBuilder.setPriority(0);
         notification = mBuilder.build();
         return (notification);
@@ -444,9 +444,9 @@ abstract public class DownloadHelper {
      * Does nothing unless parentFolder is non-null and subscriptionActive is true. On API 26 and
      * later the started service must call startForeground soon after starting.
      */
-    static private void startDownloadService(Context context, Class mclass, int alarmRequestCode, String alarmAction, String subscription, boolean subscriptionActive, String parentFolder, String folderId, String folderName, String localPath, String localUri, boolean enableMobileData, boolean enablePreDelete, int syncMinutes, String userEmail) {
+    static private void startDownloadService(Context context, Class serviceClass, int alarmRequestCode, String alarmAction, String subscription, boolean subscriptionActive, String parentFolder, String folderId, String folderName, String localPath, String localUri, boolean enableMobileData, boolean enablePreDelete, int syncMinutes, String userEmail) {
         if ((parentFolder != null) && (subscriptionActive)) {
-            Intent intent = new Intent(context, mclass);
+            Intent intent = new Intent(context, serviceClass);
             intent.setAction("com.galmelin.foregroundservice.action.startforeground");
             intent.putExtra("com.galmelin.btsdrive.kAlarmRequestCode", alarmRequestCode);
             intent.putExtra("com.galmelin.btsdrive.kAlarmAction", alarmAction);
@@ -475,7 +475,7 @@ abstract public class DownloadHelper {
      * Forwards to startDownloadService with the parameters in a different order, so match
      * arguments by name, not position.
      */
-    static public void startForegroundDownload(Context context, Class mclass, int alarmRequestCode, String alarmAction, boolean subscriptionActive, String parentFolder, String folderId, String folderName, String localPath, String localUri, int syncMinutes, boolean enableMobileData, boolean enablePreDelete, String userEmail, String subscription) {
-        startDownloadService(context, mclass, alarmRequestCode, alarmAction, subscription, subscriptionActive, parentFolder, folderId, folderName, localPath, localUri, enableMobileData, enablePreDelete, syncMinutes, userEmail);
+    static public void startForegroundDownload(Context context, Class serviceClass, int alarmRequestCode, String alarmAction, boolean subscriptionActive, String parentFolder, String folderId, String folderName, String localPath, String localUri, int syncMinutes, boolean enableMobileData, boolean enablePreDelete, String userEmail, String subscription) {
+        startDownloadService(context, serviceClass, alarmRequestCode, alarmAction, subscription, subscriptionActive, parentFolder, folderId, folderName, localPath, localUri, enableMobileData, enablePreDelete, syncMinutes, userEmail);
     }
 }

@@ -29,7 +29,7 @@ public class FileEntry {
     private String absolutePath;
     private String path;
     /**
-     * Held weakly so an entry does not keep a context alive. openOutputStream2 needs it to still
+     * Held weakly so an entry does not keep a context alive. openOutputStream needs it to still
      * be reachable.
      */
     private WeakReference<Context> context;
@@ -212,7 +212,7 @@ public class FileEntry {
         return (file);
     }
 
-    public OutputStream openOutputStream2() throws FileNotFoundException {
+    public OutputStream openOutputStream() throws FileNotFoundException {
         if (hasFile()) {
             return (new FileOutputStream(file));
         } else {

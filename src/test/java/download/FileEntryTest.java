@@ -53,7 +53,7 @@ public class FileEntryTest {
         // Entries that listFiles gives can be written, for documents too
         for (FileEntry listed : root.listFiles()) {
             if (!listed.isDirectory()) {
-                try (OutputStream out = listed.openOutputStream2()) {
+                try (OutputStream out = listed.openOutputStream()) {
                     out.write("333".getBytes(StandardCharsets.UTF_8));
                 }
             }
@@ -65,7 +65,7 @@ public class FileEntryTest {
         assertTrue(new File(folder, "b").isDirectory());
 
         FileEntry partial = new FileEntry(context, child, "/b/new.txt.part");
-        try (OutputStream out = partial.openOutputStream2()) {
+        try (OutputStream out = partial.openOutputStream()) {
             out.write("hello".getBytes(StandardCharsets.UTF_8));
         }
         assertTrue(partial.renameTo(new FileEntry(context, child, "/b/new.txt")));

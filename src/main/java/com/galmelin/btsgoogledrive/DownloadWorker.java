@@ -738,7 +738,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         try {
             DownloadHelper.logInfo(String.format(Locale.US, "Opening output stream to %s", downloadEntry.getPath()), this.enableLogging);
 
-            outputStream = downloadEntry.openOutputStream2();
+            outputStream = downloadEntry.openOutputStream();
         } catch (FileNotFoundException fex) {
             if (this.enableLogging && tempEntry != null) {
                 DownloadHelper.logInfo(String.format(Locale.US, "Failed to open to the hidden file %s", tempEntry.getPath()), this.enableLogging);

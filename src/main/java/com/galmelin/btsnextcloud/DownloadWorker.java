@@ -674,7 +674,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
 
         boolean result = false;
 
-        try (OutputStream stream = newHiddenFileEntry.openOutputStream2()) {
+        try (OutputStream stream = newHiddenFileEntry.openOutputStream()) {
             msg = String.format(Locale.US, "Starting download to %s",
                     newHiddenFileEntry.getPath());
             DownloadHelper.logInfo(msg, this.loggingEnabled);

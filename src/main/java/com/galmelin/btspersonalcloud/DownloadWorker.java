@@ -705,7 +705,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener  
         DownloadHelper.logInfo(String.format(Locale.US,
                 "Opening output stream to %s", partialEntry.getPath()), enableLogging);
 
-        try (OutputStream fo = partialEntry.openOutputStream2())
+        try (OutputStream fo = partialEntry.openOutputStream())
         {
             DownloadHelper.logInfo(String.format(Locale.US,
                     "Starting download to %s", partialEntry.getPath()), enableLogging);

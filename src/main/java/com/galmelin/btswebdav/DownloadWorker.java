@@ -711,7 +711,7 @@ public class DownloadWorker extends Worker implements PurchasesUpdatedListener {
         String msg = String.format(Locale.US, "Opening output stream to %s", hiddenFile.getPath());
         DownloadHelper.logInfo(msg, this.enableLogging);
         try {
-            try (OutputStream outputStream = hiddenFile.openOutputStream2()) {
+            try (OutputStream outputStream = hiddenFile.openOutputStream()) {
                 msg = String.format(Locale.US, "Starting download to %s", hiddenFile.getPath());
                 DownloadHelper.logInfo(msg, this.enableLogging);
                 downloadSuccessful = this.downloadTo(outputStream, downloadPath);

@@ -69,19 +69,19 @@ public class WifiSettingsActivity extends AppCompatActivity {
     dialog.setContentView(R.layout.wifi_connect_dialog);
     dialog.setTitle("Join Network");
 
-    TextView dialogText = (TextView) dialog.findViewById(R.id.textDialog);
+    TextView dialogText = dialog.findViewById(R.id.textDialog);
     dialogText.setText(result.SSID);
 
-    EditText wifiPassword = (EditText) dialog.findViewById(R.id.wifiPassword);
+    EditText wifiPassword = dialog.findViewById(R.id.wifiPassword);
 
     dialog.show();
-    Button cancel = (Button) dialog.findViewById(R.id.cancelButton);
+    Button cancel = dialog.findViewById(R.id.cancelButton);
     cancel.setOnClickListener(
         v -> {
           dialog.dismiss();
         });
 
-    Button join = (Button) dialog.findViewById(R.id.joinButten);
+    Button join = dialog.findViewById(R.id.joinButten);
     join.setOnClickListener(
         v -> {
           dialog.dismiss();
@@ -222,11 +222,11 @@ public class WifiSettingsActivity extends AppCompatActivity {
     super.onCreate(savedInstanceState);
     setContentView(R.layout.activity_wifisettings);
 
-    networkTypeLabel = (TextView) findViewById(R.id.networktypename);
-    scanResultsText = (TextView) findViewById(R.id.scanresults);
-    onOffSwitch = (Switch) findViewById(R.id.onoffswitch);
+    networkTypeLabel = findViewById(R.id.networktypename);
+    scanResultsText = findViewById(R.id.scanresults);
+    onOffSwitch = findViewById(R.id.onoffswitch);
 
-    scanResultList = (ListView) findViewById(R.id.wifiScanResList);
+    scanResultList = findViewById(R.id.wifiScanResList);
 
     resultAdapter = new WifiListAdapter(this, new ArrayList<ScanResult>());
     scanResultList.setAdapter(resultAdapter);
@@ -236,7 +236,7 @@ public class WifiSettingsActivity extends AppCompatActivity {
           showJoinDialog((ScanResult) item);
         });
 
-    scanButton = (Button) findViewById(R.id.scanButton);
+    scanButton = findViewById(R.id.scanButton);
 
     // Levels are in dBm, higher being stronger, so this sorts strongest first: -40 comes before
     // -70.

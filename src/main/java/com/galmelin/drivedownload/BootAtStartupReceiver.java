@@ -12,39 +12,39 @@ import download.DownloadHelper;
 import download.AlarmScheduler;
 
 public class BootAtStartupReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
         // A null action or any action other than BOOT_COMPLETED is ignored.
         if (action == null || !action.equals("android.intent.action.BOOT_COMPLETED")) {
             return;
         }
-        // This is the package-named preferences file; mode 0 is private.
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-        String string = sharedPreferences.getString(AlarmScheduler.subscriptionSkuExtra, null);
-        boolean z = sharedPreferences.getBoolean("kEnableDownload", false);
-        String string2 = sharedPreferences.getString("com.galmelin.btsdrive.kAccountType", null);
-        String string3 = sharedPreferences.getString("com.galmelin.btsdrive.kFolderID", null);
-        String string4 = sharedPreferences.getString("com.galmelin.btsdrive.kFolderName", null);
-        String string5 = sharedPreferences.getString("com.galmelin.btsdrive.kLocalPath", null);
-        String string6 = sharedPreferences.getString("com.galmelin.btsdrive.kLocalUri", null);
+        // This is the package-named preferences file.
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        String subscriptionSku = sharedPreferences.getString(AlarmScheduler.subscriptionSkuExtra, null);
+        boolean enableDownload = sharedPreferences.getBoolean("kEnableDownload", false);
+        String accountType = sharedPreferences.getString("com.galmelin.btsdrive.kAccountType", null);
+        String folderId = sharedPreferences.getString("com.galmelin.btsdrive.kFolderID", null);
+        String folderName = sharedPreferences.getString("com.galmelin.btsdrive.kFolderName", null);
+        String localPath = sharedPreferences.getString("com.galmelin.btsdrive.kLocalPath", null);
+        String localUri = sharedPreferences.getString("com.galmelin.btsdrive.kLocalUri", null);
         // The sync interval is stored as text and parsed below.
-        String string7 = sharedPreferences.getString("com.galmelin.btsdrive.kSyncMinutes", "60");
-        boolean z2 = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
-        boolean z3 = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnablePreDelete", true);
-        String string8 = sharedPreferences.getString("com.galmelin.btsdrive.kAccountName", null);
+        String syncMinutesText = sharedPreferences.getString("com.galmelin.btsdrive.kSyncMinutes", "60");
+        boolean enableMobileData = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
+        boolean enablePreDelete = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnablePreDelete", true);
+        String accountName = sharedPreferences.getString("com.galmelin.btsdrive.kAccountName", null);
         // The interval falls back to 60 minutes when the stored text is not an integer.
-        int i = 60;
+        int syncMinutes = 60;
         try {
-            i = Integer.parseInt(string7);
-        } catch (Exception unused) {
+            syncMinutes = Integer.parseInt(syncMinutesText);
+        } catch (Exception ignored) {
         }
         // With no stored account type, no service starts; otherwise the type picks the service.
-        if (string2 != null) {
-            DownloadHelper.startForegroundDownload(context, string2.contains("google") ? DownloadGoogleDriveFolderService.class
-                    : string2.contains("personalcloud") ? com.galmelin.btspersonalcloud.DownloadPersonalCloudFolderService.class
-                    : string2.contains("webdav") ? com.galmelin.btswebdav.DownloadWebdavFolderService.class
-                    : DownloadNextCloudFolderService.class, MainActivity.ALARM_REQUEST_CODE, MainActivity.ALARM_ACTION, z, string2, string3, string4, string5, string6, i, z2, z3, string8, string);
+        if (accountType != null) {
+            DownloadHelper.startForegroundDownload(context, accountType.contains("google") ? DownloadGoogleDriveFolderService.class
+                    : accountType.contains("personalcloud") ? com.galmelin.btspersonalcloud.DownloadPersonalCloudFolderService.class
+                    : accountType.contains("webdav") ? com.galmelin.btswebdav.DownloadWebdavFolderService.class
+                    : DownloadNextCloudFolderService.class, MainActivity.ALARM_REQUEST_CODE, MainActivity.ALARM_ACTION, enableDownload, accountType, folderId, folderName, localPath, localUri, syncMinutes, enableMobileData, enablePreDelete, accountName, subscriptionSku);
         }
     }
 }

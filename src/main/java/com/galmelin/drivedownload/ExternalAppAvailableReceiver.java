@@ -16,32 +16,32 @@ import download.AlarmScheduler;
  * broadcast delivered here can start a download.
  */
 public class ExternalAppAvailableReceiver extends BroadcastReceiver {
-    @Override // android.content.BroadcastReceiver
+    @Override
     public void onReceive(Context context, Intent intent) {
-        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), 0);
-        String string = sharedPreferences.getString(AlarmScheduler.subscriptionSkuExtra, null);
-        boolean z = sharedPreferences.getBoolean("kEnableDownload", false);
-        String string2 = sharedPreferences.getString("com.galmelin.btsdrive.kAccountType", null);
-        String string3 = sharedPreferences.getString("com.galmelin.btsdrive.kFolderID", null);
-        String string4 = sharedPreferences.getString("com.galmelin.btsdrive.kFolderName", null);
-        String string5 = sharedPreferences.getString("com.galmelin.btsdrive.kLocalPath", null);
-        String string6 = sharedPreferences.getString("com.galmelin.btsdrive.kLocalUri", null);
+        SharedPreferences sharedPreferences = context.getSharedPreferences(context.getPackageName(), Context.MODE_PRIVATE);
+        String subscriptionSku = sharedPreferences.getString(AlarmScheduler.subscriptionSkuExtra, null);
+        boolean enableDownload = sharedPreferences.getBoolean("kEnableDownload", false);
+        String accountType = sharedPreferences.getString("com.galmelin.btsdrive.kAccountType", null);
+        String folderId = sharedPreferences.getString("com.galmelin.btsdrive.kFolderID", null);
+        String folderName = sharedPreferences.getString("com.galmelin.btsdrive.kFolderName", null);
+        String localPath = sharedPreferences.getString("com.galmelin.btsdrive.kLocalPath", null);
+        String localUri = sharedPreferences.getString("com.galmelin.btsdrive.kLocalUri", null);
         // The interval is stored as text; if it does not parse, 60 is kept.
-        String string7 = sharedPreferences.getString("com.galmelin.btsdrive.kSyncMinutes", "60");
-        boolean z2 = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
-        boolean z3 = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnablePreDelete", true);
-        String string8 = sharedPreferences.getString("com.galmelin.btsdrive.kAccountName", null);
-        int i = 60;
+        String syncMinutesText = sharedPreferences.getString("com.galmelin.btsdrive.kSyncMinutes", "60");
+        boolean enableMobileData = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnableMobileData", true);
+        boolean enablePreDelete = sharedPreferences.getBoolean("com.galmelin.btsdrive.kEnablePreDelete", true);
+        String accountName = sharedPreferences.getString("com.galmelin.btsdrive.kAccountName", null);
+        int syncMinutes = 60;
         try {
-            i = Integer.parseInt(string7);
-        } catch (Exception unused) {
+            syncMinutes = Integer.parseInt(syncMinutesText);
+        } catch (Exception ignored) {
         }
         // With no stored account type, nothing starts; otherwise the type picks the service.
-        if (string2 != null) {
-            DownloadHelper.startForegroundDownload(context, string2.contains("google") ? DownloadGoogleDriveFolderService.class
-                    : string2.contains("personalcloud") ? com.galmelin.btspersonalcloud.DownloadPersonalCloudFolderService.class
-                    : string2.contains("webdav") ? com.galmelin.btswebdav.DownloadWebdavFolderService.class
-                    : DownloadNextCloudFolderService.class, MainActivity.ALARM_REQUEST_CODE, MainActivity.ALARM_ACTION, z, string2, string3, string4, string5, string6, i, z2, z3, string8, string);
+        if (accountType != null) {
+            DownloadHelper.startForegroundDownload(context, accountType.contains("google") ? DownloadGoogleDriveFolderService.class
+                    : accountType.contains("personalcloud") ? com.galmelin.btspersonalcloud.DownloadPersonalCloudFolderService.class
+                    : accountType.contains("webdav") ? com.galmelin.btswebdav.DownloadWebdavFolderService.class
+                    : DownloadNextCloudFolderService.class, MainActivity.ALARM_REQUEST_CODE, MainActivity.ALARM_ACTION, enableDownload, accountType, folderId, folderName, localPath, localUri, syncMinutes, enableMobileData, enablePreDelete, accountName, subscriptionSku);
         }
     }
 }

@@ -709,9 +709,9 @@ private void launchFolderPicker() {
 			}
 		}
     private void initBillingClient() {
-		subscribeLayout = (LinearLayout) findViewById(Ids.subscribeLayout);
-		priceView = (TextView) findViewById(Ids.priceText);
-		subscribeButton = (Button) findViewById(Ids.subscribeButton);
+		subscribeLayout = findViewById(Ids.subscribeLayout);
+		priceView = findViewById(Ids.priceText);
+		subscribeButton = findViewById(Ids.subscribeButton);
 		billingClient = BillingClient.newBuilder(this)
 				.setListener(this)
 				.enablePendingPurchases(PendingPurchasesParams.newBuilder().enableOneTimeProducts().build())
@@ -830,8 +830,7 @@ private void launchFolderPicker() {
 				SimpleDateFormat sdf =
 						new SimpleDateFormat("MMM d, yyyy H:mm:ss", Locale.US);
 
-				String string = sdf.format(date);
-				mNextDownloadView.setText(string);
+				mNextDownloadView.setText(sdf.format(date));
 			}
 		}
 
@@ -1101,61 +1100,61 @@ private void launchFolderPicker() {
 		}
 		setContentView(Layouts.activityMain);
 		requestPermissions();
-		statusView = 		  (TextView) findViewById(Ids.statusText);
-		folderIdView = 	      (TextView) findViewById(Ids.folderIdText);
-		folderNameView =      (TextView) findViewById(Ids.folderNameText);
-		accountNameView =     (TextView) findViewById(Ids.accountNameText);
-		accountTypeView =     (TextView) findViewById(Ids.accountTypeText);
-		localPathView = 	  (TextView) findViewById(Ids.localPathText);
-		localUriView = 	      (TextView) findViewById(Ids.localUriText);
-		syncMinutesInput =    (EditText) findViewById(Ids.syncMinutesEdit);
-		googleFolderIdInput = (EditText) findViewById(Ids.googleFolderIdEdit);
-		downloadButton =        (Button) findViewById(Ids.downloadNowButton);
+		statusView = findViewById(Ids.statusText);
+		folderIdView = findViewById(Ids.folderIdText);
+		folderNameView = findViewById(Ids.folderNameText);
+		accountNameView = findViewById(Ids.accountNameText);
+		accountTypeView = findViewById(Ids.accountTypeText);
+		localPathView = findViewById(Ids.localPathText);
+		localUriView = findViewById(Ids.localUriText);
+		syncMinutesInput = findViewById(Ids.syncMinutesEdit);
+		googleFolderIdInput = findViewById(Ids.googleFolderIdEdit);
+		downloadButton = findViewById(Ids.downloadNowButton);
 		TooltipCompat.setTooltipText(downloadButton, "Initiate a download now");
-		privacyButton = (Button) findViewById(Ids.privacyButton);
+		privacyButton = findViewById(Ids.privacyButton);
 			TooltipCompat.setTooltipText(privacyButton, "View privacy policy");
-			clearLogButton = (Button) findViewById(Ids.clearLogButton);
+			clearLogButton = findViewById(Ids.clearLogButton);
 		TooltipCompat.setTooltipText(clearLogButton, "Clear log now");
 
-		mobileDataSwitch = (SwitchCompat) findViewById(Ids.mobileDataSwitch);
+		mobileDataSwitch = findViewById(Ids.mobileDataSwitch);
 							mobileDataSwitch.setOnClickListener(v -> onMobileDataToggle(v));
-			enableDownloadSwitch = (SwitchCompat) findViewById(Ids.enableDownloadSwitch);
+			enableDownloadSwitch = findViewById(Ids.enableDownloadSwitch);
 			enableDownloadSwitch.setOnClickListener(v -> onEnableToggle(v));
-		spareSwitchX = (SwitchCompat) findViewById(Ids.spareSwitchX);
-		spareSwitchY = (SwitchCompat) findViewById(Ids.spareSwitchY);
-		spareSwitchZ = (SwitchCompat) findViewById(Ids.spareSwitchZ);
-		preDeleteSwitch = (SwitchCompat) findViewById(Ids.preDeleteSwitch);
+		spareSwitchX = findViewById(Ids.spareSwitchX);
+		spareSwitchY = findViewById(Ids.spareSwitchY);
+		spareSwitchZ = findViewById(Ids.spareSwitchZ);
+		preDeleteSwitch = findViewById(Ids.preDeleteSwitch);
 			preDeleteSwitch.setOnClickListener(v -> onPreDeleteToggle(v));
-		mNextDownloadView = (TextView) findViewById(Ids.nextDownloadText);
+		mNextDownloadView = findViewById(Ids.nextDownloadText);
 
-		TextView versionView = (TextView) findViewById(Ids.versionText);
+		TextView versionView = findViewById(Ids.versionText);
 		String packageName = getPackageName();
 		PackageManager pm = getPackageManager();
 
 		String version = null;
 		try {
-			PackageInfo i = pm.getPackageInfo(packageName, 0);
-			version = i.versionName;
+			PackageInfo packageInfo = pm.getPackageInfo(packageName, 0);
+			version = packageInfo.versionName;
 			versionView.setText(String.format("%s%s", getString(Strings.versionPrefix), version));
 		} catch (Exception ex) {
 		}
 
-		mLogView = (TextView) findViewById(Ids.activityLogText);
+		mLogView = findViewById(Ids.activityLogText);
 		mActivityLog = new LinkedList();
 
-		chooseLocalButton =  (Button) findViewById(Ids.chooseLocalButton);
+		chooseLocalButton = findViewById(Ids.chooseLocalButton);
 		TooltipCompat.setTooltipText(chooseLocalButton, "Choose local folder");
 		chooseLocalButton.setOnClickListener(v -> onChooseLocalClick(v));
 
-		chooseGoogleButton =  (Button) findViewById(Ids.chooseGoogleButton);
+		chooseGoogleButton = findViewById(Ids.chooseGoogleButton);
 		TooltipCompat.setTooltipText(chooseGoogleButton, "Choose Google Drive folder");
 		chooseGoogleButton.setOnClickListener(v -> onChooseGoogleClick(v));
 
-		chooseNextCloudButton =  (Button) findViewById(Ids.chooseNextCloudButton);
+		chooseNextCloudButton = findViewById(Ids.chooseNextCloudButton);
 		TooltipCompat.setTooltipText(chooseNextCloudButton, "Choose NextCloud folder");
 		chooseNextCloudButton.setOnClickListener(v -> onChooseNextCloudClick(v));
 
-		chooseCloudButton =  (Button) findViewById(Ids.chooseCloudButton);
+		chooseCloudButton = findViewById(Ids.chooseCloudButton);
 		TooltipCompat.setTooltipText(chooseCloudButton, "Choose cloud folder");
 		chooseCloudButton.setOnClickListener(v -> chooseCloud(v));
 

@@ -234,7 +234,7 @@ public class WebViewActivity extends AppCompatActivity {
 
         setContentView(Layouts.activity_web_view);
 
-        webView = (WebView) findViewById(Ids.web_view);
+        webView = findViewById(Ids.web_view);
 
         WebSettings settings = webView.getSettings();
         settings.setJavaScriptEnabled(true);
@@ -280,17 +280,17 @@ public class WebViewActivity extends AppCompatActivity {
     }
 
     @Override
-    public boolean onCreateOptionsMenu(Menu menu2) {
-        getMenuInflater().inflate(Menus.web_view_menu, menu2);
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(Menus.web_view_menu, menu);
 
         // All items start disabled. Back and forward are enabled as the history stacks fill.
-        for (int i = 0; i < menu2.size(); i++) {
-            menu2.getItem(i).setEnabled(false);
+        for (int i = 0; i < menu.size(); i++) {
+            menu.getItem(i).setEnabled(false);
         }
 
-        menu = menu2;
+        this.menu = menu;
 
-        return super.onCreateOptionsMenu(menu2);
+        return super.onCreateOptionsMenu(menu);
     }
 
     @Override
