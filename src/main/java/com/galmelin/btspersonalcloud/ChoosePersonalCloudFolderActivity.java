@@ -132,12 +132,12 @@ public class ChoosePersonalCloudFolderActivity extends AppCompatActivity impleme
     }
 
     /**
-     * getPreferences(0) writes private, activity-scoped preferences. A null name leaves both the
+     * getPreferences writes private, activity-scoped preferences. A null name leaves both the
      * preferences and the buttons untouched.
      */
     private void saveAccountName(String accountName) {
         if (accountName != null) {
-            SharedPreferences pref = getPreferences(0);
+            SharedPreferences pref = getPreferences(Context.MODE_PRIVATE);
             SharedPreferences.Editor edit = pref.edit();
             edit.putString("accountName", accountName);
             edit.apply();
