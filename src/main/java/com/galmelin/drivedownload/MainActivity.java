@@ -253,7 +253,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	private void applyDownloadEnabled() {
 		mDownloadIsEnabled = enableDownloadSwitch.isChecked();
-		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if ((mFolderID != null) && (mFolderID.length() != 0) && (mAccountName != null) && (mAccountName.length() >= 3)) {
 			editor.putBoolean("kEnableDownload", mDownloadIsEnabled);
@@ -275,7 +275,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 
 	private void restoreDownloadState() {
 		Log.i("DriveDownload", "handleEnableDownloadValue Entered");
-		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 		mDownloadIsEnabled = settings.getBoolean("kEnableDownload", false);
 		enableDownloadSwitch.setChecked(mDownloadIsEnabled);
 		Log.i("DriveDownload", "mDownloadIsEnabled = " + mDownloadIsEnabled);
@@ -450,21 +450,21 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		return true;
 	}
 
-	private void onDirectoryChosen(ArrayAdapter arrayAdapter, LinkedHashMap runs, DialogInterface r, int i) {
-		String volumeName = (String) arrayAdapter.getItem(i);
-		String runName = (String) runs.get(volumeName);
+	private void onDirectoryChosen(ArrayAdapter arrayAdapter, LinkedHashMap volumePaths, DialogInterface dialog, int which) {
+		String volumeName = (String) arrayAdapter.getItem(which);
+		String volumePath = (String) volumePaths.get(volumeName);
 		String appName = getAppLabel(getApplicationContext());
 
 		Intent picker = new Intent(getApplicationContext(), DirectoryChooserActivity.class);
 		picker.putExtra("kMustBeWriteable", true);
-		picker.putExtra("kStartingPath", runName);
+		picker.putExtra("kStartingPath", volumePath);
 		picker.putExtra("directory_name", appName);
 		startActivityForResult(picker, 200);
 	}
 
 	private void loadSyncMinutes() {
 		SharedPreferences settings =
-				getSharedPreferences(getApplicationContext().getPackageName(), 0);
+				getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 		String time = settings.getString("com.galmelin.btsdrive.kSyncMinutes", "60");
 		syncMinutesInput.setText(time);
 	}
@@ -484,17 +484,17 @@ private void launchFolderPicker() {
 			startActivityForResult(open, 201);
 		} catch (Exception ex) {
 
-			LinkedHashMap runs = StorageVolumes.getVolumePaths(getApplicationContext());
+			LinkedHashMap volumePaths = StorageVolumes.getVolumePaths(getApplicationContext());
 			androidx.appcompat.app.AlertDialog.Builder builder = new androidx.appcompat.app.AlertDialog.Builder(this);
 			final ArrayAdapter arrayAdapter = new ArrayAdapter(this, android.R.layout.select_dialog_item);
-			ArrayList<String> keys = new ArrayList<String>(runs.keySet());
-			for (String r : keys)
-				arrayAdapter.add(r);
+			ArrayList<String> keys = new ArrayList<String>(volumePaths.keySet());
+			for (String label : keys)
+				arrayAdapter.add(label);
 
 			builder.setTitle(Strings.chooseVolumeTitle);
 			builder.setIcon(Drawables.folderIcon);
 			builder.setNegativeButton("Cancel", (dialog, which) -> dialog.dismiss());
-			builder.setAdapter(arrayAdapter, (dialog, which) -> onDirectoryChosen(arrayAdapter, runs, dialog, which));
+			builder.setAdapter(arrayAdapter, (dialog, which) -> onDirectoryChosen(arrayAdapter, volumePaths, dialog, which));
 
 			builder.show();
 		}
@@ -580,7 +580,7 @@ private void launchFolderPicker() {
 		});
 	}
 		private void saveLocalFolder(Uri localUri, String localPath) {
-			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			editor.remove("com.galmelin.btsdrive.kLocalPath");
 			editor.remove("com.galmelin.btsdrive.kLocalUri");
@@ -635,7 +635,7 @@ private void launchFolderPicker() {
 			if (accountType != null) accountTypeView.setText(DriveNames.driveDisplayName(accountType));
 
 			SharedPreferences settings =
-					getSharedPreferences(getApplicationContext().getPackageName(), 0);
+					getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			if ((folderId != null) && (folderId.length() > 1)) {
@@ -655,7 +655,7 @@ private void launchFolderPicker() {
 		}
 		private void saveSyncMinutes() {
 			SharedPreferences settings =
-					getSharedPreferences(getApplicationContext().getPackageName(), 0);
+					getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 
 			SharedPreferences.Editor editor = settings.edit();
 			editor.putString("com.galmelin.btsdrive.kSyncMinutes",
@@ -811,7 +811,7 @@ private void launchFolderPicker() {
 		}
 
 		private void loadActivityLog() {
-			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 			String logString = settings.getString("kActivityLogString", null);
 			if (logString != null) {
 				mLogView.setText(logString);
@@ -838,7 +838,7 @@ private void launchFolderPicker() {
 			setDownloadButtonEnabled(mDownloadIsEnabled);
 
 			long loggedNextDownloadTime = -1;
-			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 			loggedNextDownloadTime = settings.getLong("kNextDownloadTime", -1);
 			long currentTime = Calendar.getInstance().getTimeInMillis();
 			if ((-1 == loggedNextDownloadTime) || (loggedNextDownloadTime > currentTime)) {
@@ -1004,7 +1004,7 @@ private void launchFolderPicker() {
 
 		@SuppressLint("ApplySharedPref")
 		public void clearActivityLog(View view) {
-			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+			SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 			SharedPreferences.Editor editor = settings.edit();
 			saveSyncMinutes();
 			editor.putString("kActivityLogString", LogFormatter.formatLogEntry(105, null));
@@ -1230,7 +1230,7 @@ private void launchFolderPicker() {
 	@Override
 	public void onStart() {
 		super.onStart();
-		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), 0);
+		SharedPreferences settings = getSharedPreferences(getApplicationContext().getPackageName(), MODE_PRIVATE);
 
 		googleFolderIdInput.setText(settings.getString("com.galmelin.btsdrive.kGoogleFolderID", ""));
 		mFolderID = settings.getString("com.galmelin.btsdrive.kFolderID", mFolderID);
