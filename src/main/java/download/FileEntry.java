@@ -216,17 +216,15 @@ public class FileEntry {
         if (hasFile()) {
             return (new FileOutputStream(file));
         } else {
-            Context ctx = context.get();
-            ContentResolver resolver = ctx.getContentResolver();
-            OutputStream ostream = resolver.openOutputStream(documentFile.getUri());
-            return(ostream);
+            ContentResolver resolver = context.get().getContentResolver();
+            return(resolver.openOutputStream(documentFile.getUri()));
         }
     }
 
     /**
      * Checks path first, then the local file name, then the uri's last segment.
      */
-    public String getName2() {
+    public String getName() {
         if (path != null) {
             File pfile = new File(path);
             return(pfile.getName());
@@ -241,7 +239,7 @@ public class FileEntry {
     }
 
     /**
-     * Same order as getName2: path, then absolutePath, then the uri's path.
+     * Same order as getName: path, then absolutePath, then the uri's path.
      */
     public String getFullPath() {
         if (path != null) {
@@ -353,7 +351,7 @@ public class FileEntry {
             }
             return renamed;
         } else {
-            return documentFile.renameTo(entryTo.getName2());
+            return documentFile.renameTo(entryTo.getName());
         }
     }
 

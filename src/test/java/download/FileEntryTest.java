@@ -48,7 +48,7 @@ public class FileEntryTest {
         assertEquals(new TreeSet<>(Arrays.asList("/", "/a", "/a/one.txt", "/top.txt")), new TreeSet<>(tree.keySet()));
         FileEntry top = (FileEntry) tree.get("/top.txt");
         assertEquals(2, top.length());
-        assertEquals("top.txt", top.getName2());
+        assertEquals("top.txt", top.getName());
         assertFalse(top.isDirectory());
         // Entries that listFiles gives can be written, for documents too
         for (FileEntry listed : root.listFiles()) {
