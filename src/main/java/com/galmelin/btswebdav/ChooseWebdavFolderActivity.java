@@ -529,7 +529,7 @@ public class ChooseWebdavFolderActivity extends AppCompatActivity implements Eas
                     new AlertDialog.Builder(activity)
                             .setTitle("Drive not ready")
                             .setMessage("Could not connect to drive.  Please sign out, sign back in, and try again.")
-                            .setPositiveButton(android.R.string.ok, (DialogInterface dialog1, int which) -> {
+                            .setPositiveButton(android.R.string.ok, (DialogInterface dialog, int which) -> {
                             })
                             .setIcon(android.R.drawable.ic_dialog_alert)
                             .show();
