@@ -361,7 +361,7 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 				.setIcon(android.R.drawable.ic_dialog_alert)
 				.show();
 	}
-	private void onSubscribeClick(View r) { subscribeButtonClick(r); }
+	private void onSubscribeClick(View view) { subscribeButtonClick(view); }
 	private void showPriceAndSubscribe(String price) {
 		subscribeButton.setEnabled(true);
 		subscribeButton.setClickable(true);
@@ -376,9 +376,9 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		}
 	}
 
-	private boolean onCloudMenuItem(MenuItem r) {
+	private boolean onCloudMenuItem(MenuItem item) {
 		boolean handled = false;
-		int itemId = r.getItemId();
+		int itemId = item.getItemId();
 		if (itemId == Ids.googleDriveMenuItem) {
 			saveFolderIdPreference();
 			chooseGoogleDriveFolder();
@@ -398,45 +398,45 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		}
 		return handled;
 	}
-	private void confirmLocalFolder(Uri localUri, String localPath, DialogInterface r, int i) {
+	private void confirmLocalFolder(Uri localUri, String localPath, DialogInterface dialog, int which) {
 		saveLocalFolder(localUri, localPath);
 	}
 
-	private void onOpenTreeConfirmed(DialogInterface r, int i) {
+	private void onOpenTreeConfirmed(DialogInterface dialog, int which) {
 		launchFolderPicker();
 	}
-	private void onSubscribeTap(View r) {
-		subscribeButtonClick(r);
+	private void onSubscribeTap(View view) {
+		subscribeButtonClick(view);
 	}
-	private void onReconnectClick(View r) {
+	private void onReconnectClick(View view) {
 		initBillingClient();
 	}
 
-	private void onMobileDataToggle(View r) {
+	private void onMobileDataToggle(View view) {
 		saveMobileDataSetting();
 	}
-	private void onEnableToggle(View r) {
+	private void onEnableToggle(View view) {
 		applyDownloadEnabled();
 	}
 
-	private void onPreDeleteToggle(View r) {
+	private void onPreDeleteToggle(View view) {
 		savePreDeleteSetting();
 	}
-	private void onChooseLocalClick(View r) {
+	private void onChooseLocalClick(View view) {
 		confirmStorageAccess();
 	}
-	private void onChooseGoogleClick(View r) {
+	private void onChooseGoogleClick(View view) {
 		chooseGoogleDriveFolder();
 	}
-	private void onChooseNextCloudClick(View r) {
+	private void onChooseNextCloudClick(View view) {
 		chooseNextCloudFolder();
 	}
 
-	private void onDownloadNowClick(View r) {
+	private void onDownloadNowClick(View view) {
 		startDownloadNow();
 	}
 
-	private boolean onEditorAction(TextView r, int actionCode, KeyEvent event) {
+	private boolean onEditorAction(TextView textView, int actionCode, KeyEvent event) {
 		boolean handled = false;
 		if (actionCode == EditorInfo.IME_ACTION_SEARCH || actionCode == EditorInfo.IME_ACTION_DONE)
 			handled = true;
