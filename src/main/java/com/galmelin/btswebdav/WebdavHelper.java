@@ -42,24 +42,24 @@ public abstract class WebdavHelper
                 continue;
             }
 
-            RemoteFile f = new RemoteFile();
-            f.setRemotePath(entry.getPath());
+            RemoteFile remoteFile = new RemoteFile();
+            remoteFile.setRemotePath(entry.getPath());
             if (entry.getModified() != null)
             {
-                f.setModifiedTimestamp(entry.getModified().getTime());
+                remoteFile.setModifiedTimestamp(entry.getModified().getTime());
             }
 
-            f.setLength(entry.getContentLength());
+            remoteFile.setLength(entry.getContentLength());
 
             if (entry.getEtag() != null)
             {
-                f.setEtag(entry.getEtag());
+                remoteFile.setEtag(entry.getEtag());
             }
 
-            f.setRemoteId(entry.getId().toString());
-            f.setMimeType(entry.getContentType().equals("httpd/unix-directory") ? "DIR" : "FILE");
+            remoteFile.setRemoteId(entry.getId().toString());
+            remoteFile.setMimeType(entry.getContentType().equals("httpd/unix-directory") ? "DIR" : "FILE");
 
-            result.add(f);
+            result.add(remoteFile);
         }
 
         return result;
