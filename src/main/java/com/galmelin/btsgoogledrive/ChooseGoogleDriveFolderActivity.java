@@ -560,7 +560,7 @@ public class ChooseGoogleDriveFolderActivity extends AppCompatActivity implement
             try {
                 // If reading the stack throws, the empty stack created in onCreate stays in place.
                 folderStack = (Stack) savedInstance.getSerializable("kNavigationStack");
-            } catch(Exception xc)
+            } catch(Exception ignored)
             {
 
             }
