@@ -159,13 +159,13 @@ public class MainActivity extends AppCompatActivity implements PurchasesUpdatedL
 		scheduleAlarm();
 	}
 
-	public static String getAppLabel(Context pContext) {
-		ApplicationInfo ai = pContext.getApplicationInfo();
+	public static String getAppLabel(Context context) {
+		ApplicationInfo ai = context.getApplicationInfo();
 		int labelRes = ai.labelRes;
 		if (labelRes == 0) {
 			return ai.nonLocalizedLabel.toString();
 		}
-		return pContext.getString(labelRes);
+		return context.getString(labelRes);
 	}
 
 	private void stopDownloadServices() {
